@@ -1,0 +1,8 @@
+package com.talmenex.jeeran.view;
+
+/**
+ * Has no members.
+ */
+public class JS {
+
+}
