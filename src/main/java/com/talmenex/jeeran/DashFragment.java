@@ -1,5 +1,6 @@
 package com.talmenex.jeeran;
 
+import com.github.clans.fab.FloatingActionMenu;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;

@@ -57,7 +57,7 @@ import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
 
 public class ApiController {
-    public static final String BASE_URL = "https://api.cityguide.example/api-5.0/call/";
+    public static final String BASE_URL = System.getProperty("jeeran.api", "https://api.cityguide.example/api-5.0/call/");
 
     private static final int TIMEOUT = 120000; //120 secs
 
