@@ -279,8 +279,8 @@ public class HotNewPhotosActivity extends JActivity {
         fragment = new HotNewPhotosViewFragment();
         ((HotNewPhotosViewFragment) fragment).photos = photos;
       }else {
-        fragment = new HotNewPhotoViewFragment();
-        ((HotNewPhotoViewFragment) fragment).photo = photos.get(i-1);
+        fragment = new PhotoViewFragment();
+        ((PhotoViewFragment) fragment).photo = photos.get(i-1);
       }
 
       args.putInt("user_id", user_id);
@@ -311,7 +311,7 @@ public class HotNewPhotosActivity extends JActivity {
    * a missing tag or non-positive user id does nothing.
    */
   public void onCommentUserClicked(View v) {
-    HotNewPhotoViewFragment.ViewHolder holder = (HotNewPhotoViewFragment.ViewHolder)v.getTag();
+    PhotoViewFragment.ViewHolder holder = (PhotoViewFragment.ViewHolder)v.getTag();
     if(holder !=null && holder.user_id >0) {
       AnalyticsLogger.log("Photo", "OpenCommentedUserProfile", "Hot New Photos");
       Intent intent = new Intent(HotNewPhotosActivity.this, ProfileActivity.class);
@@ -344,14 +344,14 @@ public class HotNewPhotosActivity extends JActivity {
 
 
   public void onPhotoHeartClicked(View v){
-    HotNewPhotoViewFragment p = (HotNewPhotoViewFragment)v.getTag();
+    PhotoViewFragment p = (PhotoViewFragment)v.getTag();
     if(p!=null){
       p.onPhotoHeartClicked(v);
     }
   }
 
   public void onAddCommentClicked(View v){
-    HotNewPhotoViewFragment p = (HotNewPhotoViewFragment)v.getTag();
+    PhotoViewFragment p = (PhotoViewFragment)v.getTag();
     if(p!=null){
       p.onAddCommentClicked(v);
     }
