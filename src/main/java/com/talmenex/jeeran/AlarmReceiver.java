@@ -23,6 +23,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 App.debug(" ** got place :" + place.getName());
                 Intent notificationIntent = new Intent(App.context, AddReviewActivity.class);
                 notificationIntent.putExtra("place_id", place.id);
+                notificationIntent.putExtra("class_id", place.class_id);
                 notificationIntent.putExtra("from_notification", true);
                 Intent deleteIntent = new Intent(App.context, DeleteCallNotificationReceiver.class);
                 App.app.showNotification(1, App.res.getString(R.string.how_was_it), App.res.getString(R.string.you_have_called, place.getName()), notificationIntent, deleteIntent);
@@ -47,8 +48,6 @@ public class AlarmReceiver extends BroadcastReceiver {
             notificationIntent2.putExtra("from_notification", true);
             App.app.showNotification(2, App.res.getString(R.string.explore_head), App.res.getString(R.string.explore_body), notificationIntent2, null);
             App.pref.edit().putInt("reminder_notified_at", now).commit();
-            // Cancels notification 2 straight after showing it, using the same id.
-            App.app.clearNotification(2);
         }
     }
 }

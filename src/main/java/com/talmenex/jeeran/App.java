@@ -22,6 +22,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.util.SparseIntArray;
 
+import com.bumptech.glide.request.target.ViewTarget;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.google.gson.JsonArray;
@@ -111,6 +112,12 @@ public class App {
             context = getApplicationContext();
             res = getResources();
             pref = PreferenceManager.getDefaultSharedPreferences(this);
+            // the screens keep their own tags on image views that Glide loads into (set once per process)
+            try {
+                ViewTarget.setTagId(R.id.glide_tag);
+            } catch (IllegalArgumentException alreadySet) {
+                debug("glide tag already set");
+            }
             isProduction = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
             lang = "ar".equals(res.getConfiguration().locale.getLanguage()) ? "ar" : "en";
             try {

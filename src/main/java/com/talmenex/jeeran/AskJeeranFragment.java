@@ -169,8 +169,8 @@ public class AskJeeranFragment extends Fragment implements JsonFragment, AbsList
             // Position 9 has no case of its own and goes to default, giving entry 10 and city id
             // 11.
             case 10:
-               city = cities[9];
-               city_id=10;
+               city = cities[11];
+               city_id=12;
                 break;
             case 11:
                city = (cities[App.pref.getInt("preferred_city", -1)+1]);

@@ -450,12 +450,11 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
                 city_id = 10;
                 current_city_flag.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.uae_flag));
                 break;
-            // Index 10 reuses the name and id of index 8 (cities[9], id 10), while the picker
-            // stores 10 for one city and sends id 12.
+            // Index 10 is Aqaba (cities[11], id 12), as the picker stores and sends it.
             case 10:
-                city = cities[9];
-                city_id = 10;
-                current_city_flag.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.uae_flag));
+                city = cities[11];
+                city_id = 12;
+                current_city_flag.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.jordan_flag));
                 break;
             case 11:
                 city = cities[App.pref.getInt("preferred_city", -1) + 1];
@@ -944,8 +943,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
         sharjah.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 SharedPreferences.Editor editor = App.pref.edit();
-                // Sharjah is stored as index 8 with id 10. This matches case 8, and case 10 maps
-                // to the same pair.
+                // Sharjah is stored as index 8 with id 10. This matches case 8.
                 editor.putInt("preferred_city", 8);
                 editor.commit();
                 root.invalidate();
@@ -1248,9 +1246,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
         aqaba.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 SharedPreferences.Editor editor = App.pref.edit();
-                // Aqaba is stored as index 10 and refreshed with id 12. But case 10 in the switch
-                // maps to id 10, so after a restart or resume the stored index resolves to a
-                // different city.
+                // Aqaba is stored as index 10 and refreshed with id 12. This matches case 10.
                 editor.putInt("preferred_city", 10);
                 editor.commit();
                 root.invalidate();
@@ -1884,15 +1880,16 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
                             follow.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
 
-                                    // Login is requested first. If the user is already logged in,
-                                    // the button is switched to "followed" and the follow request
-                                    // is sent.
+                                    // Login is requested first. Once the user is logged in, now
+                                    // or after the login, follow() switches the button to
+                                    // "followed" and sends the follow request.
                                     App.requireLogin(getActivity(), this, "follow");
-                                    if (App.getIsLoggedIn()) {
+                                }
+
+                                public void follow() {
                                         follow.setText(R.string.followed);
                                         follow.setBackgroundResource(R.drawable.btn);
-                                        onUserFollowClicked(v, user);
-                                    }
+                                        onUserFollowClicked(follow, user);
                                 }
                             });
 
@@ -1940,7 +1937,6 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
     }
 
     public void onUserFollowClicked(View v, JsonElement item) {
-        App.requireLogin(getActivity(), this, "follow");
         if (App.getIsLoggedIn()) {
             follow(item);
             v.setEnabled(false);

@@ -60,6 +60,7 @@ public class FollowersActivity extends JActivity implements AbsListView.OnScroll
 			}
 		};
 		rows.setAdapter(adapter);
+		rows.setOnScrollListener(this);
 		inflater = LayoutInflater.from(this);
 		if (this.getIntent().hasExtra("user_id")) {
 			// A missing value becomes "-1". Without the extra, the screen closes at once.
@@ -72,9 +73,10 @@ public class FollowersActivity extends JActivity implements AbsListView.OnScroll
 	}
 	
 	public void followersList(JsonElement json){
-		// Every reply replaces the adapter's contents, so a page fetched while scrolling replaces
-		// the earlier rows instead of adding to them.
-		adapter.clear();
+		// The first page (0) replaces the adapter's contents; a page fetched while scrolling is
+		// added to the earlier rows.
+		pendingMore = false;
+		if (page == 0) adapter.clear();
 		JsonArray a = json.getAsJsonObject().get("results").getAsJsonArray();
 		Iterator<JsonElement> it = a.iterator();
 		while(it.hasNext()){
@@ -162,7 +164,7 @@ public class FollowersActivity extends JActivity implements AbsListView.OnScroll
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if(scrollState == SCROLL_STATE_IDLE){
-			// pendingMore blocks any further page request, because nothing shown here clears it.
+			// pendingMore blocks a further page request until followersList gets the reply.
 			if(moreIsNeeded && !pendingMore){
 				pendingMore = true;
 				moreIsNeeded = false;

@@ -53,7 +53,7 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
     public static boolean moreIsNeeded = false;
     /**
      * While true, onScrollStateChanged starts no further page load and onResume skips refreshHead.
-     * It is set before the first fetch in onCreateView.
+     * It is set before each fetch and cleared when populateFeed gets the reply.
      */
     public static boolean pendingMore = false;
     public JsonArrayAdapter adapter;
@@ -494,8 +494,9 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
      */
     public void populateFeed(JsonElement json) {
 
-        // The flag is cleared first, so a null or failed response still allows the next fetch.
+        // The flags are cleared first, so a null or failed response still allows the next fetch.
         isRequestRunning = false;
+        pendingMore = false;
         boolean initial = (last_item_time == 0);
 
         // The list is cleared before the response is checked, so a failed first page leaves the
@@ -1271,15 +1272,16 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
                             follow.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    // requireLogin runs first; the button changes only if the user
-                                    // is logged in right after that call.
+                                    // requireLogin runs first; follow() changes the button once
+                                    // the user is logged in, now or after the login.
                                     App.requireLogin(getActivity(), this,
                                             "follow");
-                                    if (App.getIsLoggedIn()) {
+                                }
+
+                                public void follow() {
                                         follow.setText(R.string.followed);
                                         follow.setBackgroundResource(R.drawable.btn);
-                                        onUserFollowClicked(v, user);
-                                    }
+                                        onUserFollowClicked(follow, user);
                                 }
                             });
 
@@ -1354,8 +1356,6 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
      */
     public void onUserFollowClicked(View v, JsonElement item) {
 
-        App.requireLogin(getActivity(), this, "follow");
-
         if (App.getIsLoggedIn()) {
             follow(item);
             v.setEnabled(false);
@@ -1377,5 +1377,10 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
                         String.valueOf(JUtils.jsonLocalOptString(
                                 item, "id"))), null, this,
                 "onFollowDone");
+    }
+
+    public void onFollowDone(JsonElement json) {
+        App.debug("follow: " + json);
+        Snackbar.make(root, R.string.followed, Snackbar.LENGTH_SHORT).show();
     }
 }

@@ -333,8 +333,7 @@ public class HotNewPhotosActivity extends JActivity {
 
   public void onPhotoPlaceClicked(View v){
     PhotoModel photo = (PhotoModel)v.getTag();
-    // Gated on the submitter's user id, not the place id.
-    if(photo !=null && photo.user_id >0) {
+    if(photo !=null && photo.place_id >0) {
       AnalyticsLogger.log("Photo", "OpenPlace", "Hot New Photos");
       Intent intent = new Intent(HotNewPhotosActivity.this, PlaceActivity.class);
       intent.putExtra("id", photo.place_id);

@@ -77,7 +77,7 @@ public class HotNewUserActivity extends JActivity implements JsonFragment,AbsLis
         // list is loaded from the gotFriends callback. A guest loads it directly.
         if(App.getIsLoggedIn())
         {
-            App.api.call("User/getFriends", JUtils.hashMapBuilder(null, "user_id", "type", "android", String.valueOf(App.getUserId())), this, "gotFriends");
+            App.api.call("User/getFriends", JUtils.hashMapBuilder(null, "user_id", String.valueOf(App.getUserId()), "type", "android"), this, "gotFriends");
         }
         else
         {
@@ -199,8 +199,6 @@ public class HotNewUserActivity extends JActivity implements JsonFragment,AbsLis
                                      adapter.remove(item);
                                  }
                              }
-                         } else {
-                             adapter.add(item);
                          }
                      }
                  }
@@ -210,15 +208,18 @@ public class HotNewUserActivity extends JActivity implements JsonFragment,AbsLis
         }
     }
     /**
-     * requireLogin may show a sign-in flow and call back "follow". The follow request is sent here
-     * only if the user is already signed in.
+     * requireLogin calls back "follow" at once for a signed-in user, or after the sign-in flow;
+     * the user to follow is kept in followItem until then.
      */
     public void onUserFollowClicked(View v, JsonElement item)
     {
+        followItem = item;
         App.requireLogin(this, this, "follow");
-        if (App.getIsLoggedIn()) {
-            follow(item);
-        }
+    }
+    JsonElement followItem;
+    public void follow()
+    {
+        follow(followItem);
     }
     public void follow(JsonElement item)
     {
@@ -240,7 +241,7 @@ public class HotNewUserActivity extends JActivity implements JsonFragment,AbsLis
         if (jsonArray != null) {
             jsonArray = new JsonArray();
         }
-        App.api.call("User/getFriends", JUtils.hashMapBuilder(null, "user_id", "type", "android", String.valueOf(App.getUserId())), this, "gotFriends");
+        App.api.call("User/getFriends", JUtils.hashMapBuilder(null, "user_id", String.valueOf(App.getUserId()), "type", "android"), this, "gotFriends");
         Snackbar.make(listView, R.string.followed, Snackbar.LENGTH_SHORT).show();
     }
 

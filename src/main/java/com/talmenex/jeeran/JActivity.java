@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.NavUtils;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
@@ -354,6 +355,11 @@ public class JActivity extends AppCompatActivity implements GoogleApiClient.Conn
         // start.
         if (App.pendingPlusLogout) {
             plusLogout();
+        }
+        // onStop disconnects; a user logged in with a Google account connects again, which runs
+        // the weekly friends sync
+        if (App.getIsLoggedIn() && GoogleSignIn.getLastSignedInAccount(this) != null) {
+            mGoogleApiClient.connect();
         }
         firebaseToken();
     }
@@ -1163,6 +1169,10 @@ public void gotGooglePlusLogin (JsonElement json) {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 addFriendsDialog = null;
+                // the dialog's fragment goes with it, so that the dialog can be shown again
+                Fragment f = getSupportFragmentManager().findFragmentById(R.id.find_friends_fragment);
+                if (f != null)
+                    getSupportFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
                 postOnBoarding();
             }
         });

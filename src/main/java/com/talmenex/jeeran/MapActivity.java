@@ -223,10 +223,10 @@ public class MapActivity extends JActivity implements OnMapReadyCallback {
                 @Override
                 public void onInfoWindowClick(Marker marker) {
                     // In picker mode, tapping the info window clears the pick, which matches the
-                    // "Tab to remove" snippet. map.clear() leaves marker pointing at the removed
-                    // marker.
+                    // "Tab to remove" snippet.
                     if (isPicker) {
                         map.clear();
+                        MapActivity.this.marker = null;
                     } else {
                         LatLng latlon = marker.getPosition();
                         navigate(MapActivity.this, latlon.latitude, latlon.longitude, marker.getTitle(), placeId);
@@ -245,6 +245,15 @@ public class MapActivity extends JActivity implements OnMapReadyCallback {
             // Assigned before handleIntent, which dereferences map.
             map = googleMap;
             handleIntent(getIntent());
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // onMapReady set nothing up while the permission was missing
+        if (map == null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            mapFrag.getMapAsync(this);
         }
     }
 

@@ -545,7 +545,8 @@ public class NotificationsActivity extends JActivity implements JsonFragment, Ab
             // nothing.
             if ("user".equals(holder.object_class)) {
                 Intent intent = new Intent(this, ProfileActivity.class);
-                intent.putExtra("user_id", holder.user_id);
+                // the row's user, also when render cleared holder.user_id for a missing avatar
+                intent.putExtra("user_id", JUtils.jsonOptInt(holder.json, "subject_user_id", holder.user_id));
                 startActivity(intent);
             }
             else if ("reject".equals(holder.action_type)) {

@@ -39,6 +39,13 @@ public class OnBoardingActivity extends JActivity {
         mViewPager = (ViewPager) findViewById(R.id.pager);
         nextButton = (Button) findViewById(R.id.next);
         cancelButton = (Button) findViewById(R.id.cancel);
+        // skipping the onboarding is handled as a cancelled login
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onLoginCancel();
+            }
+        });
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,

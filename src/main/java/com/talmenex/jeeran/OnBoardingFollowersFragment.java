@@ -81,13 +81,10 @@ public class OnBoardingFollowersFragment extends Fragment implements JsonFragmen
         int cityId = App.pref.getInt("preferred_city",-1);
         // Requests 20 rows per page.
         HashMap<String, String> getOpts = JUtils.hashMapBuilder(null, "page_rows", "20", "page", String.valueOf(page));
-        // Index 0 is included here but excluded below, so city 0 sends a short name and still uses
-        // city_id 1.
         if (cityId > -1)
             getOpts.put("city", App.citiesShortNames[cityId]);
-        // Any unset or zero city falls back to id 1.
-        if (cityId <= 0)
-            cityId = 1;
+        // The server's city ids follow the list order but skip 4 and 25; an unset city is Amman (1).
+        cityId = cityId < 0 ? 1 : cityId + (cityId < 3 ? 1 : cityId < 23 ? 2 : 3);
         getOpts.put("city_id", String.valueOf(cityId));
         getOpts.put("android", "1");
         getOpts.put("with_users", "1");

@@ -341,14 +341,12 @@ public class PhotoViewFragment extends Fragment implements JsonFragment {
 				View container = listView;
 				Snackbar.make(container, R.string.hearted, Snackbar.LENGTH_SHORT).show();
 				heartView.setImageResource(R.drawable.ic_heart_grey600_18dp_green);
-				// The heart count is raised and read from App.lastPlacePhoto rather than from
-				// photo, so the shown stats follow that shared object.
-				App.lastPlacePhoto.addProperty("stat_likes",
-						JUtils.jsonOptInt(App.lastPlacePhoto, "stat_likes", 0) + 1);
+				photo.is_hearted = true;
+				photo.stat_hearts += 1;
 				statsView.setText(String.format("♥ %d %s\n≡ %d %s",
-						JUtils.jsonOptInt(App.lastPlacePhoto, "stat_likes", 0),
+						photo.stat_hearts,
 						App.res.getString(R.string.useful),
-						JUtils.jsonOptInt(App.lastPlacePhoto, "stat_comments", 0),
+						photo.stat_comments,
 						App.res.getString(R.string.comments)));
 			}
 		} else {

@@ -299,7 +299,7 @@ public class PhotosActivity extends JActivity {
 
     public void onPhotoPlaceClicked(View v) {
         PhotoModel photo = (PhotoModel) v.getTag();
-        if (photo != null && photo.user_id > 0) {
+        if (photo != null && photo.place_id > 0) {
             Intent intent = new Intent(PhotosActivity.this, PlaceActivity.class);
             intent.putExtra("id", photo.place_id);
             startActivity(intent);

@@ -540,7 +540,7 @@ public class PlaceActivity extends JActivity implements OnMapReadyCallback {
         if (res.has("results") && "true".equals(res.get("results").getAsString())) {
 
             AnalyticsLogger.log("Place", "UnHeartedPlace", "Place");
-            App.appDB.places.recordHeart(place_id);
+            App.appDB.places.recordUnheart(place_id);
             Snackbar
                     .make(scrollView, R.string.unheart, Snackbar.LENGTH_LONG)
                     .setAction(R.string.undo, new View.OnClickListener() {
@@ -763,13 +763,7 @@ public class PlaceActivity extends JActivity implements OnMapReadyCallback {
     }
     public void populatePlace(JsonElement json) {
         App.debug("got place:" + json);
-        // Only a response fetched from the network is cached, for one hour. When the data came
-        // from the cache it is not written again, which keeps the original expiry.
-        if (cachedPlace == null) {
-            cacheManager.put(String.valueOf(place_id), json, CacheManager.ExpiryTimes.ONE_HOUR.asSeconds(), false);
-        }
-        // A response that is missing or not a JSON object closes the screen. Note that it has
-        // already been cached above when there was no cached copy.
+        // A response that is missing or not a JSON object closes the screen.
         if (json == null || !json.isJsonObject()) {
             finish();
             return;
@@ -792,6 +786,12 @@ public class PlaceActivity extends JActivity implements OnMapReadyCallback {
             place = new PlaceModel(2, o);
         } else {
             place.loadFromPlaceJson(o);
+        }
+        // Only a response fetched from the network is cached, for one hour, under the place's
+        // numeric id (also when it was opened by short_name). When the data came from the cache
+        // it is not written again, which keeps the original expiry.
+        if (cachedPlace == null) {
+            cacheManager.put(String.valueOf(place.id), json, CacheManager.ExpiryTimes.ONE_HOUR.asSeconds(), false);
         }
         loadAds(place.subcats_en);
         try {
@@ -1015,15 +1015,15 @@ public class PlaceActivity extends JActivity implements OnMapReadyCallback {
         showPhotoDescriptionDialog();
     }
     /**
-     * Upload callback. A null body or a non-primitive response closes the dialogs. Otherwise the
-     * numeric photo id is stored for onGotPhotoDescription to pick up.
+     * Upload callback. A null body or a non-primitive response (the server's failure object)
+     * closes the dialogs. Otherwise the numeric photo id is stored for onGotPhotoDescription.
      */
     public void onUploaded(JsonElement json) {
         App.debug("file uploaded, notify the lock");
         if (json == null) {
             hideUploadProgress();
         } else {
-            JsonPrimitive response = json.getAsJsonPrimitive();
+            JsonPrimitive response = json.isJsonPrimitive() ? json.getAsJsonPrimitive() : null;
             if (response == null) {
                 hideUploadProgress();
             } else {
@@ -1448,7 +1448,7 @@ public class PlaceActivity extends JActivity implements OnMapReadyCallback {
                     progressDialog.show();
                     // Runs on the thread pool and not the UI thread, because onGotPhotoDescription
                     // may block on uploadLock.wait().
-                    AsyncTask task = new AsyncTask<Void, Void, Void>() {
+                    AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... params) {
                             onGotPhotoDescription(description);

@@ -218,6 +218,7 @@ public class PlaceHeartsActivity extends JActivity {
             } else if (holder.user.id == loggedId) {
                 Intent intent = new Intent(App.app, AddReviewActivity.class);
                 intent.putExtra("place_id", place_id);
+                intent.putExtra("class_id", App.lastPlace.class_id);
                 startActivity(intent);
             } else {
                 AnalyticsLogger.log("Review", "ReviewRequestClicked", "Hearted Places");

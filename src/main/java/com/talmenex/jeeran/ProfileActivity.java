@@ -68,6 +68,11 @@ public class ProfileActivity extends JActivity{
         }
     }
 
+    /** The guest profile's login button. */
+    public void onLoginClicked(View v) {
+        MainActivity.guestLogin(this);
+    }
+
     public void onProfileAddReviewClicked(View v) {
         AnalyticsLogger.log("Review", "ReviewAdded", "From Profile Tab");
         startAddingReview();

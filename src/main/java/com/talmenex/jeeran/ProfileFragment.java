@@ -261,20 +261,21 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * requireLogin may prompt for a login. The follow request is sent only if the user is logged
-     * in once it returns, so a declined login sends nothing.
+     * requireLogin may prompt for a login. The follow request is sent by follow() once the user is
+     * logged in, now or after the login, so a declined login sends nothing.
      */
     protected void onFollow() {
         App.debug("follow user_id=" + user_id);
         App.requireLogin(getActivity(), this, "follow");
-        if (App.getIsLoggedIn()) {
+    }
+
+    public void follow() {
 
             AnalyticsLogger.log("User", "Follow", "Profile");
 
             App.api.call("User/follow",
                          JUtils.hashMapBuilder(null, "target_user_id", String.valueOf(user_id)),
                          null, this, "onFollowDone");
-        }
     }
 
     protected void onUnfollow() {
@@ -469,7 +470,7 @@ public class ProfileFragment extends Fragment {
             ((TextView)root.findViewById(R.id.location))
                 .setText(getString(R.string.region_class,
                                    JUtils.jsonLocalOptString(json,"city_name"),
-                                   JUtils.jsonLocalOptString(json,"country_name_ar")));
+                                   JUtils.jsonLocalOptString(json,"country_name")));
 
             Resources res = getResources();
 

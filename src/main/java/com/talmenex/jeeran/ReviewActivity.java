@@ -288,7 +288,7 @@ public class ReviewActivity extends JActivity implements JsonFragment {
         // for the server.
         obj.addProperty("stat_comments", Integer.valueOf(JUtils.jsonOptInt(obj, "stat_comments", 0) + 1));
         ((TextView) reviewHeader.findViewById(R.id.stats)).setText(String.format("♥ %d %s\n≡ %d %s", new Object[]{Integer.valueOf(JUtils.jsonOptInt(obj, "stat_votes", 0)), App.res.getString(R.string.useful), Integer.valueOf(JUtils.jsonOptInt(obj, "stat_comments", 0)), App.res.getString(R.string.comments)}));
-        App.api.call("Place/getReview", JUtils.hashMapBuilder(null, "review_id", String.valueOf(review_id)), null, this, "populateComments");
+        App.api.call("Place/getReview", JUtils.hashMapBuilder(null, "review_id", String.valueOf(review_id)), null, this, "populateResponse");
         return;
       }
       return;

@@ -99,7 +99,7 @@ public class ReviewsActivity extends JActivity implements JsonFragment, AbsListV
         int avg_price = place.stat_avg_price;
         ((TextView) findViewById(R.id.price)).setText(App.dollars[avg_price]);
 
-        ((TextView) findViewById(R.id.stats)).setText(getString(R.string.stats, place.stat_hearts, place.stat_reviews));
+        ((TextView) findViewById(R.id.stats)).setText(getString(R.string.stats, place.stat_reviews, place.stat_hearts));
         ((TextView) findViewById(R.id.description)).setText(getString(R.string.region_class, place.getRegion(), place.getCategory()));
 
         // Swaps the "320x150" size marker in the logo URL for "192x192" to request the square

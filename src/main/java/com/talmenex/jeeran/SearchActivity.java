@@ -312,6 +312,8 @@ public class SearchActivity extends JActivity implements JsonFragment, AbsListVi
         listView.setOnScrollListener(this);
 		
     	App.app.clearNotification(2);
+        // the filters start from the saved city, which doSearch would use anyway
+        filterCity = App.pref.getInt("preferred_city", -1) + 1;
         handleIntent(getIntent(), savedInstanceState);
     }
 
@@ -914,8 +916,8 @@ public class SearchActivity extends JActivity implements JsonFragment, AbsListVi
 	@Override
 	public void onMapReady(GoogleMap map) {
 		
-        // If location permission is missing, the permission is requested, but the map is not
-        // stored or set up. this.map stays null, so no markers are drawn.
+        // If location permission is missing, the permission is requested, and the map is set up
+        // only once it is granted (onRequestPermissionsResult).
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 123);
         }  else {
@@ -955,6 +957,17 @@ public class SearchActivity extends JActivity implements JsonFragment, AbsListVi
                 this.map = map;
         	} 
         }
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// onMapReady set nothing up while the permission was missing: get the map, then search again
+		if (map == null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
+			page = 1;
+			doSearch();
+		}
 	}
 
 	@Override

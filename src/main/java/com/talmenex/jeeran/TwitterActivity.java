@@ -25,10 +25,8 @@ public class TwitterActivity extends JActivity {
         setContentView(R.layout.activity_twitter);
         setupToolbar();
         setTitle(R.string.title_twitter);
-        // App makes the button as this screen is created; it is made here if App has not.
-        if (App.loginButton == null) {
-            App.loginButton = new TwitterLoginButton(this);
-        }
+        // a new button for each screen: a button can have only one parent
+        App.loginButton = new TwitterLoginButton(this);
         App.loginButton.setText(R.string.title_twitter);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);

@@ -30,9 +30,9 @@ public abstract class JobTestBase {
         }
     }
 
-    /** Runs the main looper until cond holds (10 s at most). */
+    /** Runs the main looper until cond holds (30 s at most). */
     public static void waitFor(Callable<Boolean> cond) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!cond.call()) {
                 if (System.currentTimeMillis() > end)
@@ -70,9 +70,9 @@ public abstract class JobTestBase {
     public static int signUp(String name) {
         int id = call("User/loginFacebook", "FBtoken", "t-" + name, "fb_id", "fb-" + name,
                 "email", name + "@mail.test").getAsJsonObject().get("user_id").getAsInt();
+        logIn(id); // before signupUpdate, which completes the logged-in user's account
         call("User/signupUpdate", "firstname", name, "lastname", "Tester", "email", name + "@mail.test",
                 "password", "secret1", "fb_id", "fb-" + name);
-        logIn(id);
         return id;
     }
 

@@ -603,6 +603,7 @@ public class BackendServer {
             case "getFollowers": {
                 int t = num(s("target_user_id"), 0);
                 List<User> l = users.values().stream().filter(u -> following(u.id).contains(t)).collect(Collectors.toList());
+                p.put("page", String.valueOf(num(s("page"), 0) + 1)); // FollowersActivity counts pages from 0
                 return o("status", "success", "results", map(page(l, 20), this::userJson));
             }
             case "getFriendsFeed": {
@@ -925,8 +926,10 @@ public class BackendServer {
     }
 
     JsonObject hot() {
-        // onboarding sends the right short name beside a city_id that is a picker index, so the name wins
-        JsonObject city = s("city").isEmpty() ? byId("cities", num(s("city_id"), 0)) : cityByShort(s("city"));
+        // the city_id decides; the short name only stands in for a missing or unknown id
+        JsonObject city = byId("cities", num(s("city_id"), 0));
+        if (city == null && !s("city").isEmpty())
+            city = cityByShort(s("city"));
         int cid = city == null ? 0 : city.get("id").getAsInt(), rows = num(s("page_rows"), 10), n = 0;
         List<Place> inCity = places.values().stream().filter(x -> cid == 0 || x.city == cid).collect(Collectors.toList());
         JsonObject res = new JsonObject();
@@ -982,9 +985,7 @@ public class BackendServer {
             JsonObject u = userJson(users.get(id));
             Review r = reviewOf(id, pl.id);
             u.addProperty("review_id", r == null ? 0 : r.id);
-            all.add(u);
-            if (following(uid).contains(id))
-                friends.add(u);
+            (following(uid).contains(id) ? friends : all).add(u); // the app lists friend_hearts, then hearted_by
         }
         j.add("friend_hearts", friends);
         j.add("hearted_by", all);

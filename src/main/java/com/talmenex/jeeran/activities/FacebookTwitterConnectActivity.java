@@ -55,6 +55,7 @@ public class FacebookTwitterConnectActivity extends JActivity {
         setContentView(R.layout.activity_facebook_twitter_connect);
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
+        callbackManager = CallbackManager.Factory.create();
         Intent intent = getIntent();
         // Login starts at once only when the launching intent asks for it with the
         // "facebook_login" extra.

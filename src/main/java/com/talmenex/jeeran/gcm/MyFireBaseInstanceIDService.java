@@ -1,10 +1,12 @@
 package com.talmenex.jeeran.gcm;
 
+import android.content.Intent;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.talmenex.jeeran.App;
+import com.talmenex.jeeran.RegistrationIntentService;
 
 /**
  * Keeps App.firebaseRegId in step with the current token whenever it is refreshed.
@@ -27,12 +29,13 @@ public class MyFireBaseInstanceIDService extends FirebaseInstanceIdService {
 		// manage this apps subscriptions on the server side, send the
 		// FCM registration token to your app server.
 		if (refreshedToken != null) {
-			// Skipped on a null token; the method body is empty, so nothing is sent.
+			// Skipped on a null token.
 			sendRegistrationToServer(refreshedToken);
 		}
 	}
 
 	private void sendRegistrationToServer(String token) {
-		// Add custom implementation, as needed.
+		// the service registers App.firebaseRegId for the logged-in user
+		startService(new Intent(this, RegistrationIntentService.class));
 	}
 }

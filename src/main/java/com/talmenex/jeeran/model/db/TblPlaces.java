@@ -302,6 +302,10 @@ public class TblPlaces {
 		db.execSQL(sql);
 	}
 
+	public void recordUnheart(int registrarId) {
+		helper.getWritableDatabase().execSQL("UPDATE " + table + " SET is_hearted=0 WHERE id=?", new Object[] { registrarId });
+	}
+
 	public void recordReview(int registrarId) {
 
 		int now = (int) (System.currentTimeMillis() / 1000L);

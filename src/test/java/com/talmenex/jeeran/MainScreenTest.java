@@ -1,0 +1,247 @@
+package com.talmenex.jeeran;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.talmenex.jeeran.view.JeeranWidgetProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The main screen and its tabs (issue 6). */
+public class MainScreenTest extends JobTestBase {
+
+    @Before
+    public void freshStart() {
+        // the dashboard's caches are static: a new process starts without them
+        DashFragment.hotTrending = null;
+        DashFragment.MealsBanner = null;
+        DashFragment.savedJson = null;
+        DashFragment.jsonArray = null;
+        App.pref.edit().putBoolean("onboarded", true).putInt("preferred_city", 0).commit();
+    }
+
+    static MainActivity main(int tab) {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        m.mViewPager.setCurrentItem(tab);
+        waitFor(() -> true);
+        return m;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T frag(JActivity a, Class<T> c) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (c.isInstance(f))
+                return (T) f;
+        return null;
+    }
+
+    /** A user with a place of class 6 at lat/lon; returns the user id. */
+    static int userWithPlace(String name, double lat, double lon) {
+        int id = signUp(name);
+        call("Place/addPlace", "place_name", name + " Grill", "category_id", "6", "place_lat", "" + lat,
+                "place_long", "" + lon, "place_services", "", "place_website", "", "place_phone", "");
+        return id;
+    }
+
+    /** The row of the user named name among the hot users in v, or null. */
+    static View userRow(View root, String name) {
+        ViewGroup users = root.findViewById(R.id.users);
+        for (int i = 0; i < users.getChildCount(); i++)
+            if (text(users.getChildAt(i)).startsWith(name))
+                return users.getChildAt(i);
+        return null;
+    }
+
+    static boolean follows(int follower, int user) {
+        for (JsonElement u : call("User/getFollowers", "target_user_id", "" + user, "page", "0")
+                .getAsJsonObject().getAsJsonArray("results"))
+            if (u.getAsJsonObject().get("id").getAsInt() == follower)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void dashboardShowsTheCityPicksAqabaKeepsItAndFollowsAHotUser() {
+        int owner = userWithPlace("aqabaOwner", 29.53, 35.01);
+        int me = signUp("dashViewer");
+        MainActivity m = main(0);
+        DashFragment d = frag(m, DashFragment.class);
+        waitFor(() -> text(d.root).contains("Welcome dashViewer"));
+        assertTrue(text(d.root).contains("Hot and new in Amman"));
+
+        d.root.findViewById(R.id.pickcity_txt).performClick();
+        AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+        pick.findViewById(R.id.aqaba).performClick();
+        waitFor(() -> true);
+        System.out.println("DBG pref=" + App.pref.getInt("preferred_city", -1) + " city=" + DashFragment.city_id + " places=[" + text(d.root.findViewById(R.id.places)) + "] all=[" + text(d.root) + "] hot=" + DashFragment.hotTrending);
+        waitFor(() -> text(d.root.findViewById(R.id.places)).contains("Aqaba · Restaurants"));
+        assertEquals(10, App.pref.getInt("preferred_city", -1));
+
+        // the stored city reads back as Aqaba in a new main screen, on the dashboard and the questions tab
+        MainActivity m2 = main(1);
+        DashFragment d2 = frag(m2, DashFragment.class);
+        assertEquals(12, DashFragment.city_id);
+        assertTrue(text(d2.root).contains("Hot and new in Aqaba"));
+        assertEquals(12, frag(m2, AskJeeranFragment.class).city_id);
+
+        d2.root.findViewById(R.id.viewMorePlacesbtn).performClick();
+        Intent more = Shadows.shadowOf(m2).getNextStartedActivity();
+        assertEquals(HotNewActivity.class.getName(), more.getComponent().getClassName());
+        assertEquals(12, more.getIntExtra("city_id", 0));
+
+        waitFor(() -> userRow(d2.root, "aqabaOwner") != null);
+        userRow(d2.root, "aqabaOwner").findViewById(R.id.hot_follow_me).performClick();
+        waitFor(() -> follows(me, owner));
+        assertEquals("Followed", ((TextView) userRow(d2.root, "aqabaOwner").findViewById(R.id.hot_follow_me)).getText().toString());
+    }
+
+    @Test
+    public void guestFeedShowsHotUsersAndTheConnectCardAndFollowsAfterLogin() {
+        int owner = userWithPlace("feedHotUser", 29.53, 35.01);
+        int me = signUp("feedGuest");
+        App.logout();
+        App.pref.edit().putInt("preferred_city", 10).commit();
+        MainActivity m = main(1);
+        FriendsFeedFragment f = frag(m, FriendsFeedFragment.class);
+        waitFor(() -> userRow(f.root, "feedHotUser") != null);
+        assertEquals("Sign in to see what your friends are up to", f.h1.getText().toString());
+        assertEquals(View.VISIBLE, f.facebook.getVisibility());
+        assertEquals(View.VISIBLE, f.twitter.getVisibility());
+
+        userRow(f.root, "feedHotUser").findViewById(R.id.hot_follow_me).performClick();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog()); // the login choice
+        logIn(me);
+        App.postLogin(true);
+        waitFor(() -> follows(me, owner));
+    }
+
+    @Test
+    public void feedListsFriendsActivityPagesHeartsAndComments() throws Exception {
+        int friend = userWithPlace("feedFriend", 31.2, 35.2);
+        Thread.sleep(1100); // the next page holds the items older than the last one shown
+        int place = 0;
+        for (int i = 0; i < 19; i++)
+            place = call("Place/addPlace", "place_name", "Feed Place " + i, "category_id", "15", "place_lat", "31.2",
+                    "place_long", "35.2", "place_services", "", "place_website", "", "place_phone", "")
+                    .getAsJsonObject().get("place_id").getAsInt();
+        int review = call("PlaceReview/addReview", "place_id", "" + place, "rate", "4", "content", "Lovely tea and cake")
+                .getAsJsonObject().get("type").getAsInt();
+        int me = signUp("feedReader");
+        call("User/follow", "target_user_id", "" + friend);
+
+        MainActivity m = main(1);
+        FriendsFeedFragment f = frag(m, FriendsFeedFragment.class);
+        waitFor(() -> f.adapter.getCount() == 20);
+        assertEquals("What your friends are up to", f.h1.getText().toString());
+        View row = f.adapter.getView(0, null, f.listView);
+        assertTrue(text(row), text(row).contains("Lovely tea and cake"));
+
+        row.findViewById(R.id.heart).performClick();
+        waitFor(() -> review(review).get("stat_votes").getAsInt() == 1);
+        row.findViewById(R.id.comment).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) Shadows.shadowOf(d).getView()).setText("So true");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> review(review).get("stat_comments").getAsInt() == 1);
+
+        // scrolling to the end loads the next page
+        f.onScroll(f.listView, 0, 22, 22);
+        f.onScrollStateChanged(f.listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> f.adapter.getCount() == 21);
+        assertTrue(text(f.adapter.getView(20, null, f.listView)).contains("feedFriend Grill"));
+    }
+
+    static com.google.gson.JsonObject review(int id) {
+        return call("Place/getReview", "review_id", "" + id).getAsJsonObject().getAsJsonObject("review");
+    }
+
+    @Test
+    public void questionsTabPagesTheCityQuestionsAndAsksBehindLogin() {
+        signUp("asker");
+        for (int i = 0; i < 11; i++)
+            call("Discussion/addQuestion", "primary_tag_id", "6", "city_id", "38", "subject", "Where to eat " + i,
+                    "content", "Any good place?");
+        App.pref.edit().putInt("preferred_city", 35).commit(); // Jizan
+        MainActivity m = main(2);
+        AskJeeranFragment a = frag(m, AskJeeranFragment.class);
+        waitFor(() -> a.adapter.getCount() == 10);
+        ListView list = a.root.findViewById(R.id.questions);
+        a.onScroll(list, 0, 10, 10);
+        a.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> a.adapter.getCount() >= 11);
+
+        View row = a.adapter.getView(0, null, list);
+        row.findViewById(R.id.name).performClick();
+        assertEquals(ProfileActivity.class.getName(), Shadows.shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+        row.findViewById(R.id.subject_card_view).performClick();
+        assertEquals(QuestionActivity.class.getName(), Shadows.shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+        a.root.findViewById(R.id.ask_question_btn).performClick();
+        Intent ask = Shadows.shadowOf(m).getNextStartedActivity();
+        assertEquals(AddQuestionActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals(38, ask.getIntExtra("city_id", 0));
+    }
+
+    @Test
+    public void profileTabShowsGuestLoginOrTheOwnProfileWithItsLinks() {
+        App.logout();
+        MainActivity g = main(3);
+        ProfileFragment guest = frag(g, ProfileFragment.class);
+        guest.root.findViewById(R.id.login).performClick();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog()); // the login choice
+
+        int me = userWithPlace("profileOwner", 31.95, 35.93);
+        MainActivity m = main(3);
+        ProfileFragment p = frag(m, ProfileFragment.class);
+        waitFor(() -> text(p.root).contains("profileOwner Tester"));
+        assertEquals(View.GONE, p.root.findViewById(R.id.follow).getVisibility());
+        assertTrue(text(p.root.findViewById(R.id.places_box)).contains("profileOwner Grill"));
+        p.root.findViewById(R.id.stat_followers).performClick();
+        Intent i = Shadows.shadowOf(m).getNextStartedActivity();
+        assertEquals(FollowersActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(me, i.getIntExtra("user_id", 0));
+        p.root.findViewById(R.id.showHearts).performClick();
+        assertEquals(UserHeartsActivity.class.getName(), Shadows.shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void classesGridSearchesTheTappedClass() {
+        MainActivity m = main(4);
+        ClassesGridFragment c = frag(m, ClassesGridFragment.class);
+        waitFor(() -> c.adapter.getCount() == 5);
+        AbsListView grid = c.root.findViewById(R.id.classes_grid);
+        grid.performItemClick(null, 0, 0);
+        Intent i = Shadows.shadowOf(m).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(6, i.getIntExtra("class_id", 0));
+        assertEquals("Restaurants", i.getStringExtra("class_name"));
+    }
+
+    @Test
+    public void firstStartOnboardsAndWidgetButtonsOpenTheirScreens() {
+        App.pref.edit().putBoolean("onboarded", false).commit();
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(OnBoardingActivity.class.getName(), Shadows.shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+
+        App.pref.edit().putBoolean("onboarded", true).commit();
+        MainActivity w = Robolectric.buildActivity(MainActivity.class,
+                new Intent(JeeranWidgetProvider.ACTION_NEAR_CLICK)).setup().get();
+        Intent near = Shadows.shadowOf(w).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), near.getComponent().getClassName());
+        assertTrue(near.getBooleanExtra("near", false));
+    }
+}

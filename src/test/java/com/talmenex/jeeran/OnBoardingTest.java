@@ -1,0 +1,97 @@
+package com.talmenex.jeeran;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import com.facebook.AccessToken;
+import com.facebook.Profile;
+import com.google.gson.JsonElement;
+import com.talmenex.jeeran.activities.FacebookTwitterConnectActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Onboarding: hearts and follows chosen before login are sent once the user logs in (issue 9). */
+public class OnBoardingTest extends JobTestBase {
+
+    @Before
+    public void fresh() {
+        OnBoardingHeartFragment.hearts.clear();
+        OnBoardingFollowersFragment.followers.clear();
+        OnBoardingReviewFragment.pendingReviews = 0;
+        AccessToken.setCurrentAccessToken(null);
+    }
+
+    static <T extends Fragment> T frag(OnBoardingActivity a, Class<T> c) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (c.isInstance(f))
+                return c.cast(f);
+        throw new AssertionError("no " + c);
+    }
+
+    /** Toggles the button of the list row whose item has the given id. */
+    static void toggle(JsonArrayAdapter adapter, View root, int listId, int id, int buttonId) {
+        ListView list = (ListView) root.findViewById(listId);
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (JUtils.jsonOptInt(adapter.getItem(i), "id", 0) == id) {
+                ((ToggleButton) adapter.getView(i, null, list).findViewById(buttonId)).performClick();
+                return;
+            }
+        throw new AssertionError("no row for " + id);
+    }
+
+    @Test
+    public void choicesAreSentAfterTheLogin() {
+        int owner = signUp("obOwner");
+        call("User/updateProfile", "city_id", "5"); // lives in Dammam
+        int place = call("Place/addPlace", "place_name", "Dammam Grill Onboard", "category_id", "6",
+                "place_lat", "26.42", "place_long", "50.09").getAsJsonObject().get("place_id").getAsInt();
+        App.logout();
+        App.pref.edit().putInt("preferred_city", 3).commit(); // Dammam in the city list
+        OnBoardingActivity a = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        OnBoardingHeartFragment hearts = frag(a, OnBoardingHeartFragment.class);
+        OnBoardingFollowersFragment follows = frag(a, OnBoardingFollowersFragment.class);
+        waitFor(() -> hearts.adapter.getCount() > 0 && follows.adapter.getCount() > 0);
+        toggle(hearts.adapter, hearts.getView(), R.id.places, place, R.id.heart);
+        toggle(follows.adapter, follows.getView(), R.id.followers, owner, R.id.hot_follow_me);
+        for (int i = 0; i < 4; i++)
+            a.next(null);
+
+        AccessToken.setCurrentAccessToken(new AccessToken("tok-ob"));
+        Profile.setCurrentProfile(new Profile("fb-onboarded", "On", "Boarded", "On Boarded"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent fb = shadowOf(a).getNextStartedActivity();
+        Robolectric.buildActivity(FacebookTwitterConnectActivity.class, fb).setup();
+        waitFor(a::isFinishing);
+        assertTrue(App.pref.getBoolean("onboarded", false));
+        int me = App.getUserId();
+        waitFor(() -> App.appDB.draftHearts.getPendingHearts().size() == 0);
+        waitFor(() -> contains(call("User/getFollowers", "target_user_id", String.valueOf(owner)), me));
+        assertTrue(call("Place/getPlace", "place_id", String.valueOf(place)).getAsJsonObject()
+                .getAsJsonObject("results").get("is_hearted").getAsBoolean());
+    }
+
+    static boolean contains(JsonElement reply, int id) {
+        for (JsonElement u : reply.getAsJsonObject().getAsJsonArray("results"))
+            if (JUtils.jsonOptInt(u, "id", 0) == id)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void skipEndsTheOnboarding() {
+        App.pref.edit().putInt("preferred_city", 0).commit();
+        OnBoardingActivity a = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        a.findViewById(R.id.cancel).performClick();
+        assertTrue(a.isFinishing());
+        assertTrue(App.pref.getBoolean("onboarded", false));
+    }
+}
