@@ -247,9 +247,9 @@ public class AddPlaceActivity extends JActivity implements OnMapReadyCallback {
                 map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                     @Override
                     public void onInfoWindowClick(Marker marker) {
-                        // Clears the map but leaves this.marker set, so a later submit still sends
-                        // its old position.
+                        // "Tab to remove": the point is dropped, so a later submit sends none.
                         map.clear();
+                        AddPlaceActivity.this.marker = null;
                     }
                 });
             }

@@ -139,6 +139,7 @@ public class UserReviewsActivity extends JActivity implements JsonFragment, List
             holder = (ViewHolder) v.getTag();
         }
 
+        if (reviewHolder != null) new Throwable("DBGRENDER").printStackTrace(System.out);
         int place_id = JUtils.jsonOptInt(item, "place_id", 0);
         if (place_id != holder.place.id) holder.place.is_fully_loaded = false;
         holder.place.id = place_id;

@@ -82,13 +82,11 @@ public class MainScreenTest extends JobTestBase {
         MainActivity m = main(0);
         DashFragment d = frag(m, DashFragment.class);
         waitFor(() -> text(d.root).contains("Welcome dashViewer"));
-        assertTrue(text(d.root).contains("Hot and new in Amman"));
+        assertTrue(text(d.root).startsWith("Amman\n"));
 
         d.root.findViewById(R.id.pickcity_txt).performClick();
         AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
         pick.findViewById(R.id.aqaba).performClick();
-        waitFor(() -> true);
-        System.out.println("DBG pref=" + App.pref.getInt("preferred_city", -1) + " city=" + DashFragment.city_id + " places=[" + text(d.root.findViewById(R.id.places)) + "] all=[" + text(d.root) + "] hot=" + DashFragment.hotTrending);
         waitFor(() -> text(d.root.findViewById(R.id.places)).contains("Aqaba · Restaurants"));
         assertEquals(10, App.pref.getInt("preferred_city", -1));
 

@@ -3,6 +3,8 @@ package com.talmenex.jeeran;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -12,22 +14,27 @@ import android.widget.ToggleButton;
 import com.facebook.AccessToken;
 import com.facebook.Profile;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.talmenex.jeeran.activities.FacebookTwitterConnectActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Onboarding: hearts and follows chosen before login are sent once the user logs in (issue 9). */
 public class OnBoardingTest extends JobTestBase {
 
     @Before
+    @After
     public void fresh() {
         OnBoardingHeartFragment.hearts.clear();
         OnBoardingFollowersFragment.followers.clear();
         OnBoardingReviewFragment.pendingReviews = 0;
         AccessToken.setCurrentAccessToken(null);
+        Profile.setCurrentProfile(null);
     }
 
     static <T extends Fragment> T frag(OnBoardingActivity a, Class<T> c) {
@@ -62,6 +69,8 @@ public class OnBoardingTest extends JobTestBase {
         waitFor(() -> hearts.adapter.getCount() > 0 && follows.adapter.getCount() > 0);
         toggle(hearts.adapter, hearts.getView(), R.id.places, place, R.id.heart);
         toggle(follows.adapter, follows.getView(), R.id.followers, owner, R.id.hot_follow_me);
+        // what AddReviewActivity keeps when the review step opens it in draft mode
+        App.appDB.draftReviews.addDraft(place, "Tasty grill and kind staff", 4, 2, false, 0, 0);
         for (int i = 0; i < 4; i++)
             a.next(null);
 
@@ -75,8 +84,12 @@ public class OnBoardingTest extends JobTestBase {
         int me = App.getUserId();
         waitFor(() -> App.appDB.draftHearts.getPendingHearts().size() == 0);
         waitFor(() -> contains(call("User/getFollowers", "target_user_id", String.valueOf(owner)), me));
-        assertTrue(call("Place/getPlace", "place_id", String.valueOf(place)).getAsJsonObject()
-                .getAsJsonObject("results").get("is_hearted").getAsBoolean());
+        waitFor(() -> placePage(place).get("my_review_id").getAsInt() > 0);
+        assertTrue(placePage(place).get("is_hearted").getAsBoolean());
+    }
+
+    static JsonObject placePage(int place) {
+        return call("Place/getPlace", "place_id", String.valueOf(place)).getAsJsonObject().getAsJsonObject("results");
     }
 
     static boolean contains(JsonElement reply, int id) {
@@ -84,6 +97,26 @@ public class OnBoardingTest extends JobTestBase {
             if (JUtils.jsonOptInt(u, "id", 0) == id)
                 return true;
         return false;
+    }
+
+    @Test
+    public void aCancelledLoginAsksAndKeepsTheChoicesAsDrafts() {
+        App.pref.edit().putInt("preferred_city", 0).commit();
+        OnBoardingActivity a = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        OnBoardingHeartFragment.hearts.put(424242, new JsonObject());
+        for (int i = 0; i < 4; i++)
+            a.next(null);
+        AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+        login.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(login, ask);
+        assertFalse(a.isFinishing());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // no problem
+        ShadowLooper.idleMainLooper();
+        assertTrue(a.isFinishing());
+        assertTrue(App.pref.getBoolean("pending_post_login", false));
+        assertEquals(424242, App.appDB.draftHearts.getPendingHearts().valueAt(0));
     }
 
     @Test

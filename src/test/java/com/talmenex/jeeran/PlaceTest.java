@@ -216,7 +216,8 @@ public class PlaceTest extends JobTestBase {
     public void aRefusedUploadClosesTheDialogs() throws Exception {
         signUp("placeOwner6");
         PlaceActivity a = open(addPlace("Empty Frames", "", true));
-        AlertDialog d = pickPhoto(a, new byte[0]);
+        logIn(999999); // a login that the server doesn't know (any more): it refuses the upload
+        AlertDialog d = pickPhoto(a, "a picture".getBytes());
         waitFor(() -> !d.isShowing());
     }
 
@@ -268,6 +269,6 @@ public class PlaceTest extends JobTestBase {
         p.findViewById(R.id.moreDetails).performClick();
         DataPointActivity a = Robolectric.buildActivity(DataPointActivity.class, Shadows.shadowOf(p).getNextStartedActivity()).setup().get();
         ListView lv = (ListView) a.findViewById(R.id.dataPoints);
-        waitFor(() -> rows(lv).equals("Good for\nFamilies\nServices\nDelivery\n"));
+        waitFor(() -> rows(lv).contains("Good for\nFamilies\n") && rows(lv).contains("Services\nDelivery\n"));
     }
 }

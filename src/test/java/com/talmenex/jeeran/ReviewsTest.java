@@ -22,6 +22,9 @@ import android.widget.ToggleButton;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -30,6 +33,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Issue 12: write, tag, read, comment on and heart a review. */
 public class ReviewsTest extends JobTestBase {
     static { org.robolectric.shadows.ShadowLog.stream = System.out; } // DEBUG
+    /** A finger, not a keypad: lists keep no selected row, as on a phone. */
+    @Before
+    public void touchMode() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+    }
+
     static final String LONG = "Lovely food and a kind staff, we will come back.";
 
     static int newPlace(String name) {
@@ -151,7 +160,7 @@ public class ReviewsTest extends JobTestBase {
     /** The row that shows the adapter's item pos, scrolled into view. */
     static View row(ListView list, int pos) {
         int p = list.getHeaderViewsCount() + pos;
-        waitFor(() -> list.getCount() > p);
+        waitFor(() -> list.getChildCount() > 0 && list.getCount() - list.getFooterViewsCount() > p);
         if (p < list.getFirstVisiblePosition() || p > list.getLastVisiblePosition())
             list.setSelection(p);
         waitFor(() -> p >= list.getFirstVisiblePosition() && p <= list.getLastVisiblePosition());
@@ -255,7 +264,9 @@ public class ReviewsTest extends JobTestBase {
         ListView list = a.findViewById(R.id.reviews);
         assertTrue(text(row(list, 0)).contains("Profiled Pub"));
         View heart = row(list, 0).findViewById(R.id.heart);
+        System.out.println("DBGTOUCH " + list.isInTouchMode() + " sel " + list.getSelectedItemPosition());
         heart.performClick();
+        System.out.println("DBGTOUCH2 " + list.isInTouchMode() + " sel " + list.getSelectedItemPosition());
         try { waitFor(() -> text(row(list, 0)).contains("♥ 1 useful")); } catch (AssertionError e) { System.out.println("DBG " + text(a.getWindow().getDecorView()) + " holder " + a.reviewHolder + " " + (a.reviewHolder == null ? "" : a.reviewHolder.stats.getText() + " same " + (a.reviewHolder == row(list, 0).getTag())) + " last " + App.lastReview); throw e; }
         assertEquals(R.drawable.ic_heart_grey600_18dp_green, drawableOf(heart));
 

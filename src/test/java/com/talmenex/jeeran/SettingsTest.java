@@ -14,9 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.FileProvider;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,11 +61,6 @@ public class SettingsTest extends JobTestBase {
         return shadowOf(a.notificationIndicator.getIcon()).getCreatedFromResId();
     }
 
-    static JsonObject myProfile() {
-        return call("User/getProfile", "id", String.valueOf(App.getUserId())).getAsJsonObject()
-                .getAsJsonObject("results").getAsJsonObject("user");
-    }
-
     @Test
     public void notificationsListTheirTextsOpenTheirTargetsAndSetTheBell() {
         int me = signUp("noteMe");
@@ -81,10 +74,9 @@ public class SettingsTest extends JobTestBase {
         logIn(me);
         SettingsMainActivity s = open(SettingsMainActivity.class);
         waitFor(() -> bell(s) == R.drawable.ic_notifications_active_white_24dp);
-        MenuItem item = s.notificationIndicator;
-        s.onOptionsItemSelected(item);
-        Intent i = shadowOf(s).getNextStartedActivity();
-        NotificationsActivity n = Robolectric.buildActivity(NotificationsActivity.class, i).setup().get();
+        s.onOptionsItemSelected(s.notificationIndicator);
+        NotificationsActivity n = Robolectric.buildActivity(NotificationsActivity.class,
+                shadowOf(s).getNextStartedActivity()).setup().get();
         waitFor(() -> n.adapter.getCount() == 2);
         ListView list = (ListView) n.findViewById(R.id.notifications);
         View follow = null, vote = null;
@@ -96,13 +88,9 @@ public class SettingsTest extends JobTestBase {
                 vote = row;
         }
         follow.performClick();
-        Intent profile = shadowOf(n).getNextStartedActivity();
-        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals(fan, profile.getIntExtra("user_id", 0));
+        assertEquals(fan, find(n, ProfileActivity.class).getIntExtra("user_id", 0));
         vote.performClick();
-        Intent rv = shadowOf(n).getNextStartedActivity();
-        assertEquals(ReviewActivity.class.getName(), rv.getComponent().getClassName());
-        assertEquals(review, rv.getIntExtra("review_id", 0));
+        assertEquals(review, find(n, ReviewActivity.class).getIntExtra("review_id", 0));
         // all are read now; a push message lights the bell again
         waitFor(() -> bell(n) == R.drawable.ic_notifications_white_24dp);
         Robolectric.buildService(GCMNotificationIntentService.class).create().get()
@@ -174,8 +162,8 @@ public class SettingsTest extends JobTestBase {
         shadowOf(a).receiveResult(chooser, android.app.Activity.RESULT_OK, null);
         bio.setText("I love \"good\" food and it's fine");
         a.findViewById(R.id.btnUpdateProfile).performClick();
-        waitFor(() -> myProfile().get("city_id").getAsInt() == 7);
-        JsonObject p = myProfile();
+        waitFor(() -> SignInTest.profile(App.getUserId()).get("city_id").getAsInt() == 7);
+        JsonObject p = SignInTest.profile(App.getUserId());
         assertEquals("I love \"good\" food and it's fine", p.get("about").getAsString());
         assertTrue(p.get("avatar").getAsString().contains("/uploads/"));
     }

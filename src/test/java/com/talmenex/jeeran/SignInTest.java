@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -21,6 +20,7 @@ import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SignInTest extends JobTestBase {
 
     @Before
+    @After
     public void noAccounts() {
         AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
@@ -38,6 +39,7 @@ public class SignInTest extends JobTestBase {
         TwitterCore.getInstance().getSessionManager().setActiveSession(null);
         App.pendingPlusLogout = false;
         App.collectingPlusFriends = false;
+        Plus.PeopleApi.visible.clear();
     }
 
     static <T extends Activity> T open(Class<T> c, Intent i) {
@@ -196,7 +198,6 @@ public class SignInTest extends JobTestBase {
         logIn(id);
         open(SettingsMainActivity.class, new Intent(App.app, SettingsMainActivity.class));
         waitFor(() -> App.pref.getInt("google_plus_sync_at", 0) > 0);
-        Plus.PeopleApi.visible.clear();
     }
 
     @Test
