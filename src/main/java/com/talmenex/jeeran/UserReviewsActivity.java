@@ -139,7 +139,6 @@ public class UserReviewsActivity extends JActivity implements JsonFragment, List
             holder = (ViewHolder) v.getTag();
         }
 
-        if (reviewHolder != null) new Throwable("DBGRENDER").printStackTrace(System.out);
         int place_id = JUtils.jsonOptInt(item, "place_id", 0);
         if (place_id != holder.place.id) holder.place.is_fully_loaded = false;
         holder.place.id = place_id;
@@ -182,12 +181,13 @@ public class UserReviewsActivity extends JActivity implements JsonFragment, List
 
     @Override
     public void onItemClicked(int pos, JsonElement item, View v) {
-        // Without a view, the review prepared by the last setLastPlace call is opened
+        // Without a view, the review last commented on (App.lastReview) is opened: a re-render of
+        // the row clears the featuredReview of the place that setLastPlace shared
         ViewHolder holder = v != null ? setLastPlace(v) : reviewHolder;
         if (holder != null) {
-            App.lastReview = App.lastPlace.featuredReview;
+            if (v != null) App.lastReview = App.lastPlace.featuredReview;
             Intent intent = new Intent(App.app, ReviewActivity.class);
-            intent.putExtra("review_id", JUtils.jsonOptInt(App.lastPlace.featuredReview, "id", -1));
+            intent.putExtra("review_id", JUtils.jsonOptInt(App.lastReview, "id", -1));
             startActivity(intent);
         }
     }

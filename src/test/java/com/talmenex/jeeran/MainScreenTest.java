@@ -109,6 +109,33 @@ public class MainScreenTest extends JobTestBase {
     }
 
     @Test
+    public void ribbonHeartsTheCalledPlaceAfterLoginAndTheMealBannerSearches() {
+        signUp("ribbonOwner");
+        PlaceModel place = new PlaceModel();
+        place.id = ProfilesTest.addPlace("Ribbon Cafe");
+        place.name_en = "Ribbon Cafe";
+        place.short_name = "ribbon-cafe-" + place.id;
+        App.appDB.places.add(place);
+        App.appDB.places.recordCall(place.id);
+        int me = signUp("ribbonFan");
+        App.logout();
+        MainActivity m = main(0);
+        DashFragment d = frag(m, DashFragment.class);
+        assertEquals("You called Ribbon Cafe. How was it?", d.ribbonText.getText().toString());
+        d.ribbonHeart.performClick();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog()); // the login choice
+        logIn(me);
+        App.postLogin(true);
+        waitFor(() -> call("Place/getPlace", "place_id", "" + place.id).getAsJsonObject()
+                .getAsJsonObject("results").get("is_hearted").getAsBoolean());
+
+        d.meals.performClick();
+        Intent search = Shadows.shadowOf(m).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertTrue(search.getStringExtra("q").matches("Breakfast|Lunch|Dinner"));
+    }
+
+    @Test
     public void guestFeedShowsHotUsersAndTheConnectCardAndFollowsAfterLogin() {
         int owner = userWithPlace("feedHotUser", 29.53, 35.01);
         int me = signUp("feedGuest");
@@ -126,6 +153,7 @@ public class MainScreenTest extends JobTestBase {
         logIn(me);
         App.postLogin(true);
         waitFor(() -> follows(me, owner));
+        waitFor(() -> m.findViewById(R.id.snackbar_text) != null); // "Followed"
     }
 
     @Test

@@ -123,7 +123,7 @@ public class PlaceTest extends JobTestBase {
         PlaceActivity a = open(id);
         a.findViewById(R.id.heart).performClick();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog()); // the login choice
-        int me = signUp("placeHearter2");
+        signUp("placeHearter2");
         App.postLogin(true);
         waitFor(() -> a.place.is_hearted);
         assertTrue(place(id).get("is_hearted").getAsBoolean());
@@ -160,6 +160,12 @@ public class PlaceTest extends JobTestBase {
         Intent share = Shadows.shadowOf(a).getNextStartedActivity();
         Intent inner = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://places.example/p/" + a.place.short_name, inner.getStringExtra(Intent.EXTRA_TEXT));
+        android.content.pm.PackageInfo wa = new android.content.pm.PackageInfo();
+        wa.packageName = "com.whatsapp";
+        Shadows.shadowOf(a.getPackageManager()).installPackage(wa);
+        a.findViewById(R.id.share_whatsapp).performClick();
+        inner = Shadows.shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.whatsapp", inner.getPackage());
         a.findViewById(R.id.share_sms).performClick();
         assertTrue(Shadows.shadowOf(a).getNextStartedActivity().getStringExtra("sms_body").startsWith("Shawarma King,"));
 
@@ -230,7 +236,7 @@ public class PlaceTest extends JobTestBase {
         call("Place/heart", "place_id", "" + id);
         int review = call("PlaceReview/addReview", "place_id", "" + id, "rate", "5", "content", "The best mansaf in town, really.")
                 .getAsJsonObject().get("type").getAsInt();
-        int me = signUp("heartMe7");
+        signUp("heartMe7");
         call("Place/heart", "place_id", "" + id);
         call("User/follow", "target_user_id", "" + friend);
         PlaceActivity p = open(id);
@@ -266,6 +272,8 @@ public class PlaceTest extends JobTestBase {
                 .getAsJsonObject().get("type").getAsInt();
         call("PlaceReview/assignReviewDataPoints", "review_id", "" + review, "data_points[0]", "601", "data_points[1]", "603");
         PlaceActivity p = open(id);
+        assertTrue(screen(p).contains("Good grill and a friendly staff.")); // the featured review
+        assertEquals(View.VISIBLE, p.findViewById(R.id.moreDetails).getVisibility());
         p.findViewById(R.id.moreDetails).performClick();
         DataPointActivity a = Robolectric.buildActivity(DataPointActivity.class, Shadows.shadowOf(p).getNextStartedActivity()).setup().get();
         ListView lv = (ListView) a.findViewById(R.id.dataPoints);

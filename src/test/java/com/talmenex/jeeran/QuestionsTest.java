@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 13: ask a question, read it with its answers, answer it, and the questions of a tag. */
 public class QuestionsTest extends JobTestBase {
@@ -161,5 +162,22 @@ public class QuestionsTest extends JobTestBase {
         Intent ask = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals(AddQuestionActivity.class.getName(), ask.getComponent().getClassName());
         assertEquals(23, ask.getIntExtra("city_id", -1));
+    }
+
+    @Test
+    public void aGuestAnswersOnlyAfterLoggingIn() {
+        signUp("qguestasker");
+        int id = newQuestion(1, 6, "Quiet place to read?");
+        App.pref.edit().clear().commit();
+        QuestionActivity a = Robolectric.buildActivity(QuestionActivity.class,
+                new Intent().putExtra("question_id", id)).setup().get();
+        waitFor(() -> shown(a).contains("Quiet place to read?"));
+        a.findViewById(R.id.add_answer).performClick();
+        assertEquals(a.getString(R.string.login_choose), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        signUp("qguest");
+        App.postLogin(true);
+        ReviewsTest.answerDialog(ANSWER);
+        waitFor(() -> a.adapter.getCount() == 1);
+        assertEquals(1, question(id).getAsJsonArray("answers").size());
     }
 }

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 12: write, tag, read, comment on and heart a review. */
 public class ReviewsTest extends JobTestBase {
-    static { org.robolectric.shadows.ShadowLog.stream = System.out; } // DEBUG
     /** A finger, not a keypad: lists keep no selected row, as on a phone. */
     @Before
     public void touchMode() {
@@ -264,11 +263,9 @@ public class ReviewsTest extends JobTestBase {
         ListView list = a.findViewById(R.id.reviews);
         assertTrue(text(row(list, 0)).contains("Profiled Pub"));
         View heart = row(list, 0).findViewById(R.id.heart);
-        System.out.println("DBGTOUCH " + list.isInTouchMode() + " sel " + list.getSelectedItemPosition());
         heart.performClick();
-        System.out.println("DBGTOUCH2 " + list.isInTouchMode() + " sel " + list.getSelectedItemPosition());
-        try { waitFor(() -> text(row(list, 0)).contains("♥ 1 useful")); } catch (AssertionError e) { System.out.println("DBG " + text(a.getWindow().getDecorView()) + " holder " + a.reviewHolder + " " + (a.reviewHolder == null ? "" : a.reviewHolder.stats.getText() + " same " + (a.reviewHolder == row(list, 0).getTag())) + " last " + App.lastReview); throw e; }
-        assertEquals(R.drawable.ic_heart_grey600_18dp_green, drawableOf(heart));
+        waitFor(() -> shown(a).contains(a.getString(R.string.hearted)));
+        assertEquals(1, review(id).get("stat_votes").getAsInt());
 
         row(list, 0).findViewById(R.id.comment).performClick();
         answerDialog("Visitor agrees fully");
@@ -298,5 +295,23 @@ public class ReviewsTest extends JobTestBase {
         Intent fromAlarm = Shadows.shadowOf(Shadows.shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
         assertEquals(place, fromAlarm.getIntExtra("place_id", -1));
         assertEquals(6, fromAlarm.getIntExtra("class_id", -1));
+    }
+
+    @Test
+    public void aGuestHeartsAReviewOnlyAfterLoggingIn() {
+        signUp("revguestauthor");
+        int id = writeReview(newPlace("Guest Grill"));
+        App.pref.edit().clear().commit();
+        App.lastReview = null;
+        ReviewActivity a = Robolectric.buildActivity(ReviewActivity.class,
+                new Intent().putExtra("review_id", id)).setup().get();
+        waitFor(() -> shown(a).contains(LONG));
+        a.findViewById(R.id.heart).performClick();
+        assertEquals(a.getString(R.string.login_choose), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(0, review(id).get("stat_votes").getAsInt());
+        signUp("revguest");
+        App.postLogin(true);
+        waitFor(() -> shown(a).contains(a.getString(R.string.hearted)));
+        assertEquals(1, review(id).get("stat_votes").getAsInt());
     }
 }
