@@ -72,7 +72,6 @@ public class App {
     public static JsonArray jeeranFriends;
     public static PlaceModel lastPlace;
     public static JsonObject lastReview;
-    public static JsonObject lastPlacePhoto;
     public static JsonArray lastPlacePhotos;
     public static ProfileModel lastProfile;
     public static JsonElement classes;

@@ -105,14 +105,15 @@ public class ReviewDataPointsActivity extends JActivity implements JsonFragment 
       }
       App.api.call("PlaceReview/assignReviewDataPoints", map, this, "onAssignDone");
 
-      // The share chooser opens right after the request is sent, without waiting for its reply,
-      // and it reads App.lastPlace, so that must be set.
+      // The share chooser opens right after the request is sent, without waiting for its reply.
+      // It reads App.lastPlace, or the local places table when the review was not started from
+      // that place (the call notification).
       if (twitter.isChecked()) {
-
+        PlaceModel place = App.lastPlace != null && App.lastPlace.id == place_id ? App.lastPlace : PlaceModel.fromAppDb(place_id);
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, App.lastPlace.getName());
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.publish_twitter) + " http://reviews.example/p/" + App.lastPlace.short_name);
+        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, place.getName());
+        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, getResources().getString(R.string.publish_twitter) + " http://reviews.example/p/" + place.short_name);
         startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.action_share)));
       }
     }

@@ -21,6 +21,8 @@ public class UserPlacesActivity extends JActivity implements JsonFragment, ListV
 
     int user_id = -1;
     int page = 1;
+    // UserHeartsActivity lists the hearted places the same way
+    String method = "User/getPlaces";
 
     boolean moreIsNeeded = false;
     boolean pendingMore = false;
@@ -59,7 +61,7 @@ public class UserPlacesActivity extends JActivity implements JsonFragment, ListV
         if (intent.hasExtra("id")) {
             user_id = intent.getIntExtra("id", -1);
             page = 1;
-            App.api.call("User/getPlaces", JUtils.hashMapBuilder(null, "target_user_id", String.valueOf(user_id), "page", String.valueOf(page)), null, this, "populatePlaces");
+            App.api.call(method, JUtils.hashMapBuilder(null, "target_user_id", String.valueOf(user_id), "page", String.valueOf(page)), null, this, "populatePlaces");
         }
     }
 
@@ -97,7 +99,7 @@ public class UserPlacesActivity extends JActivity implements JsonFragment, ListV
             pendingMore = true;
             moreIsNeeded = false;
             page += 1;
-            App.api.call("User/getPlaces", JUtils.hashMapBuilder(null, "target_user_id", String.valueOf(user_id), "page", String.valueOf(page)), null, this, "populatePlaces");
+            App.api.call(method, JUtils.hashMapBuilder(null, "target_user_id", String.valueOf(user_id), "page", String.valueOf(page)), null, this, "populatePlaces");
         }
     }
 

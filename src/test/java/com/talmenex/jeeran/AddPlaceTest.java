@@ -28,6 +28,17 @@ public class AddPlaceTest extends JobTestBase {
         Shadows.shadowOf(App.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    /** The device's location, as the location stand-in hands it on to LocationManager. */
+    static void setLocation(double lat, double lon) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        here.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) App.app.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Shadows.shadowOf(lm).simulateLocation(here);
+    }
+
     static AddPlaceActivity start(String name, int classPos) {
         AddPlaceActivity a = Robolectric.buildActivity(AddPlaceActivity.class).setup().get();
         waitFor(() -> a.map != null);
@@ -86,13 +97,7 @@ public class AddPlaceTest extends JobTestBase {
         assertNull(Shadows.shadowOf(b).getNextStartedActivity());
 
         // "here": the device's location
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(24.7);
-        here.setLongitude(46.7);
-        here.setTime(System.currentTimeMillis());
-        LocationManager lm = (LocationManager) App.app.getSystemService(Context.LOCATION_SERVICE);
-        Shadows.shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Shadows.shadowOf(lm).simulateLocation(here);
+        setLocation(24.7, 46.7);
         AddPlaceActivity c = start("Kabsa Home", 1);
         c.findViewById(R.id.inPlace).performClick();
         assertEquals(24.7, submit(c).get("lat").getAsDouble(), 1e-6);

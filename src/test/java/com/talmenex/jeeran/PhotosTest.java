@@ -8,9 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;

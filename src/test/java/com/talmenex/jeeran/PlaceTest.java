@@ -16,8 +16,6 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,12 +99,14 @@ public class PlaceTest extends JobTestBase {
     public void opensAPlaceByIdByLinkAndFromTheCache() {
         signUp("placeOwner1");
         int id = addPlace("Falafel House", "", true);
+        AddPlaceTest.setLocation(31.96, 35.93);
         String shortName = place(id).getAsJsonObject("place_basic_info").get("short_name").getAsString();
         PlaceActivity a = open(new Intent(App.app, PlaceActivity.class).putExtra("short_name", shortName));
         String t = screen(a);
         assertTrue(t, t.contains("Falafel House\nAmman · Restaurants\n0 reviews\n0 hearts") && t.contains("Near the circle"));
         assertEquals(id, a.place.id);
         assertEquals(1, a.map.getMarkers().size());
+        assertTrue(((TextView) a.findViewById(R.id.toDirections)).getText().toString().startsWith("Get directions (1.1 ")); // the distance
 
         signUp("placeHearter1");
         call("Place/heart", "place_id", "" + id);
@@ -190,9 +190,7 @@ public class PlaceTest extends JobTestBase {
 
     /** Picks a file through the chooser that "Add a photo" opens; returns the description dialog. */
     static AlertDialog pickPhoto(PlaceActivity a, byte[] bytes) throws Exception {
-        Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        new PhotosTest().forgetCachedFileProviderRoots();
         Shadows.shadowOf(App.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File f = new File(a.getCacheDir(), "picked.jpg");
         FileOutputStream out = new FileOutputStream(f);

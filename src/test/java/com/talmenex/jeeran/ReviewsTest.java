@@ -275,7 +275,7 @@ public class ReviewsTest extends JobTestBase {
     }
 
     @Test
-    public void reviewOpenedFromTheHeartsListOrTheCallNotificationKnowsTheClass() {
+    public void reviewsOpenedFromTheHeartsListOrTheCallNotificationKnowTheirPlace() {
         signUp("revhearter");
         int place = newPlace("Hearted Hall");
         call("Place/heart", "place_id", "" + place);
@@ -295,6 +295,17 @@ public class ReviewsTest extends JobTestBase {
         Intent fromAlarm = Shadows.shadowOf(Shadows.shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
         assertEquals(place, fromAlarm.getIntExtra("place_id", -1));
         assertEquals(6, fromAlarm.getIntExtra("class_id", -1));
+
+        String shortName = App.lastPlace.short_name;
+        App.lastPlace = null;
+        AddReviewActivity r = submit(fromAlarm, 4, 0, LONG);
+        waitFor(r::isFinishing);
+        ReviewDataPointsActivity d = Robolectric.buildActivity(ReviewDataPointsActivity.class,
+                Shadows.shadowOf(r).getNextStartedActivity()).setup().get();
+        ((ToggleButton) d.findViewById(R.id.twitter)).setChecked(true);
+        d.findViewById(R.id.done).performClick();
+        Intent share = Shadows.shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/p/" + shortName));
     }
 
     @Test
