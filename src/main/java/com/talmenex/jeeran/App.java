@@ -304,6 +304,8 @@ public class App {
                 .remove(FacebookTwitterConnectActivity.PREF_FACEBOOK_ID).remove("twitter_id")
                 .remove("google_plus_id").remove("user_img").remove("last_login_method").commit();
         pendingPlusLogout = true;
+        // the dashboard's greeting belongs to the user who logged out
+        DashFragment.savedJson = null;
         if (AccessToken.getCurrentAccessToken() != null) {
             LoginManager.getInstance().logOut();
         }
