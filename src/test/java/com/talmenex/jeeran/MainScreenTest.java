@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -15,12 +17,18 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.talmenex.jeeran.view.JeeranWidgetProvider;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterSession;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The main screen and its tabs (issue 6). */
 public class MainScreenTest extends JobTestBase {
@@ -32,6 +40,7 @@ public class MainScreenTest extends JobTestBase {
         DashFragment.MealsBanner = null;
         DashFragment.savedJson = null;
         DashFragment.jsonArray = null;
+        FriendsFeedFragment.dismissed = false;
         App.pref.edit().putBoolean("onboarded", true).putInt("preferred_city", 0).commit();
     }
 
@@ -269,5 +278,115 @@ public class MainScreenTest extends JobTestBase {
         Intent near = Shadows.shadowOf(w).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), near.getComponent().getClassName());
         assertTrue(near.getBooleanExtra("near", false));
+    }
+
+    @Test
+    public void ribbonOpensTheReviewAndThePlaceAndASwipeRightMutesIt() {
+        signUp("swipeOwner");
+        PlaceModel place = new PlaceModel();
+        place.id = ProfilesTest.addPlace("Swipe Cafe");
+        place.name_en = "Swipe Cafe";
+        place.short_name = "swipe-cafe-" + place.id;
+        App.appDB.places.add(place);
+        App.appDB.places.recordCall(place.id);
+        MainActivity m = main(0);
+        DashFragment d = frag(m, DashFragment.class);
+        assertEquals("You called Swipe Cafe. How was it?", d.ribbonText.getText().toString());
+        d.ribbonAddReview.performClick();
+        Intent review = Shadows.shadowOf(m).getNextStartedActivity();
+        assertEquals(AddReviewActivity.class.getName(), review.getComponent().getClassName());
+        assertEquals(place.id, review.getIntExtra("place_id", 0));
+        d.ribbonLogo.performClick();
+        Intent open = Shadows.shadowOf(m).getNextStartedActivity();
+        assertEquals(PlaceActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(place.id, open.getIntExtra("id", 0));
+
+        long t = SystemClock.uptimeMillis();
+        d.ribbon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        d.ribbon.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 6, 0));
+        d.ribbon.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 300, 7, 0));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(View.GONE, d.ribbon.getVisibility());
+        assertNull(App.appDB.places.getTopPlace()); // muted
+    }
+
+    @Test
+    public void dashboardHotPhotoAndViewAllOpenTheCityPhotos() throws Exception {
+        new PhotosTest().forgetCachedFileProviderRoots();
+        signUp("dashPhotographer");
+        int place = call("Place/addPlace", "place_name", "Dash Photo Spot", "category_id", "6", "place_lat", "24.45",
+                "place_long", "54.38").getAsJsonObject().get("place_id").getAsInt(); // Abu Dhabi
+        PhotosTest.uploadPhoto(place, "Dash view");
+        App.pref.edit().putInt("preferred_city", 4).commit();
+        MainActivity m = main(0);
+        DashFragment d = frag(m, DashFragment.class);
+        waitFor(() -> d.photoViews[0].getTag() != null);
+        PhotoModel tag = (PhotoModel) d.photoViews[0].getTag();
+        d.photoViews[0].performClick();
+        Intent one = Shadows.shadowOf(m).getNextStartedActivity();
+        assertEquals(HotNewPhotosActivity.class.getName(), one.getComponent().getClassName());
+        assertEquals(tag.id, one.getIntExtra("photo_id", 0));
+        assertEquals(tag.place_id, one.getIntExtra("place_id", 0));
+        d.root.findViewById(R.id.showPhotos).performClick();
+        Intent all = Shadows.shadowOf(m).getNextStartedActivity();
+        assertEquals(HotNewPhotosActivity.class.getName(), all.getComponent().getClassName());
+        assertEquals(6, all.getIntExtra("city_id", 0));
+        assertEquals("Abu Dhabi", all.getStringExtra("selectedCityName"));
+    }
+
+    @Test
+    public void afterLogoutTheDashboardGreetsNoOldUser() {
+        signUp("greetedOnce");
+        DashFragment d = frag(main(0), DashFragment.class);
+        waitFor(() -> text(d.root).contains("Welcome greetedOnce"));
+        App.logout();
+        DashFragment d2 = frag(main(0), DashFragment.class);
+        assertTrue(text(d2.root).contains("Welcome To Jeeran"));
+        signUp("greetedNext");
+        DashFragment d3 = frag(main(0), DashFragment.class);
+        waitFor(() -> text(d3.root).contains("Welcome greetedNext"));
+    }
+
+    @Test
+    public void feedHeaderConnectsTwitterOffersTheMailInviteAndIsDismissed() {
+        signUp("headerUser");
+        MainActivity m = main(1);
+        FriendsFeedFragment f = frag(m, FriendsFeedFragment.class);
+        assertEquals(View.GONE, f.email.getVisibility());
+        TwitterCore.getInstance().getSessionManager().setActiveSession(
+                new TwitterSession(new TwitterAuthToken("tw-h", "tw-hs"), 7101L, "headerTw"));
+        f.twitter.performClick();
+        TwitterActivity t = Robolectric.buildActivity(TwitterActivity.class, Shadows.shadowOf(m).getNextStartedActivity()).setup().get();
+        App.loginButton.performClick();
+        waitFor(t::isFinishing);
+        waitFor(() -> f.twitter.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, f.email.getVisibility());
+
+        f.email.performClick();
+        Intent chooser = Shadows.shadowOf(m).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(App.res.getString(R.string.friend_invite_body), send.getStringExtra(Intent.EXTRA_TEXT));
+
+        f.dismiss.performClick();
+        assertEquals(View.GONE, f.header_root.getVisibility());
+        assertEquals(View.GONE, frag(main(1), FriendsFeedFragment.class).header_root.getVisibility());
+    }
+
+    @Test
+    public void feedAsksTheFriendToReviewTheirNewPlace() {
+        int friend = userWithPlace("askedFriend", 24.71, 46.68);
+        signUp("askingReader");
+        call("User/follow", "target_user_id", "" + friend);
+        MainActivity m = main(1);
+        FriendsFeedFragment f = frag(m, FriendsFeedFragment.class);
+        waitFor(() -> f.adapter.getCount() == 1);
+        f.adapter.getView(0, null, f.listView).findViewById(R.id.reviewRequest).performClick();
+        waitFor(() -> m.findViewById(R.id.snackbar_text) != null);
+        assertEquals("Done", ((TextView) m.findViewById(R.id.snackbar_text)).getText().toString());
+        logIn(friend);
+        assertEquals("ask_to_review", call("User/getNotifications", "page", "0").getAsJsonObject()
+                .getAsJsonArray("results").get(0).getAsJsonObject().get("action_type").getAsString());
     }
 }

@@ -174,6 +174,38 @@ public class PlaceTest extends JobTestBase {
     }
 
     @Test
+    public void sharesOnFacebookAndOffersRatingOnBack() {
+        signUp("placeOwner9");
+        PlaceActivity a = open(addPlace("Manakish Corner"));
+        a.findViewById(R.id.share_facebook).performClick();
+        waitFor(() -> screen(a).contains("Facebook Not installed"));
+        android.content.pm.PackageInfo fb = new android.content.pm.PackageInfo();
+        fb.packageName = "com.facebook.katana";
+        Shadows.shadowOf(a.getPackageManager()).installPackage(fb);
+        a.findViewById(R.id.share_facebook).performClick();
+        Intent inner = Shadows.shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.facebook.katana", inner.getPackage());
+        assertTrue(inner.getStringExtra(Intent.EXTRA_TEXT).endsWith("/p/" + a.place.short_name));
+
+        int runs = App.runCount;
+        App.runCount = 26;
+        try {
+            a.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(App.res.getString(R.string.rate_body), Shadows.shadowOf(d).getMessage().toString());
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null);
+            assertEquals("market://details?id=" + a.getPackageName(), Shadows.shadowOf(a).getNextStartedActivity().getDataString());
+            // offered once only
+            PlaceActivity b = open(addPlace("Manakish Corner 2"));
+            b.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+            assertSame(d, ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            App.runCount = runs;
+        }
+    }
+
+    @Test
     public void suggestsAMapPoint() {
         signUp("placeOwner4");
         int id = addPlace("Kunafa Stop", "", false);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.facebook.AccessToken;
@@ -198,6 +199,24 @@ public class SignInTest extends JobTestBase {
         logIn(id);
         open(SettingsMainActivity.class, new Intent(App.app, SettingsMainActivity.class));
         waitFor(() -> App.pref.getInt("google_plus_sync_at", 0) > 0);
+    }
+
+    @Test
+    public void googlePlusSignInAsksForAccountsThenSignsUp() {
+        GoogleSignIn.setLastSignedInAccount(new GoogleSignInAccount("gp-3", "gala@mail.test", "Gala", null));
+        SettingsMainActivity s = open(SettingsMainActivity.class, new Intent(App.app, SettingsMainActivity.class));
+        s.gPlusSignInClicked();
+        waitFor(() -> shadowOf(s).getLastRequestedPermission() != null);
+        next(s); // the system's permission screen
+        shadowOf(App.app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        s.onRequestPermissionsResult(shadowOf(s).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.GET_ACCOUNTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
+        SingupActivity su = signupForm(s, "secret1");
+        assertEquals("Gala", ((EditText) su.findViewById(R.id.firstname)).getText().toString());
+        su.onDoneClicked(null);
+        waitFor(su::isFinishing);
+        assertEquals("Gala", profile(App.getUserId()).get("name").getAsString().trim());
     }
 
     @Test
