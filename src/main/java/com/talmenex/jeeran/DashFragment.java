@@ -1541,6 +1541,10 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
     }
 
     public void populateName(JsonElement json) {
+        // a reply that comes after a logout or a new login belongs to another user
+        if (userID != App.getUserId()) {
+            return;
+        }
         // The response is cached even when it is null or an error. An error response then
         // suppresses both the greeting and any further fetches for the life of the process.
         savedJson = json;

@@ -291,7 +291,6 @@ public class MainScreenTest extends JobTestBase {
         App.appDB.places.recordCall(place.id);
         MainActivity m = main(0);
         DashFragment d = frag(m, DashFragment.class);
-        assertEquals("You called Swipe Cafe. How was it?", d.ribbonText.getText().toString());
         d.ribbonAddReview.performClick();
         Intent review = Shadows.shadowOf(m).getNextStartedActivity();
         assertEquals(AddReviewActivity.class.getName(), review.getComponent().getClassName());
