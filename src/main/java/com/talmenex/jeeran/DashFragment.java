@@ -1831,17 +1831,14 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
                         JsonArray places = json.getAsJsonObject().get("results").getAsJsonObject().get(type).getAsJsonArray();
                         List<JsonElement> solution = new ArrayList<JsonElement>();
                         for (JsonElement item : places) {
-                            boolean checkFriend = true;
-                            // When a friend list exists, a user is dropped if they are a friend or
-                            // are the current user. If any friend entry carries the current user's
-                            // id, every user is dropped. Duplicates are skipped only in this
-                            // branch.
+                            // The current user is always dropped. When a friend list exists, a
+                            // user is also dropped if they are a friend. If any friend entry
+                            // carries the current user's id, every user is dropped. Duplicates are
+                            // skipped only in this branch.
+                            boolean checkFriend = item.getAsJsonObject().get("id").getAsInt() != App.getUserId();
                             if (jsonArray != null) {
                                 for (JsonElement jsonElement : jsonArray) {
                                     if (item.getAsJsonObject().get("id").getAsInt() == jsonElement.getAsJsonObject().get("user_id").getAsInt()) {
-                                        checkFriend = false;
-                                    }
-                                    if (item.getAsJsonObject().get("id").getAsInt() == App.getUserId()) {
                                         checkFriend = false;
                                     }
                                     if (jsonElement.getAsJsonObject().get("user_id").getAsInt() == App.getUserId()) {
@@ -1851,7 +1848,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
                                 if (checkFriend && !solution.contains(item)) {
                                     solution.add(item);
                                 }
-                            } else {
+                            } else if (checkFriend) {
                                 solution.add(item);
                             }
                         }

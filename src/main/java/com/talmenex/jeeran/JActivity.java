@@ -1185,6 +1185,7 @@ public void gotGooglePlusLogin (JsonElement json) {
 
                 if (id == R.id.fb_signin) {
                     App.pref.edit().putBoolean("pending_add_friends", true).commit();
+                    dialog.dismiss();
                     App.connectFacebook("add friend dialog", JActivity.this, null, null);
                 } else if (id == R.id.invite) {
                     AnalyticsLogger.log("User", "Invite", "Friend Follow And Finish Clicked");

@@ -76,6 +76,9 @@ public class OnBoardingActivity extends JActivity {
 
                 } else if (position == n - 1) {
                     nextButton.setText(R.string.action_finish);
+                    if (OnBoardingFollowersFragment.frag != null) {
+                        OnBoardingFollowersFragment.frag.getUsers();
+                    }
 
                 } else {
                     nextButton.setText(R.string.action_next);
@@ -166,8 +169,9 @@ public class OnBoardingActivity extends JActivity {
         App.pref.edit().putBoolean("pending_post_login", true).commit();
     }
 
+    /** Onboarding ends when the add-friends dialog closes (its dismiss listener). */
     public void onLoggedIn() {
-        postOnBoarding();
+        showAddFriends();
     }
 
     @Override

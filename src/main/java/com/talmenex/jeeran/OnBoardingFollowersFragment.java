@@ -71,9 +71,10 @@ public class OnBoardingFollowersFragment extends Fragment implements JsonFragmen
         ListView listView = (ListView) root.findViewById(R.id.followers);
         adapter = JUtils.attachAdaptedList(this, listView, R.layout.user_row, 0);
         listView.setOnScrollListener(this);
-        // A new view always restarts at page 1, and populatePlaces handles only page 1.
+        // A new view always restarts at page 1, and populatePlaces handles only page 1. The list
+        // is loaded by getUsers when the page is shown, so it follows the city chosen before.
         page = 1;
-        getUsers();
+        frag = this;
         return root;
     }
 
@@ -205,7 +206,7 @@ public class OnBoardingFollowersFragment extends Fragment implements JsonFragmen
         holder.logo.setImageResource(android.R.color.transparent);
         holder.friend_user_id = JUtils.jsonOptInt(item, "id", -1);
         holder.hot_user_name.setText(JUtils.jsonLocalOptString(item, "name"));
-        holder.follow.setChecked(JUtils.jsonOptInt(item, "to_be_followed", 0) != 0);
+        holder.follow.setChecked(JUtils.jsonOptInt(item, "to_be_followed", 0) != 0 || followers.containsKey(holder.friend_user_id));
         holder.hot_user_stat_reviews.setText(getString(R.string.hot_user_stat_review, JUtils.jsonOptInt(item, "stat_reviews", 0)));
         holder.hot_user_follow_count.setText(getString(R.string.hot_new_user_follow, JUtils.jsonOptInt(item, "followers", 0)));
         holder.json = item.getAsJsonObject();

@@ -33,6 +33,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -898,6 +899,18 @@ public class PlaceActivity extends JActivity implements OnMapReadyCallback {
         } else {
             Intent chooserIntent = imagePicker.getChooserIntent();
             startActivityForResult(chooserIntent, PICK_IMAGE);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 666) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                addPhotoForLoggedIn();
+            } else {
+                Toast.makeText(mContext, R.string.msg_allow_permission, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

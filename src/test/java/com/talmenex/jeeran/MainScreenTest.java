@@ -168,20 +168,24 @@ public class MainScreenTest extends JobTestBase {
     @Test
     public void feedListsFriendsActivityPagesHeartsAndComments() throws Exception {
         int friend = userWithPlace("feedFriend", 31.2, 35.2);
-        Thread.sleep(1100); // the next page holds the items older than the last one shown
+        int friend2 = signUp("feedFriendToo");
+        Thread.sleep(1100 - System.currentTimeMillis() % 1000); // the friends' next 25 items share a second or two
         int place = 0;
-        for (int i = 0; i < 19; i++)
+        for (int i = 0; i < 24; i++) {
+            logIn(i % 2 == 0 ? friend : friend2);
             place = call("Place/addPlace", "place_name", "Feed Place " + i, "category_id", "15", "place_lat", "31.2",
                     "place_long", "35.2", "place_services", "", "place_website", "", "place_phone", "")
                     .getAsJsonObject().get("place_id").getAsInt();
+        }
         int review = call("PlaceReview/addReview", "place_id", "" + place, "rate", "4", "content", "Lovely tea and cake")
                 .getAsJsonObject().get("type").getAsInt();
         int me = signUp("feedReader");
         call("User/follow", "target_user_id", "" + friend);
+        call("User/follow", "target_user_id", "" + friend2);
 
         MainActivity m = main(1);
         FriendsFeedFragment f = frag(m, FriendsFeedFragment.class);
-        waitFor(() -> f.adapter.getCount() == 20);
+        waitFor(() -> f.adapter.getCount() >= 20);
         assertEquals("What your friends are up to", f.h1.getText().toString());
         View row = f.adapter.getView(0, null, f.listView);
         assertTrue(text(row), text(row).contains("Lovely tea and cake"));
@@ -194,11 +198,38 @@ public class MainScreenTest extends JobTestBase {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> review(review).get("stat_comments").getAsInt() == 1);
 
-        // scrolling to the end loads the next page
+        // scrolling to the end loads the next page: every item once, none lost at the page break
         f.onScroll(f.listView, 0, 22, 22);
         f.onScrollStateChanged(f.listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        waitFor(() -> f.adapter.getCount() == 21);
-        assertTrue(text(f.adapter.getView(20, null, f.listView)).contains("feedFriend Grill"));
+        waitFor(() -> f.adapter.getCount() == 26);
+        java.util.Set<String> items = new java.util.HashSet<>();
+        for (int i = 0; i < 26; i++)
+            items.add(f.adapter.getItem(i).toString());
+        assertEquals(26, items.size());
+        assertTrue(text(f.adapter.getView(25, null, f.listView)).contains("feedFriend Grill"));
+    }
+
+    @Test
+    public void aCityBannerShowsItsTextAndSearchesItsQuery() {
+        App.pref.edit().putInt("preferred_city", 5).commit(); // Dubai
+        MainActivity m = main(0);
+        DashFragment d = frag(m, DashFragment.class);
+        waitFor(() -> d.meals.getText().toString().equals("Find an iftar"));
+        assertTrue(text(d.root).contains("Ramadan Kareem, Dubai"));
+        d.meals.performClick();
+        Intent search = Shadows.shadowOf(m).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("iftar", search.getStringExtra("q"));
+    }
+
+    @Test
+    public void aUserWhoFollowsNobodyIsNotOfferedThemselfAmongTheHotUsers() {
+        userWithPlace("irbidOther", 32.56, 35.85);
+        userWithPlace("irbidSelf", 32.56, 35.85);
+        App.pref.edit().putInt("preferred_city", 9).commit(); // Irbid
+        DashFragment d = frag(main(0), DashFragment.class);
+        waitFor(() -> userRow(d.root, "irbidOther") != null);
+        assertNull(userRow(d.root, "irbidSelf"));
     }
 
     static com.google.gson.JsonObject review(int id) {
@@ -351,7 +382,7 @@ public class MainScreenTest extends JobTestBase {
         signUp("headerUser");
         MainActivity m = main(1);
         FriendsFeedFragment f = frag(m, FriendsFeedFragment.class);
-        assertEquals(View.GONE, f.email.getVisibility());
+        waitFor(() -> f.email.getVisibility() == View.GONE); // the header once the feed has come
         TwitterCore.getInstance().getSessionManager().setActiveSession(
                 new TwitterSession(new TwitterAuthToken("tw-h", "tw-hs"), 7101L, "headerTw"));
         f.twitter.performClick();

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -66,19 +67,26 @@ public class OnBoardingTest extends JobTestBase {
         OnBoardingActivity a = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
         OnBoardingHeartFragment hearts = frag(a, OnBoardingHeartFragment.class);
         OnBoardingFollowersFragment follows = frag(a, OnBoardingFollowersFragment.class);
-        waitFor(() -> hearts.adapter.getCount() > 0 && follows.adapter.getCount() > 0);
+        waitFor(() -> hearts.adapter.getCount() > 0);
         toggle(hearts.adapter, hearts.getView(), R.id.places, place, R.id.heart);
-        toggle(follows.adapter, follows.getView(), R.id.followers, owner, R.id.hot_follow_me);
         // what AddReviewActivity keeps when the review step opens it in draft mode
         App.appDB.draftReviews.addDraft(place, "Tasty grill and kind staff", 4, 2, false, 0, 0);
-        for (int i = 0; i < 4; i++)
+        for (int i = 0; i < 3; i++)
             a.next(null);
+        waitFor(() -> follows.adapter.getCount() > 0); // loaded as its page is shown
+        toggle(follows.adapter, follows.getView(), R.id.followers, owner, R.id.hot_follow_me);
+        a.next(null);
 
         AccessToken.setCurrentAccessToken(new AccessToken("tok-ob"));
         Profile.setCurrentProfile(new Profile("fb-onboarded", "On", "Boarded", "On Boarded"));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent fb = shadowOf(a).getNextStartedActivity();
         Robolectric.buildActivity(FacebookTwitterConnectActivity.class, fb).setup();
+        // the add-friends dialog follows the login; skipping it ends the onboarding
+        waitFor(() -> FindFriendsFragment.root != null && FindFriendsFragment.root.isAttachedToWindow());
+        assertFalse(a.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.skip).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // yes, sure
         waitFor(a::isFinishing);
         assertTrue(App.pref.getBoolean("onboarded", false));
         int me = App.getUserId();
@@ -117,6 +125,44 @@ public class OnBoardingTest extends JobTestBase {
         assertTrue(a.isFinishing());
         assertTrue(App.pref.getBoolean("pending_post_login", false));
         assertEquals(424242, App.appDB.draftHearts.getPendingHearts().valueAt(0));
+    }
+
+    @Test
+    public void thePeopleToFollowAreOfTheCityPickedOnTheHeartPage() {
+        int local = signUp("jeddahLocal");
+        call("User/updateProfile", "city_id", "3");
+        App.logout();
+        OnBoardingActivity a = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        AlertDialog where = ShadowAlertDialog.getLatestAlertDialog(); // no location and no city yet
+        OnBoardingHeartFragment.filterHolder.locationEntry.setSelection(2); // Jeddah
+        where.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 3; i++)
+            a.next(null);
+        OnBoardingFollowersFragment follows = frag(a, OnBoardingFollowersFragment.class);
+        waitFor(() -> follows.adapter.getCount() > 0);
+        toggle(follows.adapter, follows.getView(), R.id.followers, local, R.id.hot_follow_me);
+    }
+
+    @Test
+    public void theAddFriendsFacebookButtonEndsOnboardingAndTheMainScreenShowsTheDialogAgain() {
+        signUp("obFacebook");
+        App.pref.edit().putInt("preferred_city", 0).commit();
+        OnBoardingActivity a = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        a.onLoggedIn();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.fb_signin).performClick();
+        waitFor(a::isFinishing);
+        assertEquals(FacebookTwitterConnectActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // back on the main screen the dialog shows again, and again after its Facebook button
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shown.isShowing());
+        shown.findViewById(R.id.fb_signin).performClick();
+        ShadowLooper.idleMainLooper(); // the Facebook screen is up
+        main.pause().resume();
+        assertNotSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
@@ -21,8 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The place page and its jobs (issue 11). */
 public class PlaceTest extends JobTestBase {
@@ -246,6 +249,22 @@ public class PlaceTest extends JobTestBase {
         JsonObject photo = call("Place/getPhotos", "place_id", "" + id).getAsJsonObject().getAsJsonArray("photos").get(0).getAsJsonObject();
         assertEquals("Our table", photo.get("description").getAsString());
         assertTrue(screen(open(id)).contains("View all 1 photos"));
+    }
+
+    @Test
+    public void addAPhotoGoesOnToTheChooserOnceStorageIsAllowed() {
+        signUp("placeOwner8");
+        PlaceActivity a = open(addPlace("Permit Grill"));
+        find(a.getWindow().getDecorView(), "Add a photo").performClick();
+        ShadowActivity.PermissionsRequest ask = Shadows.shadowOf(a).getLastRequestedPermission();
+        assertEquals(666, ask.requestCode);
+        Shadows.shadowOf(a).clearNextStartedActivities(); // the system's permission screen
+        a.onRequestPermissionsResult(666, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(a.getString(R.string.msg_allow_permission), ShadowToast.getTextOfLatestToast());
+        assertNull(Shadows.shadowOf(a).getNextStartedActivity());
+        Shadows.shadowOf(App.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(666, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(Shadows.shadowOf(a).getNextStartedActivity()); // the picture chooser
     }
 
     @Test

@@ -400,8 +400,15 @@ public class BackendServer {
                     note(pl.user, "place", s("action_name").toLowerCase(), "mine", uid, 0, pl.id, pl.id, -1);
                 return ok();
             }
-            case "Banner/getBanner": // no call creates banners, so the app shows its own time-of-day banner
+            case "Banner/getBanner": { // the reference data's banner of the city; a city without one answers active 0
+                for (JsonElement b : ref.getAsJsonArray("banners"))
+                    if (b.getAsJsonObject().get("city_id").getAsInt() == num(s("city_id"), 0)) {
+                        JsonObject r = b.getAsJsonObject().deepCopy();
+                        r.addProperty("img_url", host + r.get("img_url").getAsString());
+                        return o("results", r);
+                    }
                 return o("results", o("active", 0));
+            }
             case "City/getHotTrending":
                 return hot();
             case "Search/find":
@@ -609,10 +616,14 @@ public class BackendServer {
             case "getFriendsFeed": {
                 long last = num(s("last_item_time"), 0);
                 List<Action> l = new ArrayList<>();
-                for (int i = actions.size() - 1; i >= 0 && l.size() < 20; i--) {
+                for (int i = actions.size() - 1; i >= 0; i--) {
                     Action a = actions.get(i);
-                    if (following(uid).contains(a.actor) && (last <= 0 || a.time < last))
+                    if (following(uid).contains(a.actor) && (last <= 0 || a.time < last)) {
+                        // the next page starts below the second of the last item, so a page does not end inside a second
+                        if (l.size() >= 20 && a.time != l.get(l.size() - 1).time)
+                            break;
                         l.add(a);
+                    }
                 }
                 return o("errno", me == null ? 1 : 0, "results", map(l, this::feedJson));
             }
