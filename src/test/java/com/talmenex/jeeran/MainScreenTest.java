@@ -226,6 +226,7 @@ public class MainScreenTest extends JobTestBase {
     public void aUserWhoFollowsNobodyIsNotOfferedThemselfAmongTheHotUsers() {
         userWithPlace("irbidOther", 32.56, 35.85);
         userWithPlace("irbidSelf", 32.56, 35.85);
+        freshStart(); // a late reply to an earlier test's call may have filled the caches meanwhile
         App.pref.edit().putInt("preferred_city", 9).commit(); // Irbid
         DashFragment d = frag(main(0), DashFragment.class);
         waitFor(() -> userRow(d.root, "irbidOther") != null);
