@@ -21,6 +21,8 @@ import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterSession;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -65,6 +67,17 @@ public class MainScreenTest extends JobTestBase {
         call("Place/addPlace", "place_name", name + " Grill", "category_id", "6", "place_lat", "" + lat,
                 "place_long", "" + lon, "place_services", "", "place_website", "", "place_phone", "");
         return id;
+    }
+
+    /** A new place of the logged-in user, stored and called on this device as the ribbon reads it. */
+    static PlaceModel calledPlace(String name) {
+        PlaceModel place = new PlaceModel();
+        place.id = ProfilesTest.addPlace(name);
+        place.name_en = name;
+        place.short_name = name.toLowerCase().replace(' ', '-') + "-" + place.id;
+        App.appDB.places.add(place);
+        App.appDB.places.recordCall(place.id);
+        return place;
     }
 
     /** The row of the user named name among the hot users in v, or null. */
@@ -120,12 +133,7 @@ public class MainScreenTest extends JobTestBase {
     @Test
     public void ribbonHeartsTheCalledPlaceAfterLoginAndTheMealBannerSearches() {
         signUp("ribbonOwner");
-        PlaceModel place = new PlaceModel();
-        place.id = ProfilesTest.addPlace("Ribbon Cafe");
-        place.name_en = "Ribbon Cafe";
-        place.short_name = "ribbon-cafe-" + place.id;
-        App.appDB.places.add(place);
-        App.appDB.places.recordCall(place.id);
+        PlaceModel place = calledPlace("Ribbon Cafe");
         int me = signUp("ribbonFan");
         App.logout();
         MainActivity m = main(0);
@@ -202,7 +210,7 @@ public class MainScreenTest extends JobTestBase {
         f.onScroll(f.listView, 0, 22, 22);
         f.onScrollStateChanged(f.listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor(() -> f.adapter.getCount() == 26);
-        java.util.Set<String> items = new java.util.HashSet<>();
+        Set<String> items = new HashSet<>();
         for (int i = 0; i < 26; i++)
             items.add(f.adapter.getItem(i).toString());
         assertEquals(26, items.size());
@@ -315,12 +323,7 @@ public class MainScreenTest extends JobTestBase {
     @Test
     public void ribbonOpensTheReviewAndThePlaceAndASwipeRightMutesIt() {
         signUp("swipeOwner");
-        PlaceModel place = new PlaceModel();
-        place.id = ProfilesTest.addPlace("Swipe Cafe");
-        place.name_en = "Swipe Cafe";
-        place.short_name = "swipe-cafe-" + place.id;
-        App.appDB.places.add(place);
-        App.appDB.places.recordCall(place.id);
+        PlaceModel place = calledPlace("Swipe Cafe");
         MainActivity m = main(0);
         DashFragment d = frag(m, DashFragment.class);
         d.ribbonAddReview.performClick();
