@@ -112,7 +112,10 @@ public class MainScreenTest extends JobTestBase {
         waitFor(() -> text(d.root.findViewById(R.id.places)).contains("Aqaba · Restaurants"));
         assertEquals(10, App.pref.getInt("preferred_city", -1));
 
-        // the stored city reads back as Aqaba in a new main screen, on the dashboard and the questions tab
+        // the stored city reads back as Aqaba in a new main screen, on the dashboard and the questions tab;
+        // its hot list is fetched anew, as the start's two Amman requests may answer after the pick
+        // and leave their reply in the dashboard's static cache
+        DashFragment.hotTrending = null;
         MainActivity m2 = main(1);
         DashFragment d2 = frag(m2, DashFragment.class);
         assertEquals(12, DashFragment.city_id);
