@@ -696,8 +696,12 @@ public class PlaceActivity extends JActivity implements OnMapReadyCallback {
         if (uri != null && "place".equals(uri.getHost())) {
             String id =  uri.getQueryParameter("id");
             if (id != null && id.length() > 0) {
-                // Throws NumberFormatException when the id parameter is not numeric.
-                place_id = Integer.parseInt(id);
+                // A non-numeric id leaves place_id at -1, so the screen finishes below.
+                try {
+                    place_id = Integer.parseInt(id);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             } else {
                 short_name = uri.getQueryParameter("short_name");
             }
@@ -820,7 +824,9 @@ public class PlaceActivity extends JActivity implements OnMapReadyCallback {
         if (cachedPlacePhotos == null) {
             cacheManager.put(String.valueOf(place_id) + "_photos", json, CacheManager.ExpiryTimes.ONE_HOUR.asSeconds(), false);
         }
-        JsonArray photos = json.getAsJsonObject().get("photos").getAsJsonArray();
+        // A reply without a photos array (e.g. the server's failure object) shows no photos.
+        JsonElement photosJson = json != null && json.isJsonObject() ? json.getAsJsonObject().get("photos") : null;
+        JsonArray photos = photosJson != null && photosJson.isJsonArray() ? photosJson.getAsJsonArray() : null;
         Button showPhotos = (Button) findViewById(R.id.showPhotos);
         if (photos == null || photos.size() == 0) {
             findViewById(R.id.no_photos).setVisibility(View.VISIBLE);
@@ -1405,9 +1411,10 @@ public class PlaceActivity extends JActivity implements OnMapReadyCallback {
             findViewById(R.id.review_block).setVisibility(View.GONE);
         }
 
-        // Every render, including the one that follows fresh data, starts the review screen while
-        // the intent keeps this extra.
+        // The first render starts the review screen; the extra is then dropped so the render that
+        // follows fresh data does not start it again.
         if (getIntent().hasExtra("from_notfication")) {
+            getIntent().removeExtra("from_notfication");
             Intent intent = new Intent(App.app, ReviewActivity.class);
             intent.putExtra("from_notfication", 1);
             intent.putExtra("alert", getIntent().getStringExtra("alert"));

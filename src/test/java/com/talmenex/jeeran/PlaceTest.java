@@ -119,6 +119,31 @@ public class PlaceTest extends JobTestBase {
     }
 
     @Test
+    public void aBadLinkOrAFailedPhotosReplyBreaksNothing() {
+        assertTrue(Robolectric.buildActivity(PlaceActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("jeeran://place?id=abc"))).setup().get().isFinishing());
+        signUp("placeOwner10");
+        PlaceActivity a = open(addPlace("Bare Walls"));
+        a.populatePhotos(new com.google.gson.JsonParser().parse("{status:'fail'}"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.no_photos).getVisibility());
+    }
+
+    @Test
+    public void aNotificationOpensItsReviewOnce() {
+        signUp("placeOwner11");
+        int id = addPlace("Notified Grill");
+        open(id); // now known locally, so the page renders before and after the fresh data
+        JActivity.cacheManager.unset("" + id);
+        PlaceActivity a = open(new Intent(App.app, PlaceActivity.class).putExtra("id", id)
+                .putExtra("from_notfication", 1).putExtra("review_id", 7));
+        int reviews = 0;
+        for (Intent i; (i = Shadows.shadowOf(a).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && ReviewActivity.class.getName().equals(i.getComponent().getClassName()))
+                reviews++;
+        assertEquals(1, reviews);
+    }
+
+    @Test
     public void heartsBehindLoginAndUnheartsWithUndo() {
         signUp("placeOwner2");
         int id = addPlace("Hummus Corner", "", true);
