@@ -105,10 +105,11 @@ public class AddPlaceActivity extends JActivity implements OnMapReadyCallback {
             HashMap<String, String> getOpts = JUtils.hashMapBuilder(null, "place_name", placeName, "useTheUserLocation", "0", "category_id", String.valueOf(catId), "place_services", extra, "place_website", "", "place_phone", "");
             Location location = null;
             if (this.inPlace.isChecked()) {
-                // When the permission is missing, the request is asynchronous, so this submission
-                // goes out without a location and the user has to submit again after granting.
+                // When the permission is missing, the request is asynchronous, so nothing is sent
+                // now and the user submits again after granting.
                 if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                     ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 123);
+                    return;
                 } else {
                     location = App.locationController.getLocation();
                 }
@@ -227,7 +228,7 @@ public class AddPlaceActivity extends JActivity implements OnMapReadyCallback {
     public void onMapReady(GoogleMap map) {
         if (map != null) {
             // Without the permission, no listeners are set, so map taps do nothing until the map
-            // becomes ready again.
+            // becomes ready again once it is granted (onRequestPermissionsResult).
             if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 123);
             } else {
@@ -256,6 +257,15 @@ public class AddPlaceActivity extends JActivity implements OnMapReadyCallback {
             // Stored even when the permission is missing, so onInPlaceClicked and onActivityResult
             // can still act on it.
             this.map = map;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 123 is the location request of onMapReady and onDoneClicked
+        if (requestCode == 123 && grantResults.length > 0 && grantResults[0] == 0) {
+            ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
         }
     }
 

@@ -171,9 +171,13 @@ public class MapActivity extends JActivity implements OnMapReadyCallback {
     }
 
     /**
-     * Uses map without a null check, so the toggle must not fire before onMapReady has set map.
+     * Does nothing until onMapReady has set map (it isn't set while location permission is
+     * missing).
      */
     public void onSatToggled(View view) {
+        if (map == null) {
+            return;
+        }
         if (satToggle.isChecked()) {
             map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {

@@ -108,4 +108,18 @@ public class AddPlaceTest extends JobTestBase {
         d.map.getOnInfoWindowClickListener().onInfoWindowClick(d.map.getMarkers().get(0));
         assertFalse(submit(d).has("lat"));
     }
+
+    @Test
+    public void theMapIsSetUpOnceLocationIsAllowed() {
+        signUp("placeAdder3");
+        Shadows.shadowOf(App.app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        AddPlaceActivity a = start("Sahlab Stand", 1);
+        Shadows.shadowOf(App.app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        a.onRequestPermissionsResult(123, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> a.map.getOnMapClickListener() != null);
+        Shadows.shadowOf(a).clearNextStartedActivities(); // the system's permission screen
+        pickOnMap(a);
+        assertEquals(31.97, submit(a).get("lat").getAsDouble(), 1e-6);
+    }
 }

@@ -49,6 +49,7 @@ public class MapTest extends JobTestBase {
                 .putExtra("place_id", 4711);
         MapActivity ma = Robolectric.buildActivity(MapActivity.class, i).setup().get();
         assertNull(ma.map);
+        ma.satToggle.performClick(); // no map yet: nothing happens
         grant();
         ma.onRequestPermissionsResult(123, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
