@@ -51,8 +51,8 @@ public class PhotoViewFragment extends Fragment implements JsonFragment {
 		root = inflater.inflate(R.layout.activity_photo, container, false);
 		listView = (ListView) root.findViewById(R.id.comments);
 
-		// The header is built once per fragment instance; on a second onCreateView it is not
-		// rebuilt, so the header views stay bound to the previous layout.
+		// The header is built once per view: onDestroyView forgets it, so a recreated view gets
+		// its own header.
 		if (photoHeader == null) {
 			photoHeader = (ViewGroup) inflater.inflate(R.layout.photo_row, listView, false);
 			listView.addHeaderView(photoHeader);
@@ -360,6 +360,12 @@ public class PhotoViewFragment extends Fragment implements JsonFragment {
 					})
 					.show();
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		photoHeader = null;
 	}
 
 	@Override

@@ -62,8 +62,8 @@ public class PhotosActivity extends JActivity {
 
     /**
      * A deep link whose host is "photos" supplies the ids as query parameters; any other intent
-     * supplies them as extras. A missing id becomes -1. Integer.parseInt throws
-     * NumberFormatException on a non-numeric parameter.
+     * supplies them as extras. A missing id becomes -1; a non-numeric parameter makes all three
+     * -1, so nothing loads.
      */
     private void handleIntent(Intent intent, Bundle savedInstanceState) {
 
@@ -71,11 +71,15 @@ public class PhotosActivity extends JActivity {
         if (uri != null && "photos".equals(uri.getHost())) {
 
             String tmp = uri.getQueryParameter("user_id");
-            user_id = (tmp == null) ? -1 : Integer.parseInt(tmp);
-            tmp = uri.getQueryParameter("place_id");
-            place_id = (tmp == null) ? -1 : Integer.parseInt(tmp);
-            tmp = uri.getQueryParameter("photo_id");
-            photo_id = (tmp == null) ? -1 : Integer.parseInt(tmp);
+            try {
+                user_id = (tmp == null) ? -1 : Integer.parseInt(tmp);
+                tmp = uri.getQueryParameter("place_id");
+                place_id = (tmp == null) ? -1 : Integer.parseInt(tmp);
+                tmp = uri.getQueryParameter("photo_id");
+                photo_id = (tmp == null) ? -1 : Integer.parseInt(tmp);
+            } catch (NumberFormatException e) {
+                user_id = place_id = photo_id = -1;
+            }
 
             loadPhotos();
         } else {

@@ -97,6 +97,10 @@ public class PhotosTest extends JobTestBase {
 
         f.placeView.performClick();
         assertEquals(placeId, Shadows.shadowOf(a).getNextStartedActivity().getIntExtra("id", 0));
+        f.photo.user_id = -1; // a photo without a user still opens its place
+        f.placeView.performClick();
+        assertEquals(placeId, Shadows.shadowOf(a).getNextStartedActivity().getIntExtra("id", 0));
+        f.photo.user_id = owner;
         f.userNameView.performClick();
         assertEquals(owner, Shadows.shadowOf(a).getNextStartedActivity().getIntExtra("user_id", 0));
     }
@@ -113,6 +117,13 @@ public class PhotosTest extends JobTestBase {
         assertEquals(2, grid.getAdapter().getCount());
         grid.performItemClick(null, 0, 0);
         assertEquals(1, a.viewPager.getCurrentItem());
-        assertTrue(text(page(a, second).getView()).contains("photoOwner2 Tester\nGrid Bakery\n"));
+        PhotoViewFragment f = page(a, second);
+        assertTrue(text(f.getView()).contains("photoOwner2 Tester\nGrid Bakery\n"));
+
+        // the page's view made anew (as when it comes back from the back stack) shows the photo again
+        a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        assertEquals(1, f.listView.getHeaderViewsCount());
+        waitFor(() -> text(f.getView()).contains("Grid two\n♥ 0 useful"));
     }
 }
