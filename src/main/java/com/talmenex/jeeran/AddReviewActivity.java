@@ -123,10 +123,11 @@ public class AddReviewActivity extends JActivity {
     public void saveDraftAndReturn(String content, int rating, int price, boolean includeLocation) {
         float lat = 0.0f;
         float lon = 0.0f;
-        // When the permission is missing, it is requested, the draft is saved with lat/lon 0 and
-        // includeLocation keeps the checkbox value.
+        // When the permission is missing, it is requested for later drafts, and this draft is saved
+        // as not having a location, as with no location fix.
         if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 123);
+            includeLocation = false;
         } else {
             Location location = App.locationController.getLocation();
             if (location != null) {

@@ -124,6 +124,10 @@ public class ReviewsTest extends JobTestBase {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(a).getResultCode());
         assertEquals(place, Shadows.shadowOf(a).getResultIntent().getIntExtra("place_id", -1));
         assertEquals(0, reviewsOf(place).size());
+        // location ticked but not allowed: the draft keeps no position (no 0,0)
+        android.database.Cursor c = App.appDB.getReadableDatabase().rawQuery("SELECT lat FROM draft_review WHERE place_id=?", new String[]{"" + place});
+        assertTrue(c.moveToFirst() && c.isNull(0));
+        c.close();
         assertEquals(1, App.appDB.draftReviews.submitPendingReviews());
         waitFor(() -> reviewsOf(place).size() == 1);
         assertEquals(5, reviewsOf(place).get(0).getAsJsonObject().get("rate").getAsInt());
