@@ -174,9 +174,9 @@ public class ReviewDataPointsActivity extends JActivity implements JsonFragment 
       holder.datapoint.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton tgl, boolean isChecked) {
-          // The item is found by the toggle's list position, so a recycled row writes to the item
-          // it shows now; this holds because the list has only a footer and no header.
-          JsonObject e = ((JsonElement) adapter.getItem(listView.getPositionForView(tgl))).getAsJsonObject();
+          // The toggle carries the item it shows (render tags it before restoring its state), so a
+          // recycled row writes to the item it shows now.
+          JsonObject e = (JsonObject) tgl.getTag();
           e.addProperty("checked", Boolean.valueOf(isChecked));
         }
       });
@@ -194,6 +194,7 @@ public class ReviewDataPointsActivity extends JActivity implements JsonFragment 
     App.debug(json.toString());
     holder.datapoint.setTextOn(name);
     holder.datapoint.setTextOff(name);
+    holder.datapoint.setTag(json);
     // Restores the stored state on a recycled toggle rather than leaving the previous item's
     // state.
     holder.datapoint.setChecked(json.get("checked").getAsBoolean());

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 12: write, tag, read, comment on and heart a review. */
@@ -147,6 +148,23 @@ public class ReviewsTest extends JobTestBase {
         Intent chooser = Shadows.shadowOf(a).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/p/" + App.lastPlace.short_name));
+        waitFor(a::isFinishing);
+        assertEquals("[601]", review(id).get("data_points").toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h320dp")
+    public void dataPointsKeepTheirStateWhenTheirRowsAreReused() {
+        signUp("revscroller");
+        int place = newPlace("Scrolled Diner");
+        int id = writeReview(place);
+        ReviewDataPointsActivity a = Robolectric.buildActivity(ReviewDataPointsActivity.class,
+                addReview(place).putExtra("review_id", id)).setup().get();
+        ListView list = a.findViewById(R.id.datapoints);
+        row(list, 0).findViewById(R.id.datapoint).performClick();
+        for (int i = 0; i < 14; i++) // down and back: rows leaving the list are reused for those coming in
+            list.scrollListBy(i < 7 ? 40 : -40);
+        Shadows.shadowOf(a).clickMenuItem(R.id.done);
         waitFor(a::isFinishing);
         assertEquals("[601]", review(id).get("data_points").toString());
     }
