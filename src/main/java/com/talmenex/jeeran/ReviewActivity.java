@@ -39,10 +39,10 @@ public class ReviewActivity extends JActivity implements JsonFragment {
   static boolean sendEvent = false;
 
   /**
-   * Static, so every instance shares these and the most recent intent or place wins; -1 means not
-   * yet known.
+   * Each screen keeps its own, so one opened on top of it does not redirect its comment, vote or
+   * profile tap; -1 means not yet known.
    */
-  public static int place_id = -1, review_id = -1, review_user_id = -1;
+  public int place_id = -1, review_id = -1, review_user_id = -1;
   ViewGroup placeHeader, reviewHeader;
   private int page = 1;
   public JsonArrayAdapter adapter;
@@ -331,7 +331,9 @@ public class ReviewActivity extends JActivity implements JsonFragment {
       }
       return;
     }
-    // The retry action calls the logged-in path directly and skips requireLogin.
+    // The vote was not recorded, so the icon turns back to grey. The retry action calls the
+    // logged-in path directly and skips requireLogin.
+    ((ImageView) findViewById(R.id.heart)).setImageResource(R.drawable.ic_heart_grey600_18dp);
     Snackbar.make(listView, R.string.cant_heart, 0).setAction(R.string.undo, new View.OnClickListener() {
       public void onClick(View v) {
         ReviewActivity.this.reviewHeartForLoggedIn();

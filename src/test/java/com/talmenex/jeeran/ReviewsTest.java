@@ -221,6 +221,29 @@ public class ReviewsTest extends JobTestBase {
     }
 
     @Test
+    public void aReviewScreenUnderAnotherStillActsOnItsOwnReview() {
+        int author = signUp("revunder");
+        int first = writeReview(newPlace("Under Grill"));
+        signUp("revover");
+        int second = writeReview(newPlace("Over Grill"));
+        App.lastReview = null;
+        ReviewActivity a = Robolectric.buildActivity(ReviewActivity.class,
+                new Intent().putExtra("review_id", first)).setup().get();
+        waitFor(() -> shown(a).contains("revunder"));
+        ReviewActivity b = Robolectric.buildActivity(ReviewActivity.class,
+                new Intent().putExtra("review_id", second)).setup().get();
+        waitFor(() -> shown(b).contains("revover"));
+
+        a.findViewById(R.id.user).performClick();
+        assertEquals(author, Shadows.shadowOf(a).getNextStartedActivity().getIntExtra("user_id", -1));
+        a.findViewById(R.id.comment).performClick();
+        answerDialog("Back on the first review");
+        waitFor(() -> shown(a).contains(a.getString(R.string.comment_added)));
+        assertEquals(1, review(first).get("stat_comments").getAsInt());
+        assertEquals(0, review(second).get("stat_comments").getAsInt());
+    }
+
+    @Test
     public void placeReviewsArePagedAndOpenTheReview() {
         int place = 0;
         for (int i = 0; i < 11; i++) {
