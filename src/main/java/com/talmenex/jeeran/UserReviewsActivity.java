@@ -166,6 +166,7 @@ public class UserReviewsActivity extends JActivity implements JsonFragment, List
         holder.time.setText(JUtils.fuzzyTime(holder.ctime));
         holder.rating.setRating(item.getAsJsonObject().get("rating").getAsJsonPrimitive().getAsFloat());
         holder.review_id = JUtils.jsonOptInt(item, "id", -1);
+        holder.item = item.getAsJsonObject();
 
         holder.logo.setTag(holder);
         holder.name.setTag(holder);
@@ -216,8 +217,8 @@ public class UserReviewsActivity extends JActivity implements JsonFragment, List
                 featuredReview.addProperty("body", holder.review.getText().toString());
                 featuredReview.addProperty("rating", holder.rating.getRating());
                 featuredReview.addProperty("ctime", holder.ctime);
-                featuredReview.addProperty("stat_votes", 0);
-                featuredReview.addProperty("stat_comments", 0);
+                featuredReview.addProperty("stat_votes", JUtils.jsonOptInt(holder.item, "stat_votes", 0));
+                featuredReview.addProperty("stat_comments", JUtils.jsonOptInt(holder.item, "stat_comments", 0));
             } else {
                 return null;
             }
@@ -249,13 +250,18 @@ public class UserReviewsActivity extends JActivity implements JsonFragment, List
         JsonObject res = json.getAsJsonObject();
         if (res.has("status") && "success".equals(res.get("status").getAsString())) {
             Snackbar.make(listView, R.string.hearted, Snackbar.LENGTH_SHORT).show();
-            reviewHolder.heart.setImageResource(R.drawable.ic_heart_grey600_18dp_green);
+            // A row scrolled away and reused for another review meanwhile is left alone
+            if (sameRow()) reviewHolder.heart.setImageResource(R.drawable.ic_heart_grey600_18dp_green);
             App.lastReview.addProperty("stat_votes", JUtils.jsonOptInt(App.lastReview, "stat_votes", 0) + 1);
-            reviewHolder.stats.setText(String.format("♥ %s %s\n≡ %s %s",
+            // The row's item keeps the new total for its next render and the next setLastPlace
+            if (sameRow()) reviewHolder.item.addProperty("stat_votes", JUtils.jsonOptInt(App.lastReview, "stat_votes", 0));
+            if (sameRow()) reviewHolder.stats.setText(String.format("♥ %s %s\n≡ %s %s",
                     JUtils.jsonOptString(App.lastReview, "stat_votes"), App.res.getString(R.string.useful),
                     JUtils.jsonOptString(App.lastReview, "stat_comments"), App.res.getString(R.string.comments)
             ));
         } else {
+            // The vote was not recorded, so the heart turns back to grey
+            if (sameRow()) reviewHolder.heart.setImageResource(R.drawable.ic_heart_grey600_18dp);
             Snackbar.make(listView, R.string.cant_heart, Snackbar.LENGTH_LONG).setAction(R.string.undo, retryOnClickLisnter = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -312,7 +318,8 @@ public class UserReviewsActivity extends JActivity implements JsonFragment, List
         if ("success".equals(json.getAsJsonObject().get("status").getAsString())) {
             Snackbar.make(listView, R.string.comment_added, Snackbar.LENGTH_SHORT).show();
             App.lastReview.addProperty("stat_comments", JUtils.jsonOptInt(App.lastReview, "stat_comments", 0) + 1);
-            reviewHolder.stats.setText(String.format("♥ %s %s\n≡ %s %s",
+            if (sameRow()) reviewHolder.item.addProperty("stat_comments", JUtils.jsonOptInt(App.lastReview, "stat_comments", 0));
+            if (sameRow()) reviewHolder.stats.setText(String.format("♥ %s %s\n≡ %s %s",
                     JUtils.jsonOptString(App.lastReview, "stat_votes"), App.res.getString(R.string.useful),
                     JUtils.jsonOptString(App.lastReview, "stat_comments"), App.res.getString(R.string.comments)
             ));
@@ -327,6 +334,13 @@ public class UserReviewsActivity extends JActivity implements JsonFragment, List
         }
     }
     private View.OnClickListener retryOnClickLisnter;
+
+    /**
+     * Whether reviewHolder still shows App.lastReview, the review acted on.
+     */
+    boolean sameRow() {
+        return reviewHolder.review_id == JUtils.jsonOptInt(App.lastReview, "id", -1);
+    }
 
     @Override
     protected String getScreenName() {
@@ -351,5 +365,6 @@ public class UserReviewsActivity extends JActivity implements JsonFragment, List
         ImageView comment;
         PlaceModel place;
         int ctime;
+        JsonObject item;
     }
 }

@@ -295,6 +295,7 @@ public class ReviewsTest extends JobTestBase {
         int author = signUp("revprofiled");
         int place = newPlace("Profiled Pub");
         int id = writeReview(place);
+        call("PlaceReview/addComment", "review_id", "" + id, "content", "Thanks for reading");
         signUp("revvisitor");
         App.lastProfile = new App.ProfileModel();
         App.lastProfile.id = author;
@@ -307,12 +308,14 @@ public class ReviewsTest extends JobTestBase {
         heart.performClick();
         waitFor(() -> shown(a).contains(a.getString(R.string.hearted)));
         assertEquals(1, review(id).get("stat_votes").getAsInt());
+        assertTrue(text(row(list, 0)).contains("♥ 1 useful\n≡ 1 comments"));
 
         row(list, 0).findViewById(R.id.comment).performClick();
         answerDialog("Visitor agrees fully");
         waitFor(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(id, Shadows.shadowOf(a).getNextStartedActivity().getIntExtra("review_id", -1));
-        assertEquals(1, review(id).get("stat_comments").getAsInt());
+        assertEquals(2, review(id).get("stat_comments").getAsInt());
+        assertTrue(text(row(list, 0)).contains("♥ 1 useful\n≡ 2 comments"));
     }
 
     @Test
