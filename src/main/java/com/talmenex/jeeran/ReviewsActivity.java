@@ -146,6 +146,7 @@ public class ReviewsActivity extends JActivity implements JsonFragment, AbsListV
         TextView time;
         ImageView heart;
         ImageView comment;
+        JsonElement item;
     }
 
     /**
@@ -174,6 +175,7 @@ public class ReviewsActivity extends JActivity implements JsonFragment, AbsListV
         } else {
             holder = (ViewHolder) v.getTag();
         }
+        holder.item = item;
 
         // Clears the avatar before Glide loads so a recycled row does not briefly show the
         // previous user's picture.
@@ -215,8 +217,8 @@ public class ReviewsActivity extends JActivity implements JsonFragment, AbsListV
     }
 
     /**
-     * Turns the heart green before the server answers; a failure leaves it green and only offers a
-     * retry.
+     * Turns the heart green before the server answers; a failure turns it back to grey and offers
+     * a retry.
      */
     public void reviewHeartForLoggedIn() {
         reviewHolder.heart.setImageResource(R.drawable.ic_heart_grey600_18dp_green);
@@ -229,12 +231,15 @@ public class ReviewsActivity extends JActivity implements JsonFragment, AbsListV
         JsonObject res = json.getAsJsonObject();
         if (res.has("status") && "success".equals(res.get("status").getAsString())) {
             Snackbar.make(listView, R.string.hearted, Snackbar.LENGTH_SHORT).show();
-            reviewHolder.heart.setImageResource(R.drawable.ic_heart_grey600_18dp_green);
+            // The row is left alone if it was scrolled away and reused for another review meanwhile;
+            // its review's new total shows when it is drawn again.
+            if (reviewHolder.item == App.lastReview)
+                reviewHolder.heart.setImageResource(R.drawable.ic_heart_grey600_18dp_green);
             // Counts the vote on the shared review object so screens reading App.lastReview see
             // the new total.
             App.lastReview.addProperty("stat_votes", JUtils.jsonOptInt(App.lastReview, "stat_votes", 0) + 1);
 
-            reviewHolder.stats.setText(String.format("♥ %d %s\n≡ %d %s",
+            if (reviewHolder.item == App.lastReview) reviewHolder.stats.setText(String.format("♥ %d %s\n≡ %d %s",
                             JUtils.jsonOptInt(App.lastReview, "stat_votes", 0),
                             App.res.getString(R.string.useful),
                             JUtils.jsonOptInt(App.lastReview, "stat_comments", 0),
@@ -242,6 +247,8 @@ public class ReviewsActivity extends JActivity implements JsonFragment, AbsListV
                     )
             );
         } else {
+            if (reviewHolder.item == App.lastReview)
+                reviewHolder.heart.setImageResource(R.drawable.ic_heart_grey600_18dp);
             Snackbar.make(listView, R.string.cant_heart, Snackbar.LENGTH_LONG
             ).setAction(R.string.undo, new View.OnClickListener() {
                         @Override
@@ -311,7 +318,7 @@ public class ReviewsActivity extends JActivity implements JsonFragment, AbsListV
             Snackbar.make(listView, R.string.comment_added, Snackbar.LENGTH_SHORT).show();
             App.lastReview.addProperty("stat_comments", JUtils.jsonOptInt(App.lastReview, "stat_comments", 0) + 1);
 
-            reviewHolder.stats.setText(String.format("♥ %d %s\n≡ %d %s",
+            if (reviewHolder.item == App.lastReview) reviewHolder.stats.setText(String.format("♥ %d %s\n≡ %d %s",
                             JUtils.jsonOptInt(App.lastReview, "stat_votes", 0),
                             App.res.getString(R.string.useful),
                             JUtils.jsonOptInt(App.lastReview, "stat_comments", 0),
