@@ -78,7 +78,8 @@ public class PlaceHeartsActivity extends JActivity {
 
     /**
      * Static so the request target survives the login flow and can be read in the no-argument
-     * onReviewRequested callback.
+     * onReviewRequested callback; requestReview sets them too, so a failed reply can clear its
+     * pending mark.
      */
     public static int last_place_id = -1;
     public static int last_user_id = -1;
@@ -107,12 +108,13 @@ public class PlaceHeartsActivity extends JActivity {
 
     public void populateUsers() {
         adapter.clear();
-        // friendHearts are added before heartedBy. Nothing is added when friendHearts is null.
+        // friendHearts are added before heartedBy; a list that is null adds nothing.
         if (App.lastPlace.friendHearts != null) {
             for (UserModel u : App.lastPlace.friendHearts) {
                 adapter.add(u);
             }
-
+        }
+        if (App.lastPlace.heartedBy != null) {
             for (UserModel u : App.lastPlace.heartedBy) {
                 adapter.add(u);
             }
@@ -245,9 +247,10 @@ public class PlaceHeartsActivity extends JActivity {
         // Marked pending before the call returns, so the row shows "pending" on its next redraw
         // even if the response is slow.
         App.pendingReviewRequest.add(place_id + "/" + user_id);
+        last_place_id = place_id;
+        last_user_id = user_id;
 
         App.debug("ask to review user_id=" + user_id);
-        AnalyticsLogger.log("Review", "ReviewRequestClicked", "Hearted Places");
         // The response goes to onReviewRequested(JsonElement), an overload distinct from the
         // no-argument login callback of the same name.
         App.api.call("Place/requestReview", JUtils.hashMapBuilder(null,
@@ -262,6 +265,19 @@ public class PlaceHeartsActivity extends JActivity {
             // Redraws the visible rows so the pending state appears.
             listView.invalidateViews();
             Snackbar.make(listView, R.string.review_requested, Snackbar.LENGTH_SHORT).show();
+        } else {
+            onApiError("Place/requestReview");
+        }
+    }
+
+    /**
+     * A request that failed or was refused is not pending, so its row asks again.
+     */
+    @Override
+    public void onApiError(String method) {
+        if ("Place/requestReview".equals(method)) {
+            App.pendingReviewRequest.remove(last_place_id + "/" + last_user_id);
+            listView.invalidateViews();
         }
     }
 

@@ -314,6 +314,23 @@ public class PlaceTest extends JobTestBase {
     }
 
     @Test
+    public void anAskTheServerRefusesIsNotLeftPending() {
+        int asked = signUp("heartAsked9");
+        int id = addPlace("Refused Hall", "", true);
+        call("Place/heart", "place_id", "" + id);
+        signUp("heartAsker9");
+        App.lastPlace = ReviewsTest.placeModel(id);
+        PlaceHeartsActivity a = Robolectric.buildActivity(PlaceHeartsActivity.class,
+                new Intent().putExtra("place_id", id)).setup().get();
+        ListView lv = (ListView) a.findViewById(R.id.users);
+        logIn(999999); // an account the server no longer knows
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.review).performClick();
+        assertTrue(App.pendingReviewRequest.contains(id + "/" + asked));
+        waitFor(() -> !App.pendingReviewRequest.contains(id + "/" + asked));
+        assertEquals("Ask to review", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.review)).getText().toString());
+    }
+
+    @Test
     public void showsItsDataPointsByGroup() {
         signUp("pointsReviewer8");
         int id = addPlace("Grill Point", "", true);
