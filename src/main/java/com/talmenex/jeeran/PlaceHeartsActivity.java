@@ -251,6 +251,7 @@ public class PlaceHeartsActivity extends JActivity {
         last_user_id = user_id;
 
         App.debug("ask to review user_id=" + user_id);
+        AnalyticsLogger.log("Review", "ReviewRequestClicked", "Hearted Places");
         // The response goes to onReviewRequested(JsonElement), an overload distinct from the
         // no-argument login callback of the same name.
         App.api.call("Place/requestReview", JUtils.hashMapBuilder(null,
