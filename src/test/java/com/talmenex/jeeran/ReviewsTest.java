@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 12: write, tag, read, comment on and heart a review. */
@@ -155,6 +156,23 @@ public class ReviewsTest extends JobTestBase {
         assertEquals("[601]", review(id).get("data_points").toString());
     }
 
+    @Test
+    @Config(qualifiers = "w320dp-h320dp")
+    public void dataPointsKeepTheirStateWhenTheirRowsAreReused() {
+        signUp("revscroller");
+        int place = newPlace("Scrolled Diner");
+        int id = writeReview(place);
+        ReviewDataPointsActivity a = Robolectric.buildActivity(ReviewDataPointsActivity.class,
+                addReview(place).putExtra("review_id", id)).setup().get();
+        ListView list = a.findViewById(R.id.datapoints);
+        row(list, 0).findViewById(R.id.datapoint).performClick();
+        for (int i = 0; i < 14; i++) // down and back: rows leaving the list are reused for those coming in
+            list.scrollListBy(i < 7 ? 40 : -40);
+        Shadows.shadowOf(a).clickMenuItem(R.id.done);
+        waitFor(a::isFinishing);
+        assertEquals("[601]", review(id).get("data_points").toString());
+    }
+
     static PlaceModel placeModel(int place) {
         return new PlaceModel(PlaceModel.FROM_PLACE, call("Place/getPlace", "place_id", "" + place, "with_hearts", "1")
                 .getAsJsonObject().getAsJsonObject("results"));
@@ -204,6 +222,29 @@ public class ReviewsTest extends JobTestBase {
         assertTrue(shown(a).contains("♥ 1 useful"));
         assertEquals(R.drawable.ic_heart_grey600_18dp_green, drawableOf(heart));
         assertEquals(1, review(id).get("stat_votes").getAsInt());
+    }
+
+    @Test
+    public void aReviewScreenUnderAnotherStillActsOnItsOwnReview() {
+        int author = signUp("revunder");
+        int first = writeReview(newPlace("Under Grill"));
+        signUp("revover");
+        int second = writeReview(newPlace("Over Grill"));
+        App.lastReview = null;
+        ReviewActivity a = Robolectric.buildActivity(ReviewActivity.class,
+                new Intent().putExtra("review_id", first)).setup().get();
+        waitFor(() -> shown(a).contains("revunder"));
+        ReviewActivity b = Robolectric.buildActivity(ReviewActivity.class,
+                new Intent().putExtra("review_id", second)).setup().get();
+        waitFor(() -> shown(b).contains("revover"));
+
+        a.findViewById(R.id.user).performClick();
+        assertEquals(author, Shadows.shadowOf(a).getNextStartedActivity().getIntExtra("user_id", -1));
+        a.findViewById(R.id.comment).performClick();
+        answerDialog("Back on the first review");
+        waitFor(() -> shown(a).contains(a.getString(R.string.comment_added)));
+        assertEquals(1, review(first).get("stat_comments").getAsInt());
+        assertEquals(0, review(second).get("stat_comments").getAsInt());
     }
 
     @Test
@@ -258,6 +299,7 @@ public class ReviewsTest extends JobTestBase {
         int author = signUp("revprofiled");
         int place = newPlace("Profiled Pub");
         int id = writeReview(place);
+        call("PlaceReview/addComment", "review_id", "" + id, "content", "Thanks for reading");
         signUp("revvisitor");
         App.lastProfile = new App.ProfileModel();
         App.lastProfile.id = author;
@@ -270,12 +312,14 @@ public class ReviewsTest extends JobTestBase {
         heart.performClick();
         waitFor(() -> shown(a).contains(a.getString(R.string.hearted)));
         assertEquals(1, review(id).get("stat_votes").getAsInt());
+        assertTrue(text(row(list, 0)).contains("♥ 1 useful\n≡ 1 comments"));
 
         row(list, 0).findViewById(R.id.comment).performClick();
         answerDialog("Visitor agrees fully");
         waitFor(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(id, Shadows.shadowOf(a).getNextStartedActivity().getIntExtra("review_id", -1));
-        assertEquals(1, review(id).get("stat_comments").getAsInt());
+        assertEquals(2, review(id).get("stat_comments").getAsInt());
+        assertTrue(text(row(list, 0)).contains("♥ 1 useful\n≡ 2 comments"));
     }
 
     @Test
