@@ -62,12 +62,11 @@ public class AskJeeranFragment extends Fragment implements JsonFragment, AbsList
     int page =1;
     public JsonArrayAdapter adapter;
     /**
-     * These scroll flags and the root view are static, so they are shared by every instance of
-     * this fragment.
+     * These scroll flags are static, so they are shared by every instance of this fragment.
      */
     public static boolean pendingMore = false;
     public static boolean moreIsNeeded = false;
-    public static View root = null;
+    public View root = null;
     int city_id;
     static int city_id_preferd;
     static String city ;
@@ -101,8 +100,10 @@ public class AskJeeranFragment extends Fragment implements JsonFragment, AbsList
         ListView listView = (ListView) root.findViewById(R.id.questions);
         adapter = JUtils.attachAdaptedList(this, listView, R.layout.place_row, 0);
         listView.setOnScrollListener(this);
-        // Cleared on each view creation so paging from a previous view does not carry over.
+        // Cleared on each view creation so paging from a previous view does not carry over; the
+        // new list starts again at the first page.
         pendingMore = false;
+        page = 1;
 
         getQuestions();
         return root;
@@ -241,10 +242,10 @@ public class AskJeeranFragment extends Fragment implements JsonFragment, AbsList
                 city_id=41;
                 break;
             // The default covers unlisted positions as id position+2. With no preference stored
-            // (-1) it gives entry 0 and city id 1, so city_id never stays -1.
+            // (-1) it gives entry 0 and city id -1, so getQuestions can ask for a city.
             default:
                 city = (cities[App.pref.getInt("preferred_city", -1)+1]);
-                city_id=App.pref.getInt("preferred_city", -1)+2;
+                city_id=App.pref.getInt("preferred_city", -1) < 0 ? -1 : App.pref.getInt("preferred_city", -1)+2;
 
 
 
@@ -304,11 +305,11 @@ public class AskJeeranFragment extends Fragment implements JsonFragment, AbsList
 
         DialogInterface.OnClickListener listener = new  DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // Saving the choice does not recompute city_id, so the reload still uses the old
-                // id until the view is recreated.
+                // The saved choice is mapped to its city id again before the reload.
                 if (id == Dialog.BUTTON_POSITIVE){
                     int cityId = filterHolder.locationEntry.getSelectedItemPosition();
                     App.pref.edit().putInt("preferred_city", cityId).commit();
+                    currentCityFlagAndNameSetup();
 
 					getQuestions();
 				} else if (id == Dialog.BUTTON_NEUTRAL){

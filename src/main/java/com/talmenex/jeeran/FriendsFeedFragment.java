@@ -159,9 +159,9 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
         // Get ListView object from xml
         listView = (ListView) root.findViewById(R.id.items);
 
-        // The header and footer are added only once per fragment instance. This keeps a rebuilt
-        // list from stacking duplicate header or footer views.
-        if (listHeader == null) {
+        // The header and footer are added once to each new list, so a list built again for a
+        // rebuilt view gets its own, and no list stacks duplicate header or footer views.
+        if (listView.getHeaderViewsCount() == 0) {
 
             listHeader = (ViewGroup) inflater.inflate(R.layout.feed_header,
                     listView, false);
@@ -182,7 +182,7 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
             listView.addHeaderView(listHeader);
         }
 
-        if (listFooterView == null) {
+        if (listView.getFooterViewsCount() == 0) {
             listFooterView = new TextView(getActivity());
             listFooterView.setBackgroundColor(0xeeeeee);
             listFooterView.setGravity(Gravity.CENTER);
@@ -987,10 +987,10 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
 
     /**
      * Callback for both vote endpoints. Success keeps the green heart that was set on tap; any
-     * other status puts back the grey one on the last tapped heart.
+     * other status, or no reply object, puts back the grey one on the last tapped heart.
      */
     public void onHearted(JsonElement json) {
-        JsonObject res = json.getAsJsonObject();
+        JsonObject res = json != null && json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
         if (res.has("status") && "success".equals(res.get("status").getAsString())) {
             lastHeart.setImageResource(R.drawable.ic_heart_grey600_18dp_green);
             Snackbar.make(listView, R.string.hearted, Snackbar.LENGTH_SHORT).show();
@@ -1174,7 +1174,7 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
             });
 
             if (page == 1) {
-                if (json.getAsJsonObject().has("results")) {
+                if (json != null && json.isJsonObject() && json.getAsJsonObject().has("results")) {
 
                     final LinearLayout users_layout = (LinearLayout) root
                             .findViewById(R.id.users);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,6 +60,12 @@ public class MainScreenTest extends JobTestBase {
             if (c.isInstance(f))
                 return (T) f;
         return null;
+    }
+
+    /** Destroys the fragment's view and builds it again, as when it comes back from the back stack. */
+    static void rebuildView(JActivity a, Fragment f) {
+        a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
     }
 
     /** A user with a place of class 6 at lat/lon; returns the user id. */
@@ -218,6 +225,23 @@ public class MainScreenTest extends JobTestBase {
             items.add(f.adapter.getItem(i).toString());
         assertEquals(26, items.size());
         assertTrue(text(f.adapter.getView(25, null, f.listView)).contains("feedFriend Grill"));
+
+        // a view built again gets its own header and footer
+        rebuildView(m, f);
+        assertEquals(1, f.listView.getHeaderViewsCount());
+        assertEquals(1, f.listView.getFooterViewsCount());
+    }
+
+    @Test
+    public void feedTakesAVoteOrAHotListCallWithoutAReply() {
+        signUp("noReplyReader");
+        MainActivity m = main(1);
+        FriendsFeedFragment f = frag(m, FriendsFeedFragment.class);
+        f.lastHeart = new ImageView(m);
+        f.onHearted(null);
+        waitFor(() -> m.findViewById(R.id.snackbar_text) != null);
+        assertEquals("Could not heart it", ((TextView) m.findViewById(R.id.snackbar_text)).getText().toString());
+        f.populatePlaces(null);
     }
 
     @Test
@@ -272,6 +296,24 @@ public class MainScreenTest extends JobTestBase {
         Intent ask = Shadows.shadowOf(m).getNextStartedActivity();
         assertEquals(AddQuestionActivity.class.getName(), ask.getComponent().getClassName());
         assertEquals(38, ask.getIntExtra("city_id", 0));
+
+        // a view built again starts at the first page
+        rebuildView(m, a);
+        waitFor(() -> a.adapter.getCount() == 10);
+    }
+
+    @Test
+    public void questionsTabAsksWhereTheUserLivesWithoutACityOrALocation() {
+        signUp("jeddahAsker");
+        call("Discussion/addQuestion", "primary_tag_id", "6", "city_id", "3", "subject", "Breakfast in Jeddah?",
+                "content", "Any good place?");
+        App.pref.edit().remove("preferred_city").commit();
+        AskJeeranFragment a = frag(main(2), AskJeeranFragment.class);
+        AlertDialog where = ShadowAlertDialog.getLatestAlertDialog();
+        AskJeeranFragment.filterHolder.locationEntry.setSelection(2); // Jeddah
+        where.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> a.adapter.getCount() == 1);
+        assertEquals(3, a.city_id);
     }
 
     @Test
