@@ -278,8 +278,8 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
         // this check.
         if (App.getIsLoggedIn() && jsonArray == null) {
             App.api.call("User/getFriends", JUtils.hashMapBuilder(null,
-                    "user_id", "type", "android",
-                    String.valueOf(App.getUserId())), this, "gotFriends");
+                    "user_id", String.valueOf(App.getUserId()),
+                    "type", "android"), this, "gotFriends");
         }
         HashMap<String, String> opts = JUtils.hashMapBuilder(null, "with_hearts", "1");
         // The banner request falls back to city id 1 when no positive id was set. The hot-trending
@@ -1438,8 +1438,8 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
         selectedCityName = cities;
         if (App.getIsLoggedIn()) {
             App.api.call("User/getFriends", JUtils.hashMapBuilder(null,
-                    "user_id", "type", "android",
-                    String.valueOf(App.getUserId())), this, "gotFriends");
+                    "user_id", String.valueOf(App.getUserId()),
+                    "type", "android"), this, "gotFriends");
         }
         // getOpts is replaced just after being cleared. The clear only empties the previous map.
         getOpts.clear();
@@ -1545,12 +1545,11 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
         if (userID != App.getUserId()) {
             return;
         }
-        // The response is cached even when it is null or an error. An error response then
-        // suppresses both the greeting and any further fetches for the life of the process.
-        savedJson = json;
+        // Only a successful response is cached, so an error one is fetched again next time.
         if (json != null) {
             JsonObject res = json.getAsJsonObject();
             if (res != null && JUtils.jsonOptInt(res, "errno", -1) == 0) {
+                savedJson = json;
                 populateUser(res.get("results").getAsJsonObject().get("user").getAsJsonObject());
             }
         }
