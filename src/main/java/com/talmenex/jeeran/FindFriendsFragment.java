@@ -18,10 +18,10 @@ import java.util.Iterator;
 public class FindFriendsFragment extends Fragment implements JsonFragment{
 
 	/**
-	 * The root view and the count are static, so they are shared by every instance and outlive the
-	 * fragment's view.
+	 * The count is static, so it is shared by every instance. The root view is this instance's
+	 * own, and a reply that comes after the view is gone fills that view.
 	 */
-	protected static View root = null;
+	protected View root = null;
 	protected static int jeeranFriendsCount = 0;
 	String userId = "";
 	
@@ -155,7 +155,7 @@ public class FindFriendsFragment extends Fragment implements JsonFragment{
 
 	public void gotFacebookFriends(JsonArray a) {
 		Iterator<JsonElement> it = a.iterator();
-		ListView rows = (ListView) getView().findViewById(R.id.facebookFriendsListView);
+		ListView rows = (ListView) root.findViewById(R.id.facebookFriendsListView);
 		// The adapter is created only when at least one friend exists. Otherwise the list is
 		// hidden.
 		if(it.hasNext()) {
@@ -171,7 +171,7 @@ public class FindFriendsFragment extends Fragment implements JsonFragment{
 			rows.setAdapter(adapter);
 			// render reads this inflater, so it must be set before notifyDataSetChanged triggers
 			// drawing.
-			inflater = LayoutInflater.from(getActivity());
+			inflater = LayoutInflater.from(rows.getContext());
 			adapter.notifyDataSetChanged();
 		}
 		else {

@@ -83,7 +83,10 @@ public class OnBoardingTest extends JobTestBase {
         Intent fb = shadowOf(a).getNextStartedActivity();
         Robolectric.buildActivity(FacebookTwitterConnectActivity.class, fb).setup();
         // the add-friends dialog follows the login; skipping it ends the onboarding
-        waitFor(() -> FindFriendsFragment.root != null && FindFriendsFragment.root.isAttachedToWindow());
+        waitFor(() -> {
+            Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.find_friends_fragment);
+            return f != null && f.getView() != null && f.getView().isAttachedToWindow();
+        });
         assertFalse(a.isFinishing());
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.skip).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // yes, sure

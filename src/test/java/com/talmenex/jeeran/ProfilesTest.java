@@ -140,7 +140,7 @@ public class ProfilesTest extends JobTestBase {
                 .putString("com.talmenex.jeeran.filter.faceID", "fb-ffUser").commit();
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        View root = FindFriendsFragment.root;
+        View root = m.getSupportFragmentManager().findFragmentById(R.id.find_friends_fragment).getView();
         waitFor(() -> App.jeeranFriends != null);
         assertEquals("1 friend is on Jeeran", ((TextView) root.findViewById(R.id.jeeranFriendsText)).getText().toString());
         assertEquals(View.VISIBLE, root.findViewById(R.id.invite).getVisibility());
