@@ -38,7 +38,7 @@ public class OnBoardingHeartFragment extends Fragment implements JsonFragment, O
 	 */
 	public static HashMap<Integer, JsonObject> hearts = new HashMap<Integer, JsonObject>();
 	public static boolean pendingMore = false, moreIsNeeded = false;
-	public static View root = null;
+	public View root = null;
 	public static SearchActivity.FilterHolder filterHolder =  new SearchActivity.FilterHolder();
 
 	public JsonArrayAdapter adapter;

@@ -332,6 +332,7 @@ public class QuestionActivity extends JActivity implements JsonFragment {
             if (cacheManager.exists("h_" + String.valueOf(question_id))){
                 cacheManager.unset("h_" + String.valueOf(question_id));
             }
+            cachedQuestion = null;
             Snackbar.make(listView,R.string.answer_added, Snackbar.LENGTH_SHORT).show();
             App.api.call("Discussion/getQuestion", JUtils.hashMapBuilder(null, "question_id", String.valueOf(question_id)), null, this, "populateQuestion");
         }
