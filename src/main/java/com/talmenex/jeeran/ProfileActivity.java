@@ -24,9 +24,11 @@ public class ProfileActivity extends JActivity{
         setContentView(R.layout.activity_profile);
         frame=(ViewGroup)findViewById(R.id.frame);
         // On recreation the fragment manager restores the existing fragment, so handling the
-        // intent again would add a second one.
+        // intent again would add a second one; frag is pointed at the restored one instead.
         if (savedInstanceState == null) {
             handleIntent(getIntent());
+        } else {
+            frag = (ProfileFragment) getSupportFragmentManager().findFragmentById(R.id.frame);
         }
     }
 
@@ -42,8 +44,12 @@ public class ProfileActivity extends JActivity{
             Uri data = intent.getData();
             if (data != null && "user".equals(data.getHost())) {
                 // A deep link with host "user" takes precedence over the extra. A missing or
-                // non-numeric id query parameter throws NumberFormatException.
-                user_id = Integer.parseInt(data.getQueryParameter("id"));
+                // non-numeric id query parameter falls back to -1, as without a user.
+                try {
+                    user_id = Integer.parseInt(data.getQueryParameter("id"));
+                } catch (NumberFormatException e) {
+                    user_id = -1;
+                }
             } else if (!intent.hasExtra("user_id")) {
                 // -1 is passed to the fragment when no user is specified.
                 user_id = -1;

@@ -512,6 +512,7 @@ public class ProfileFragment extends Fragment {
      */
     public void noHearts() {
         root.findViewById(R.id.no_hearts_box).setVisibility(View.VISIBLE);
+        root.findViewById(R.id.hearts_box).setVisibility(View.GONE);
         root.findViewById(R.id.add_hearts_box).setVisibility(is_self ? View.VISIBLE : View.GONE);
     }
 
@@ -570,6 +571,10 @@ public class ProfileFragment extends Fragment {
 
             final View reviewBox = root.findViewById(R.id.review_box);
             reviewBox.setVisibility(View.VISIBLE);
+            // undoes an earlier onNoReviews, e.g. from a cached copy without a review
+            root.findViewById(R.id.card_view_review).setVisibility(View.VISIBLE);
+            root.findViewById(R.id.showReviews).setVisibility(View.VISIBLE);
+            root.findViewById(R.id.no_reviews_box).setVisibility(View.GONE);
             JsonObject place = obj.get("place").getAsJsonObject();
 
             review_place_id = JUtils.jsonOptInt(place, "id", -1);
@@ -652,6 +657,9 @@ public class ProfileFragment extends Fragment {
         	photo_id = JUtils.jsonOptInt(json, "id", -1);
 
             root.findViewById(R.id.photos_box).setVisibility(View.VISIBLE);
+            // undoes an earlier onNoPhotos, e.g. from a cached copy without a photo
+            root.findViewById(R.id.card_view_photo).setVisibility(View.VISIBLE);
+            root.findViewById(R.id.no_photos_box).setVisibility(View.GONE);
 
             Glide
                 .with(this.getActivity())
@@ -691,10 +699,13 @@ public class ProfileFragment extends Fragment {
 			onNoPlaces();
 		else {
 			root.findViewById(R.id.places_box).setVisibility(View.VISIBLE);
+			root.findViewById(R.id.no_places_box).setVisibility(View.GONE);
 
 			int i;
             for (i = 0; i < n; ++i) {
                 JsonObject place = json.get(i).getAsJsonObject();
+                // a slot hidden by an earlier populate with fewer places is shown again
+                placeViews[i].setVisibility(View.VISIBLE);
            		populatePlace(placeViews[i], place);
             }
 

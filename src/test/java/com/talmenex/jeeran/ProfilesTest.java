@@ -127,6 +127,40 @@ public class ProfilesTest extends JobTestBase {
         assertTrue(FollowersActivity.moreIsNeeded);
         a.onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitFor(() -> a.adapter.getCount() == 21);
+        assertFalse(FollowersActivity.pendingMore); // a later page may be asked for
+    }
+
+    @Test
+    public void aFreshReplyShowsThePlacesReviewAndPhotoACachedCopyLacked() throws Exception {
+        int owner = signUp("cachedOwner");
+        addPlace("First Cached Grill");
+        profile(owner); // the reply is cached with one place, no review and no photo
+        int place = addPlace("Second Cached Grill");
+        call("PlaceReview/addReview", "place_id", "" + place, "rate", "5", "content", "Fresh review here");
+        PhotosTest.uploadPhoto(place, "Fresh view");
+        ProfileFragment p = profile(owner);
+        waitFor(() -> ((TextView) p.root.findViewById(R.id.stat_places)).getText().toString().equals("2"));
+        String t = text(p.root);
+        assertTrue(t, t.contains("Second Cached Grill") && t.contains("First Cached Grill")
+                && t.contains("Fresh review here") && !t.contains("No reviews yet.") && !t.contains("No photos yet."));
+        assertEquals(View.VISIBLE, p.root.findViewById(R.id.card_view_photo).getVisibility());
+    }
+
+    @Test
+    public void userLinkWithoutIdShowsTheDefaultAndARecreatedScreenKeepsOneProfile() {
+        ProfileActivity a = open(ProfileActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jeeran://user")));
+        assertEquals(-1, a.user_id);
+        int owner = signUp("recreatedOwner");
+        org.robolectric.android.controller.ActivityController<ProfileActivity> c = Robolectric.buildActivity(
+                ProfileActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("jeeran://user?id=" + owner))).setup();
+        c.recreate();
+        c.get().onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jeeran://user?id=" + owner)));
+        waitFor(() -> true);
+        int profiles = 0;
+        for (android.support.v4.app.Fragment f : c.get().getSupportFragmentManager().getFragments())
+            if (f instanceof ProfileFragment)
+                profiles++;
+        assertEquals(1, profiles);
     }
 
     @Test
