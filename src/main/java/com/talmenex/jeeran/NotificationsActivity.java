@@ -279,8 +279,8 @@ public class NotificationsActivity extends JActivity implements JsonFragment, Ab
         int id = item.getItemId();
 
         if (id == R.id.action_notification){
-            // Refreshing reuses the current page number. After scrolling, this fetches the latest
-            // page rather than page 1, so the adapter is not cleared.
+            // Refreshing fetches page 1 again, which clears the adapter and shows the newest ones.
+            page = 1;
             fetchNotifications();
             consumed = true;
         }else{
@@ -455,7 +455,7 @@ public class NotificationsActivity extends JActivity implements JsonFragment, Ab
 
         // view color is according to read state
         v.setBackgroundColor(
-                JUtils.jsonOptInt(item, "is_read", 0) == 0? 0xFFFFFFFF : 0x00EDFFF3);
+                JUtils.jsonOptInt(item, "is_read", 0) == 0? 0xFFFFFFFF : 0xFFEDFFF3);
 
         // time
         holder.time.setText(JUtils.fuzzyTime(JUtils.jsonOptInt(item, "created_at", -1)));
@@ -537,8 +537,7 @@ public class NotificationsActivity extends JActivity implements JsonFragment, Ab
         ViewHolder holder = (ViewHolder)listView.getTag();
 
         if (holder != null) {
-            // This logs the TextView's toString(), not the text it shows.
-            AnalyticsLogger.log("In App Notification", "Clicked", holder.content.toString());
+            AnalyticsLogger.log("In App Notification", "Clicked", holder.content.getText().toString());
 
             // The order of checks matters. User notifications go to the profile first, so a "user"
             // row with a "reject" action still opens the profile. Only non-user rejects do
@@ -566,10 +565,8 @@ public class NotificationsActivity extends JActivity implements JsonFragment, Ab
                 place.class_en      = JUtils.jsonOptString(holder.json, "place_class_en");
                 place.region_ar     = JUtils.jsonOptString(holder.json, "place_region_ar");
                 place.region_en     = JUtils.jsonOptString(holder.json, "place_region_en");
-                // This call has no fallback. If "place_rating" is absent it throws, and if
-                // holder.json is null (a row that was not a JSON object) it throws too. Every
-                // other field here uses an opt helper instead.
-                place.rating        = holder.json.get("place_rating").getAsDouble();
+                // A missing "place_rating", or a row that was not a JSON object, gives 0.
+                place.rating        = Double.parseDouble(JUtils.jsonOptString(holder.json, "place_rating", "0"));
                 place.stat_reviews  = JUtils.jsonOptInt(holder.json, "place_stat_reviews", 0);
                 place.stat_hearts   = JUtils.jsonOptInt(holder.json, "place_stat_hearts", 0);
 
@@ -606,7 +603,7 @@ public class NotificationsActivity extends JActivity implements JsonFragment, Ab
         // user_id is forced to -1 in render when there is no avatar URL, so a row whose avatar is
         // hidden never opens a profile. The holder is assumed to be non-null here.
         if  (holder.user_id > 0) {
-            AnalyticsLogger.log("In App Notification", "OpenUserProfile", holder.content.toString());
+            AnalyticsLogger.log("In App Notification", "OpenUserProfile", holder.content.getText().toString());
             Intent intent = new Intent(this, ProfileActivity.class);
             intent.putExtra("user_id", holder.user_id);
             startActivity(intent);

@@ -71,27 +71,26 @@ public class SettingsNotificationsActivity extends JActivity {
 
             if (!votesCommentsCBox.isChecked()){
                 vote = 0;
-                // The logged label comes from the clicked box, not the unchecked one, so each
-                // unchecked box logs the clicked box's text.
+                // Only the clicked box, when it was just unchecked, logs its text.
                 str = ((CheckBox) findViewById(v.getId())).getText().toString();
-                AnalyticsLogger.log("Notification", "TurnedOff", str);
+                if (v == votesCommentsCBox) AnalyticsLogger.log("Notification", "TurnedOff", str);
             }
 
             if (!followCbox.isChecked()){
                 str = ((CheckBox) findViewById(v.getId())).getText().toString();
-                AnalyticsLogger.log("Notification", "TurnedOff", str);
+                if (v == followCbox) AnalyticsLogger.log("Notification", "TurnedOff", str);
                 follow = 0;
             }
 
             if (!freindsActivitiesCBox.isChecked()){
                 str = ((CheckBox) findViewById(v.getId())).getText().toString();
-                AnalyticsLogger.log("Notification", "TurnedOff", str);
+                if (v == freindsActivitiesCBox) AnalyticsLogger.log("Notification", "TurnedOff", str);
                 friends = 0;
             }
 
             if (!cityCBox.isChecked()){
                 str = ((CheckBox) findViewById(v.getId())).getText().toString();
-                AnalyticsLogger.log("Notification", "TurnedOff", str);
+                if (v == cityCBox) AnalyticsLogger.log("Notification", "TurnedOff", str);
                 city = 0;
             }
 
@@ -170,9 +169,10 @@ public class SettingsNotificationsActivity extends JActivity {
     }
 
     public void onCheckBox(JsonElement json) {
-        JsonObject res = json.getAsJsonObject();
-        // Success needs errno 0 and a true "results"; anything else shows the failure message.
-        if (res.has("errno") && res.get("errno").getAsInt() == 0 &&
+        JsonObject res = json != null && json.isJsonObject() ? json.getAsJsonObject() : null;
+        // Success needs errno 0 and a true "results"; anything else, no reply included, shows the
+        // failure message.
+        if (res != null && res.has("errno") && res.get("errno").getAsInt() == 0 &&
                 res.has("results") && res.get("results").getAsBoolean()) {
             // Anchors the snackbar on the last clicked checkbox.
             Snackbar.make(view, R.string.action_done, Snackbar.LENGTH_SHORT).show();

@@ -44,10 +44,10 @@ public class SettingsProfileActivity extends JActivity {
     public static JsonElement savedJson = null;
     private ImagePickerPlus imagePicker;
     /**
-     * Static and shared by all instances. hideUploadProgress dismisses whichever dialog was
-     * created last.
+     * This screen's upload dialog; hideUploadProgress dismisses it, also when the screen is
+     * destroyed before the reply.
      */
-    private static ProgressDialog progressDialog = null;
+    private ProgressDialog progressDialog = null;
     private TextView settingProfileCity;
     private EditText SettingsAboutTxtView;
     private TextView settingUserNameTxtView;
@@ -468,11 +468,11 @@ public class SettingsProfileActivity extends JActivity {
 
     /**
      * The dialog is hidden for any response, including null. The success Snackbar appears only for
-     * a non-null response and only when some view has focus.
+     * a reply with errno 0 and only when some view has focus.
      */
     public void onUploaded(JsonElement json) {
         hideUploadProgress();
-        if (json != null) {
+        if (JUtils.jsonOptInt(json, "errno", -1) == 0) {
             if (getCurrentFocus() != null) {
                 Snackbar.make(getCurrentFocus(), R.string.action_done, Snackbar.LENGTH_SHORT).show();
             }
@@ -482,6 +482,12 @@ public class SettingsProfileActivity extends JActivity {
     public void hideUploadProgress() {
         // Guards against a dialog that was never created or is already closed.
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        hideUploadProgress();
+        super.onDestroy();
     }
 
     /********************************  Helper Functions :) **************************************/

@@ -99,6 +99,35 @@ public class SettingsTest extends JobTestBase {
     }
 
     @Test
+    public void notificationsRefreshFromTheFirstPageAndOpenAPlaceWithoutRating() {
+        int me = signUp("pagedNoteMe");
+        signUp("pagedNoteFan");
+        for (int i = 0; i < 21; i++) {
+            call("User/follow", "target_user_id", String.valueOf(me));
+            call("User/unfollow", "target_user_id", String.valueOf(me));
+        }
+        logIn(me);
+        NotificationsActivity n = open(NotificationsActivity.class);
+        waitFor(() -> n.adapter.getCount() == 20);
+        ListView list = (ListView) n.findViewById(R.id.notifications);
+        n.onScroll(list, 0, 21, 21);
+        n.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> n.adapter.getCount() == 21);
+        n.onOptionsItemSelected(n.notificationIndicator);
+        waitFor(() -> n.adapter.getCount() != 21);
+        assertEquals(20, n.adapter.getCount());
+
+        JsonObject place = new JsonObject(); // a place notification without "place_rating"
+        place.addProperty("class", "place");
+        place.addProperty("action_type", "approve");
+        place.addProperty("ownership", "mine");
+        place.addProperty("place_id", 4242);
+        n.adapter.add(place);
+        n.adapter.getView(20, null, list).performClick();
+        assertEquals(4242, find(n, PlaceActivity.class).getIntExtra("id", 0));
+    }
+
+    @Test
     public void settingsHubOpensItsEntriesAndLogsOut() {
         signUp("hubUser");
         SettingsMainActivity s = open(SettingsMainActivity.class);
@@ -132,6 +161,8 @@ public class SettingsTest extends JobTestBase {
         JsonObject r = call("User/getNotificationSettings").getAsJsonObject().getAsJsonObject("results");
         assertEquals(0, r.get("follow").getAsInt());
         assertEquals(1, r.get("vote").getAsInt());
+        a.onCheckBox(null); // no reply
+        waitFor(() -> PlaceTest.screen(a).contains(a.getString(R.string.action_failed)));
     }
 
     @Test
