@@ -132,6 +132,7 @@ public class ProfilesTest extends JobTestBase {
 
     @Test
     public void aFreshReplyShowsThePlacesReviewAndPhotoACachedCopyLacked() throws Exception {
+        new PhotosTest().forgetCachedFileProviderRoots();
         int owner = signUp("cachedOwner");
         addPlace("First Cached Grill");
         profile(owner); // the reply is cached with one place, no review and no photo
