@@ -25,7 +25,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.sun.net.httpserver.HttpServer;
 import com.talmenex.jeeran.controller.LocationController;
+import com.talmenex.server.BackendServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.net.URI;
 import java.util.HashMap;
 
 /** Issue 10: search, its filters and dialogs, and the device location on every call. */
@@ -259,5 +263,27 @@ public class SearchTest extends JobTestBase {
         next.applyLocationParam(params);
         assertEquals("31.95", params.get("lat"));
         assertEquals("35.93", params.get("long"));
+    }
+
+    /** A handshake that fails, or whose reply has no salt or is cut off, lets the call waiting for it go on. */
+    @Test
+    public void aCallGoesOnAfterAFailedHandshake() throws Exception {
+        Field f = BackendServer.class.getDeclaredField("http");
+        f.setAccessible(true);
+        HttpServer http = (HttpServer) f.get(server);
+        String path = URI.create(server.baseUrl()).getPath() + "handshake";
+        for (String reply : new String[]{null, "{}", "{\"salt\":"}) {
+            http.createContext(path, x -> {
+                byte[] b = reply == null ? new byte[0] : reply.getBytes();
+                x.sendResponseHeaders(reply == null ? 503 : 200, b.length);
+                x.getResponseBody().write(b);
+                x.close();
+            });
+            try {
+                assertTrue(call("PlaceTagItem/get_all").isJsonArray());
+            } finally {
+                http.removeContext(path);
+            }
+        }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * BackendServer: a stand-in for the app's own API server, for runs and tests on loopback (127.0.0.1 only).
  * It answers what controller/ApiController sends (BASE_URL + "Group/method": GET query params, form POSTs
- * without a Content-Type, multipart uploads) with JSON computed from its own in-memory store, which only
+ * with the form Content-Type, multipart uploads) with JSON computed from its own in-memory store, which only
  * the app's calls fill: users (social logins and sign-up), places, reviews, photos (the uploaded bytes are
  * served back under /uploads/), comments, votes, hearts, follows, questions, answers, settings and push
  * tokens. Notifications, the friends' feed, hot lists, profiles and search are derived from that store.
@@ -243,7 +243,7 @@ public class BackendServer {
                 Map<String, byte[]> up = new HashMap<>();
                 if (ct != null && ct.startsWith("multipart/form-data"))
                     multipart(body, ct, all, up);
-                else if (body.length > 0)
+                else if (body.length > 0 && ct != null && ct.startsWith("application/x-www-form-urlencoded"))
                     all.putAll(form(new String(body, StandardCharsets.UTF_8)));
                 JsonElement r = answer(path.substring(PREFIX.length()), q, all, up);
                 if (r == null) {

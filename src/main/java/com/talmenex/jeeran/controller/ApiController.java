@@ -23,6 +23,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.stream.JsonReader;
@@ -197,9 +198,9 @@ public class ApiController {
     // callback of the handshake request
     public void gotHandshake(JsonElement json) {
         JsonObject r = null;
-        if (json != null)
+        if (json != null && json.isJsonObject())
             r = json.getAsJsonObject();
-        if (r != null) {
+        if (r != null && r.has("salt") && r.has("mixpanel_token") && r.has("sid")) {
             salt = r.getAsJsonPrimitive("salt").getAsString();
             App.debug("got handshake json");
             mixpanel_token = r.getAsJsonPrimitive("mixpanel_token").getAsString();
@@ -214,6 +215,13 @@ public class ApiController {
                 // _handshake.
                 last_handshake = (int) SystemClock.elapsedRealtime();
                 handshake_status = 1;
+                lock.notifyAll();
+            }
+        } else {
+            // A reply without a salt is a failed handshake: the waiting calls go on, and the next
+            // call asks again.
+            synchronized (lock) {
+                handshake_status = 0;
                 lock.notifyAll();
             }
         }
@@ -290,11 +298,14 @@ public class ApiController {
                         e.printStackTrace();
                         log("JSON for " + method, "response: " + response, e);
                         // On strict parse failure, the error is reported and the text is parsed
-                        // again leniently. If lenient parsing also fails, the exception goes up
-                        // into Volley's listener.
+                        // again leniently. If lenient parsing also fails, the callback gets null.
                         JsonReader reader = new JsonReader(new StringReader(response));
                         reader.setLenient(true);
-                        my_json = jsonParser.parse(reader);
+                        try {
+                            my_json = jsonParser.parse(reader);
+                        } catch (JsonParseException e2) {
+                            my_json = null;
+                        }
                     }
 
                     if (callback != null) {
@@ -307,9 +318,12 @@ public class ApiController {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Resetting to 0 lets the next sync_handshake send a new handshake request instead
-                // of treating one as still pending.
+                // of treating one as still pending; the waiting calls go on.
                 if ("handshake".equals(method))
-                    handshake_status = 0;
+                    synchronized (lock) {
+                        handshake_status = 0;
+                        lock.notifyAll();
+                    }
                 if (callback != null) {
                     callback.error();
                     callback.end();
@@ -347,7 +361,7 @@ public class ApiController {
 
             @Override
             public String getBodyContentType() {
-                return contentType;
+                return contentType == null ? super.getBodyContentType() : contentType;
             }
 
             @Override
@@ -421,7 +435,12 @@ public class ApiController {
     }
 
     public static byte[] getUriBytes(Uri uri) throws IOException {
-        return getIStreamBytes(App.app.getContentResolver().openInputStream(uri));
+        InputStream in = App.app.getContentResolver().openInputStream(uri);
+        try {
+            return getIStreamBytes(in);
+        } finally {
+            in.close();
+        }
     }
 
     public static byte[] getIStreamBytes(InputStream inputStream) throws IOException {
