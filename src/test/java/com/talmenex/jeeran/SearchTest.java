@@ -265,6 +265,14 @@ public class SearchTest extends JobTestBase {
         assertEquals("35.93", params.get("long"));
     }
 
+    @Test
+    public void aNewControllerTakesTheFusedLocationOnceConnected() {
+        setLocation(31.95, 35.93);
+        LocationController c = new LocationController();
+        waitFor(() -> c.location != null);
+        assertEquals(31.95, c.location.getLatitude(), 1e-6);
+    }
+
     /** A handshake that fails, or whose reply has no salt or is cut off, lets the call waiting for it go on. */
     @Test
     public void aCallGoesOnAfterAFailedHandshake() throws Exception {

@@ -262,5 +262,8 @@ public class LocationController implements LocationListener, com.google.android.
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		}
+		// onConnected runs once the fused client is connected
+		if (mGoogleApiClient != null)
+			mGoogleApiClient.connect();
 	}
 }
