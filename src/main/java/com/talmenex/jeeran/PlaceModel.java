@@ -5,7 +5,11 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -366,7 +370,26 @@ public class PlaceModel  implements Serializable {
         return gson.fromJson(m,PlaceModel.class);
     }
 
-    public static class Feature {
+    // A JsonObject is not Serializable, so the featured review goes into the stream as its JSON
+    // text.
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        JsonObject review = featuredReview;
+        featuredReview = null;
+        try {
+            out.defaultWriteObject();
+        } finally {
+            featuredReview = review;
+        }
+        out.writeObject(review == null ? null : review.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String review = (String) in.readObject();
+        featuredReview = review == null ? null : new JsonParser().parse(review).getAsJsonObject();
+    }
+
+    public static class Feature implements Serializable {
         int id;
         String name_ar;
         String name_en;

@@ -15,8 +15,12 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -314,7 +318,7 @@ public class PlaceTest extends JobTestBase {
     }
 
     @Test
-    public void showsItsDataPointsByGroup() {
+    public void showsItsDataPointsByGroup() throws Exception {
         signUp("pointsReviewer8");
         int id = addPlace("Grill Point", "", true);
         int review = call("PlaceReview/addReview", "place_id", "" + id, "rate", "4", "content", "Good grill and a friendly staff.")
@@ -322,6 +326,12 @@ public class PlaceTest extends JobTestBase {
         call("PlaceReview/assignReviewDataPoints", "review_id", "" + review, "data_points[0]", "601", "data_points[1]", "603");
         PlaceActivity p = open(id);
         assertTrue(screen(p).contains("Good grill and a friendly staff.")); // the featured review
+        // the loaded place goes whole through serialization, features and featured review too
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        new ObjectOutputStream(b).writeObject(p.place);
+        PlaceModel copy = (PlaceModel) new ObjectInputStream(new ByteArrayInputStream(b.toByteArray())).readObject();
+        assertEquals("Delivery", copy.features.get(0).name_en);
+        assertEquals("Good grill and a friendly staff.", copy.featuredReview.get("body").getAsString());
         assertEquals(View.VISIBLE, p.findViewById(R.id.moreDetails).getVisibility());
         p.findViewById(R.id.moreDetails).performClick();
         DataPointActivity a = Robolectric.buildActivity(DataPointActivity.class, Shadows.shadowOf(p).getNextStartedActivity()).setup().get();
