@@ -976,6 +976,7 @@ public void gotGooglePlusLogin (JsonElement json) {
             }
         } else {
             App.debug("Error requesting visible circles: " + peopleData.getStatus());
+            App.collectingPlusFriends = false;
         }
     }
 
@@ -989,16 +990,17 @@ public void gotGooglePlusLogin (JsonElement json) {
             post.put("friends[" + entry.getKey() + "]", entry.getValue());
         }
 
-        if (person.getId() != null) {
+        if (person != null && person.getId() != null) {
             App.api.call("User/updateGooglePlusFriends", JUtils.hashMapBuilder(null,
                     "google_plus_id", person.getId()), post, this, "onGooglePlusFriendsUpdated");
-        }
+        } else
+            App.collectingPlusFriends = false;
     }
 
     public void onGooglePlusFriendsUpdated(JsonElement json) {
         App.debug(" ** friends updated and got " + json);
+        App.collectingPlusFriends = false;
         if (json != null && "success".equals(JUtils.jsonOptString(json, "status"))) {
-            App.collectingPlusFriends = false;
             App.pref.edit().putInt("google_plus_sync_at", (int)(System.currentTimeMillis() / 1000)).commit();
         }
     }

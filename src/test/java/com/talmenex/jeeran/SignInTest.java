@@ -126,6 +126,7 @@ public class SignInTest extends JobTestBase {
                 new Intent(App.app, FacebookTwitterConnectActivity.class).putExtra("facebook_login", 2));
         waitFor(f::isFinishing);
         assertEquals("fb-link-1", App.pref.getString(FacebookTwitterConnectActivity.PREF_FACEBOOK_ID, ""));
+        assertEquals("tok-link", App.pref.getString(FacebookTwitterConnectActivity.PREF_FACEBOOK_ACCESS_TOKEN, ""));
         assertEquals(id, App.getUserId());
         // the account of fbOwner (fb-fbOwner) cannot be linked to fbLinker
         Profile.setCurrentProfile(new Profile("fb-fbOwner", "F", "O", "F O"));
@@ -197,8 +198,11 @@ public class SignInTest extends JobTestBase {
         Plus.PeopleApi.visible.add(new Person("gp-friend-1", "Friend One", null));
         int id = call("User/googlePlusLogin", "google_plus_id", "gp-2").getAsJsonObject().get("user_id").getAsInt();
         logIn(id);
-        open(SettingsMainActivity.class, new Intent(App.app, SettingsMainActivity.class));
+        SettingsMainActivity s = open(SettingsMainActivity.class, new Intent(App.app, SettingsMainActivity.class));
         waitFor(() -> App.pref.getInt("google_plus_sync_at", 0) > 0);
+        // friends that come in after the account was signed out are not sent
+        GoogleSignIn.setLastSignedInAccount(null);
+        s.onAllPlusFriendsLoaded();
     }
 
     @Test

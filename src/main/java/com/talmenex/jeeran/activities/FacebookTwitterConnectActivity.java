@@ -127,7 +127,7 @@ public class FacebookTwitterConnectActivity extends JActivity {
                                 // call leaves the permanent Facebook keys untouched, while the
                                 // failure dialog can still read the pending id.
                                 savePending(object.getString("id"), object.getString("name"),
-                                        first_name, last_name, email, gender);
+                                        first_name, last_name, email, gender, loginResult.getAccessToken().getToken());
                                 // A user id above zero means someone is already signed in, so the
                                 // Facebook account is attached to that user; otherwise Facebook
                                 // acts as the login itself.
@@ -170,7 +170,7 @@ public class FacebookTwitterConnectActivity extends JActivity {
      * Stores profile data under the pending keys only; it reaches the permanent keys through
      * promotePending once the server accepts the login or connection.
      */
-    public static void savePending(String id, String username, String firstname, String lastname, String email, String gender) {
+    public static void savePending(String id, String username, String firstname, String lastname, String email, String gender, String token) {
         App.pref.edit()
                 .putString(PREF_FACEBOOK_PENDING_ID, id)
                 .putString(PREF_FACEBOOK_PENDING_NAME, username)
@@ -178,6 +178,7 @@ public class FacebookTwitterConnectActivity extends JActivity {
                 .putString(PREF_FACEBOOK_PENDING_LASTNAME, lastname)
                 .putString(PREF_FACEBOOK_PENDING_EMAIL, email)
                 .putString(PREF_FACEBOOK_PENDING_GENDER, gender)
+                .putString(PREF_FACEBOOK_PENDING_ACCESS_TOKEN, token)
                 .commit();
     }
 
