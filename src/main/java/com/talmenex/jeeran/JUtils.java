@@ -194,9 +194,7 @@ public class JUtils {
             m.invoke(obj);
         } catch (IllegalArgumentException | InvocationTargetException | IllegalAccessException e) {
             Log.e("com.talmenex.jeeran", e.toString());
-            // Unlike the variadic form, this uses getCause(), which is null for
-            // IllegalAccessException.
-            Log.e("com.talmenex.jeeran", e.getCause().toString());
+            Log.e("com.talmenex.jeeran", String.valueOf(e.getCause()));
         }
     }
 

@@ -115,6 +115,7 @@ public class TblPlaces {
 			place = gson.fromJson(json, PlaceModel.class);
 			place.is_fully_loaded = false;
 		}
+		c.close();
 
 		return place;
 	}
@@ -133,6 +134,7 @@ public class TblPlaces {
 			place = gson.fromJson(json, PlaceModel.class);
 			place.is_fully_loaded = false;
 		}
+		c.close();
 
 		return place;
 	}
@@ -154,16 +156,21 @@ public class TblPlaces {
 		// only viewed can be picked; its call_time is NULL and SQLite sorts NULLs last in DESC
 		// order.
 		if(!c.moveToFirst()){
+			c.close();
 			c = db.query(table, new String[] { "json" },
 					"is_reviewed=0 AND call_count > 0", null, null, null, "call_count DESC, call_time DESC",
 					"1");
-			if(!c.moveToFirst())return place;
+			if(!c.moveToFirst()){
+				c.close();
+				return place;
+			}
 		}
 
 		String json = c.getString(0);
 		Gson gson = new Gson();
 		place = gson.fromJson(json, PlaceModel.class);
 		place.is_fully_loaded = false;
+		c.close();
 
 		return place;
 	}
@@ -209,6 +216,7 @@ public class TblPlaces {
 			place = gson.fromJson(json, PlaceModel.class);
 			place.is_fully_loaded = false;
 		}
+		c.close();
 
 		return place;
 	}
