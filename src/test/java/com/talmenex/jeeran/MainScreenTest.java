@@ -135,9 +135,11 @@ public class MainScreenTest extends JobTestBase {
         assertEquals(12, more.getIntExtra("city_id", 0));
 
         waitFor(() -> userRow(d2.root, "aqabaOwner") != null);
-        userRow(d2.root, "aqabaOwner").findViewById(R.id.hot_follow_me).performClick();
+        // the clicked button itself: the start's second hot-list reply may still rebuild the rows
+        TextView follow = (TextView) userRow(d2.root, "aqabaOwner").findViewById(R.id.hot_follow_me);
+        follow.performClick();
         waitFor(() -> follows(me, owner));
-        assertEquals("Followed", ((TextView) userRow(d2.root, "aqabaOwner").findViewById(R.id.hot_follow_me)).getText().toString());
+        assertEquals("Followed", follow.getText().toString());
     }
 
     @Test
