@@ -254,11 +254,13 @@ public class UserReviewsActivity extends JActivity implements JsonFragment, List
             if (sameRow()) reviewHolder.heart.setImageResource(R.drawable.ic_heart_grey600_18dp_green);
             App.lastReview.addProperty("stat_votes", JUtils.jsonOptInt(App.lastReview, "stat_votes", 0) + 1);
             // The row's item keeps the new total for its next render and the next setLastPlace
-            if (sameRow()) reviewHolder.item.addProperty("stat_votes", JUtils.jsonOptInt(App.lastReview, "stat_votes", 0));
-            if (sameRow()) reviewHolder.stats.setText(String.format("♥ %s %s\n≡ %s %s",
-                    JUtils.jsonOptString(App.lastReview, "stat_votes"), App.res.getString(R.string.useful),
-                    JUtils.jsonOptString(App.lastReview, "stat_comments"), App.res.getString(R.string.comments)
-            ));
+            if (sameRow()) {
+                reviewHolder.item.addProperty("stat_votes", JUtils.jsonOptInt(App.lastReview, "stat_votes", 0));
+                reviewHolder.stats.setText(String.format("♥ %s %s\n≡ %s %s",
+                        JUtils.jsonOptString(App.lastReview, "stat_votes"), App.res.getString(R.string.useful),
+                        JUtils.jsonOptString(App.lastReview, "stat_comments"), App.res.getString(R.string.comments)
+                ));
+            }
         } else {
             // The vote was not recorded, so the heart turns back to grey
             if (sameRow()) reviewHolder.heart.setImageResource(R.drawable.ic_heart_grey600_18dp);
@@ -318,11 +320,13 @@ public class UserReviewsActivity extends JActivity implements JsonFragment, List
         if ("success".equals(json.getAsJsonObject().get("status").getAsString())) {
             Snackbar.make(listView, R.string.comment_added, Snackbar.LENGTH_SHORT).show();
             App.lastReview.addProperty("stat_comments", JUtils.jsonOptInt(App.lastReview, "stat_comments", 0) + 1);
-            if (sameRow()) reviewHolder.item.addProperty("stat_comments", JUtils.jsonOptInt(App.lastReview, "stat_comments", 0));
-            if (sameRow()) reviewHolder.stats.setText(String.format("♥ %s %s\n≡ %s %s",
-                    JUtils.jsonOptString(App.lastReview, "stat_votes"), App.res.getString(R.string.useful),
-                    JUtils.jsonOptString(App.lastReview, "stat_comments"), App.res.getString(R.string.comments)
-            ));
+            if (sameRow()) {
+                reviewHolder.item.addProperty("stat_comments", JUtils.jsonOptInt(App.lastReview, "stat_comments", 0));
+                reviewHolder.stats.setText(String.format("♥ %s %s\n≡ %s %s",
+                        JUtils.jsonOptString(App.lastReview, "stat_votes"), App.res.getString(R.string.useful),
+                        JUtils.jsonOptString(App.lastReview, "stat_comments"), App.res.getString(R.string.comments)
+                ));
+            }
             onItemClicked(-1, App.lastReview, null);
         } else {
             Snackbar.make(listView, R.string.cant_comment, Snackbar.LENGTH_LONG).setAction(R.string.undo, retryOnClickLisnter = new View.OnClickListener() {
