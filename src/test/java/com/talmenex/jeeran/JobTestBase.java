@@ -4,7 +4,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonElement;
+import com.talmenex.jeeran.controller.ApiController;
 import com.talmenex.server.BackendServer;
 
 import org.junit.BeforeClass;
@@ -12,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -46,6 +50,24 @@ public abstract class JobTestBase {
             throw new RuntimeException(e);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until every request the app has sent is answered and handled. */
+    public static void settle() {
+        try {
+            Field queue = ApiController.class.getDeclaredField("queue");
+            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            queue.setAccessible(true);
+            current.setAccessible(true);
+            Set<?> pending = (Set<?>) current.get(queue.get(App.api));
+            waitFor(() -> {
+                synchronized (pending) {
+                    return pending.isEmpty();
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Calls the backend through the app's own ApiController and waits for the reply. */

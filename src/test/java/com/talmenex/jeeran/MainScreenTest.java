@@ -112,6 +112,7 @@ public class MainScreenTest extends JobTestBase {
         DashFragment d = frag(m, DashFragment.class);
         waitFor(() -> text(d.root).contains("Welcome dashViewer"));
         assertTrue(text(d.root).startsWith("Amman\n"));
+        settle(); // the start's Amman hot lists, answered late, would replace the picked city's
 
         d.root.findViewById(R.id.pickcity_txt).performClick();
         AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
