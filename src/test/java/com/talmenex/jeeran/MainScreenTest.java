@@ -121,8 +121,7 @@ public class MainScreenTest extends JobTestBase {
         assertEquals(10, App.pref.getInt("preferred_city", -1));
 
         // the stored city reads back as Aqaba in a new main screen, on the dashboard and the questions tab;
-        // its hot list is fetched anew, as the start's two Amman requests may answer after the pick
-        // and leave their reply in the dashboard's static cache
+        // its hot list is fetched anew, as in a new process
         DashFragment.hotTrending = null;
         MainActivity m2 = main(1);
         DashFragment d2 = frag(m2, DashFragment.class);
