@@ -173,7 +173,7 @@ public class ProfileFragment extends Fragment {
 		root.findViewById(R.id.showHearts)
                 .setOnClickListener(onShowHearts);
 
-        View.OnClickListener onShowPlce = new View.OnClickListener() {
+        View.OnClickListener onShowPhoto = new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 Intent intent = new Intent(getActivity(), PhotosActivity.class);
@@ -190,7 +190,7 @@ public class ProfileFragment extends Fragment {
                     onFollowUnFollow(view);
                 }});
         
-        root.findViewById(R.id.photo).setOnClickListener(onShowPlce);
+        root.findViewById(R.id.photo).setOnClickListener(onShowPhoto);
 
         View.OnClickListener onShowPhotos = new View.OnClickListener() {
                 @Override public void onClick(View arg0) {
