@@ -35,11 +35,11 @@ import java.util.List;
 
 /**
  * Lists other users for the current city so the signed-in user can follow them. Friends from
- * User/getFriends are kept in jsonArray and filtered out of the hot list.
+ * User/getFriends are kept in the friends field and filtered out of the hot list.
  */
 public class HotNewUserActivity extends JActivity implements JsonFragment,AbsListView.OnScrollListener {
     protected TextView listFooterView = null;
-    JsonArray jsonArray;
+    JsonArray friends;
     private int page = 1;
     HashMap<String, String> getOpts;
     public JsonArrayAdapter adapter;
@@ -122,7 +122,7 @@ public class HotNewUserActivity extends JActivity implements JsonFragment,AbsLis
         // Clears a static shared list, which affects every JActivity that reads allUsers.
         JActivity.allUsers.clear();
         App.debugLongInfo(String.valueOf(json));
-        jsonArray = json.getAsJsonObject().get("results").getAsJsonObject().get("jeeran_friends").getAsJsonArray();
+        friends = json.getAsJsonObject().get("results").getAsJsonObject().get("jeeran_friends").getAsJsonArray();
         App.app.clearNotification(2);
 
         getOpts = JUtils.hashMapBuilder(null,
@@ -190,9 +190,9 @@ public class HotNewUserActivity extends JActivity implements JsonFragment,AbsLis
                      adapter.addAll(it);
                      // Drop users that are already friends, and the current user
                      for (JsonElement item:places) {
-                         if (jsonArray != null) {
-                             for (JsonElement piece : jsonArray) {
-                                 if (item.getAsJsonObject().get("id").getAsInt() == piece.getAsJsonObject().get("user_id").getAsInt()) {
+                         if (friends != null) {
+                             for (JsonElement friend : friends) {
+                                 if (item.getAsJsonObject().get("id").getAsInt() == friend.getAsJsonObject().get("user_id").getAsInt()) {
                                      adapter.remove(item);
                                  }
                                  if (item.getAsJsonObject().get("id").getAsInt() == App.getUserId()) {
@@ -233,13 +233,13 @@ public class HotNewUserActivity extends JActivity implements JsonFragment,AbsLis
     }
     /**
      * Fetches the friends list again, which rebuilds the hot list without the newly followed user.
-     * The non-null check replaces jsonArray only when it exists, and gotFriends overwrites it
+     * The non-null check replaces the friends list only when it exists, and gotFriends overwrites it
      * anyway.
      */
     public void onFollowDone(JsonElement json) {
         App.debug("follow: " + json);
-        if (jsonArray != null) {
-            jsonArray = new JsonArray();
+        if (friends != null) {
+            friends = new JsonArray();
         }
         App.api.call("User/getFriends", JUtils.hashMapBuilder(null, "user_id", String.valueOf(App.getUserId()), "type", "android"), this, "gotFriends");
         Snackbar.make(listView, R.string.followed, Snackbar.LENGTH_SHORT).show();
