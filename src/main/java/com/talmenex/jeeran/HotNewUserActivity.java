@@ -175,21 +175,21 @@ public class HotNewUserActivity extends JActivity implements JsonFragment,AbsLis
             if (json.getAsJsonObject().has("results")) {
                  if(json.getAsJsonObject().get("results").getAsJsonObject().get("users") != null)
                  {
-                     JsonArray places = json.getAsJsonObject().get("results").getAsJsonObject().get("users").getAsJsonArray();
-                     List<JsonElement> solution = new ArrayList<JsonElement>();
-                     for (JsonElement item:places) {
+                     JsonArray users = json.getAsJsonObject().get("results").getAsJsonObject().get("users").getAsJsonArray();
+                     List<JsonElement> otherUsers = new ArrayList<JsonElement>();
+                     for (JsonElement item:users) {
 
                          // Each user object must have an integer id, or getAsInt throws.
                          if (item.getAsJsonObject().get("id").getAsInt() != App.getUserId()) {
-                             solution.add(item);
+                             otherUsers.add(item);
                          }
                      }
                      // The display order is random on every load.
-                     Collections.shuffle(solution);
-                     Iterator <JsonElement> it = solution.iterator();
+                     Collections.shuffle(otherUsers);
+                     Iterator <JsonElement> it = otherUsers.iterator();
                      adapter.addAll(it);
                      // Drop users that are already friends, and the current user
-                     for (JsonElement item:places) {
+                     for (JsonElement item:users) {
                          if (friends != null) {
                              for (JsonElement friend : friends) {
                                  if (item.getAsJsonObject().get("id").getAsInt() == friend.getAsJsonObject().get("user_id").getAsInt()) {
