@@ -331,8 +331,6 @@ public class HotNewUserActivity extends JActivity implements JsonFragment,AbsLis
         );
 
 
-        // Effectively final copy of holder for use inside the anonymous Glide target.
-        ViewHolder holder1 = holder;
         Glide.with(App.context)
                 .load(JUtils.jsonOptString(item, "img"))
                 .asBitmap()
@@ -345,7 +343,7 @@ public class HotNewUserActivity extends JActivity implements JsonFragment,AbsLis
                         RoundedBitmapDrawable circularBitmapDrawable =
                                 RoundedBitmapDrawableFactory.create(getResources(), resource);
                         circularBitmapDrawable.setCircular(true);
-                        holder1.logo.setImageDrawable(circularBitmapDrawable);
+                        holder.logo.setImageDrawable(circularBitmapDrawable);
                     }
                 });
         // For a signed-in user, the row is removed at once as optimistic feedback before the
