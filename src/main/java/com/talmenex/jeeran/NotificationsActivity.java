@@ -455,7 +455,7 @@ public class NotificationsActivity extends JActivity implements JsonFragment, Ab
 
         // view color is according to read state
         v.setBackgroundColor(
-                JUtils.jsonOptInt(item, "is_read", 0) == 0? 0xFFFFFFFF : 0xFFEDFFF3);
+                JUtils.jsonOptInt(item, "is_read", 0) == 0? Color.WHITE : 0xFFEDFFF3);
 
         // time
         holder.time.setText(JUtils.fuzzyTime(JUtils.jsonOptInt(item, "created_at", -1)));
