@@ -530,11 +530,11 @@ public class NotificationsActivity extends JActivity implements JsonFragment, Ab
     }
 
     @Override
-    public void onItemClicked(int pos, JsonElement item, View listView) {
+    public void onItemClicked(int pos, JsonElement item, View view) {
         // The listener is attached to both the row and the content view, and both carry the same
         // holder as their tag. A click on either one therefore resolves the same row. The pos and
         // item arguments are not used.
-        ViewHolder holder = (ViewHolder)listView.getTag();
+        ViewHolder holder = (ViewHolder)view.getTag();
 
         if (holder != null) {
             AnalyticsLogger.log("In App Notification", "Clicked", holder.content.getText().toString());
@@ -597,8 +597,8 @@ public class NotificationsActivity extends JActivity implements JsonFragment, Ab
         }
     }
 
-    public void onAvatarClicked(View listView){
-        ViewHolder holder = (ViewHolder)listView.getTag();
+    public void onAvatarClicked(View view){
+        ViewHolder holder = (ViewHolder)view.getTag();
 
         // user_id is forced to -1 in render when there is no avatar URL, so a row whose avatar is
         // hidden never opens a profile. The holder is assumed to be non-null here.
