@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
-import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
@@ -334,8 +333,7 @@ public class NotificationsActivity extends JActivity implements JsonFragment, Ab
         }
 
         if (notif != null) {
-            for (JsonElement aNotif : notif) {
-                final JsonElement item = aNotif;
+            for (final JsonElement item : notif) {
 
                 // Builds the lookup key as class_action_type.ownership, for example
                 // "placereview_comment.user.own". This must stay the same format that renderText
@@ -448,10 +446,7 @@ public class NotificationsActivity extends JActivity implements JsonFragment, Ab
         }
 
         // content
-        final SpannableStringBuilder content = JUtils.htmlSpan(this.renderText(item));
-
-
-        holder.content.setText(content);
+        holder.content.setText(JUtils.htmlSpan(this.renderText(item)));
 
         // view color is according to read state
         v.setBackgroundColor(
