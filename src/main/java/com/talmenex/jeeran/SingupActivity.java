@@ -174,8 +174,7 @@ public class SingupActivity extends JActivity {
 	}
 	
 	public void onTwitterSingup() {
-		String path = "User/completeTwitterSignup";
-		App.api.call(path, JUtils.hashMapBuilder(null,
+		App.api.call("User/completeTwitterSignup", JUtils.hashMapBuilder(null,
 				"first_name",  firstnameEntry.getText().toString(),
 				"last_name",   lastnameEntry.getText().toString(),
 				"email",       emailEntry.getText().toString(),
