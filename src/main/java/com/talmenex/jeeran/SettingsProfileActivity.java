@@ -80,8 +80,7 @@ public class SettingsProfileActivity extends JActivity {
         SettingsAboutTxtView = (EditText) findViewById(R.id.SettingsAboutTxtView);
         btnUpdateProfile = (Button) findViewById(R.id.btnUpdateProfile);
         settingsProfileImage = (ImageView) findViewById(R.id.settingsProfileImage);
-        // The second argument is passed as a string form of the number as it stands. Keep it
-        // unchanged unless ImagePickerPlus's use of it is known.
+        // The name only goes into the prefix of the picked photos' file names.
         imagePicker = new ImagePickerPlus(mContext, String.valueOf(32767));
         prepareEditPicture();
         settingProfileCity.setOnClickListener(new View.OnClickListener() {
