@@ -347,7 +347,7 @@ public class SettingsProfileActivity extends JActivity {
     }
 
     /**
-     * Only request code 555, started from addPhotoForLoggedIn, is handled. Any non-OK result is
+     * Only request code REQ_CODE_ATTACH, started from addPhotoForLoggedIn, is handled. Any non-OK result is
      * just logged.
      */
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -355,7 +355,7 @@ public class SettingsProfileActivity extends JActivity {
         if (resultCode != Activity.RESULT_OK) {
             //cancelled
             Log.e(TAG, "onActivityResult cancelled! " + requestCode);
-        } else if (requestCode == 555) {
+        } else if (requestCode == REQ_CODE_ATTACH) {
             if (imagePicker != null) {
                 //File not found Handle
                 if (imagePicker != null && imagePicker.getCurrentPhotoPath() == null) {
@@ -400,22 +400,22 @@ public class SettingsProfileActivity extends JActivity {
 
     /**
      * Asks for storage permission first. The result comes back through onRequestPermissionsResult
-     * with code 666, which calls this method again.
+     * with code REQ_CODE_STORAGE, which calls this method again.
      */
     public void addPhotoForLoggedIn() {
         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 666);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_CODE_STORAGE);
         } else {
             //we have storage permission
             Intent intent = imagePicker.getChooserIntent();
-            startActivityForResult(intent, 555);
+            startActivityForResult(intent, REQ_CODE_ATTACH);
         }
     }
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case (666): {
+            case (REQ_CODE_STORAGE): {
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked before index 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
