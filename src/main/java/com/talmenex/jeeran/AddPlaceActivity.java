@@ -1,6 +1,7 @@
 package com.talmenex.jeeran;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -89,12 +90,12 @@ public class AddPlaceActivity extends JActivity implements OnMapReadyCallback {
             String placeName = this.name.getText().toString();
             String extra = this.extraInfo.getText().toString();
             if (placeName.length() < 2) {
-                Snackbar.make(findViewById(16908290), (int) R.string.type_place_name, -1).show();
+                Snackbar.make(findViewById(android.R.id.content), (int) R.string.type_place_name, Snackbar.LENGTH_SHORT).show();
                 return;
             }
             long catIndex = this.cat.getSelectedItemId();
             if (catIndex == 0) {
-                Snackbar.make(findViewById(16908290), (int) R.string.class_prompt, -1).show();
+                Snackbar.make(findViewById(android.R.id.content), (int) R.string.class_prompt, Snackbar.LENGTH_SHORT).show();
                 return;
             }
             // Spinner position 0 is the prompt row and is rejected above, so position n maps to
@@ -107,7 +108,7 @@ public class AddPlaceActivity extends JActivity implements OnMapReadyCallback {
             if (this.inPlace.isChecked()) {
                 // When the permission is missing, the request is asynchronous, so nothing is sent
                 // now and the user submits again after granting.
-                if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 123);
                     return;
                 } else {
@@ -144,7 +145,7 @@ public class AddPlaceActivity extends JActivity implements OnMapReadyCallback {
             }
             // The activity is already finishing, but the view still exists at this point, so the
             // snackbar can be shown.
-            Snackbar.make(findViewById(16908290), (int) R.string.place_thank_you, -1).show();
+            Snackbar.make(findViewById(android.R.id.content), (int) R.string.place_thank_you, Snackbar.LENGTH_SHORT).show();
             PlaceModel place = new PlaceModel();
             place.id = place_id;
             // Only one name field is entered, so it fills both language variants.
@@ -162,7 +163,7 @@ public class AddPlaceActivity extends JActivity implements OnMapReadyCallback {
         }
         // The retry action runs the whole submit again, including validation and the running
         // check.
-        Snackbar.make(findViewById(16908290), (int) R.string.place_not_added, 0).setAction(R.string.snackbar_action, new View.OnClickListener() {
+        Snackbar.make(findViewById(android.R.id.content), (int) R.string.place_not_added, Snackbar.LENGTH_LONG).setAction(R.string.snackbar_action, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AddPlaceActivity.this.onDoneClicked(null);
@@ -179,13 +180,12 @@ public class AddPlaceActivity extends JActivity implements OnMapReadyCallback {
         if (this.map != null) {
             if (this.inPlace.isChecked()) {
                 this.map.clear();
-                // 0 is View.VISIBLE: the overlay covers the map while the current location is
-                // used.
-                this.mapOverlay.setVisibility(0);
+                // The overlay covers the map while the current location is used.
+                this.mapOverlay.setVisibility(View.VISIBLE);
                 return;
             }
-            // 8 is View.GONE, which makes the map usable for picking a point again.
-            this.mapOverlay.setVisibility(8);
+            // Hiding the overlay makes the map usable for picking a point again.
+            this.mapOverlay.setVisibility(View.GONE);
         }
     }
 
@@ -208,9 +208,8 @@ public class AddPlaceActivity extends JActivity implements OnMapReadyCallback {
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 is PICK_MAP and -1 is RESULT_OK; any other result leaves the marker as it
-        // is.
-        if (requestCode == 1 && resultCode == -1) {
+        // Only a point picked on the map replaces the marker; any other result leaves it as it is.
+        if (requestCode == PICK_MAP && resultCode == RESULT_OK) {
             // -1.0 is the fallback when an extra is missing, and it would be used as a real
             // coordinate.
             Double lat = Double.valueOf(data.getDoubleExtra("lat", -1.0d));
@@ -229,7 +228,7 @@ public class AddPlaceActivity extends JActivity implements OnMapReadyCallback {
         if (map != null) {
             // Without the permission, no listeners are set, so map taps do nothing until the map
             // becomes ready again once it is granted (onRequestPermissionsResult).
-            if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 123);
             } else {
                 map.setInfoWindowAdapter(new MapPopupAdapter(getLayoutInflater()));
@@ -241,7 +240,7 @@ public class AddPlaceActivity extends JActivity implements OnMapReadyCallback {
                         // Picking is allowed only when the current location is not being used.
                         if (!AddPlaceActivity.this.inPlace.isChecked()) {
                             Intent i = new Intent(AddPlaceActivity.this, MapActivity.class);
-                            AddPlaceActivity.this.startActivityForResult(i, 1);
+                            AddPlaceActivity.this.startActivityForResult(i, PICK_MAP);
                         }
                     }
                 });
@@ -264,7 +263,7 @@ public class AddPlaceActivity extends JActivity implements OnMapReadyCallback {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 123 is the location request of onMapReady and onDoneClicked
-        if (requestCode == 123 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 123 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
         }
     }
