@@ -90,12 +90,12 @@ public class AddPlaceActivity extends JActivity implements OnMapReadyCallback {
             String placeName = this.name.getText().toString();
             String extra = this.extraInfo.getText().toString();
             if (placeName.length() < 2) {
-                Snackbar.make(findViewById(android.R.id.content), (int) R.string.type_place_name, Snackbar.LENGTH_SHORT).show();
+                Snackbar.make(findViewById(android.R.id.content), R.string.type_place_name, Snackbar.LENGTH_SHORT).show();
                 return;
             }
             long catIndex = this.cat.getSelectedItemId();
             if (catIndex == 0) {
-                Snackbar.make(findViewById(android.R.id.content), (int) R.string.class_prompt, Snackbar.LENGTH_SHORT).show();
+                Snackbar.make(findViewById(android.R.id.content), R.string.class_prompt, Snackbar.LENGTH_SHORT).show();
                 return;
             }
             // Spinner position 0 is the prompt row and is rejected above, so position n maps to
@@ -145,7 +145,7 @@ public class AddPlaceActivity extends JActivity implements OnMapReadyCallback {
             }
             // The activity is already finishing, but the view still exists at this point, so the
             // snackbar can be shown.
-            Snackbar.make(findViewById(android.R.id.content), (int) R.string.place_thank_you, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(findViewById(android.R.id.content), R.string.place_thank_you, Snackbar.LENGTH_SHORT).show();
             PlaceModel place = new PlaceModel();
             place.id = place_id;
             // Only one name field is entered, so it fills both language variants.
@@ -163,7 +163,7 @@ public class AddPlaceActivity extends JActivity implements OnMapReadyCallback {
         }
         // The retry action runs the whole submit again, including validation and the running
         // check.
-        Snackbar.make(findViewById(android.R.id.content), (int) R.string.place_not_added, Snackbar.LENGTH_LONG).setAction(R.string.snackbar_action, new View.OnClickListener() {
+        Snackbar.make(findViewById(android.R.id.content), R.string.place_not_added, Snackbar.LENGTH_LONG).setAction(R.string.snackbar_action, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AddPlaceActivity.this.onDoneClicked(null);
