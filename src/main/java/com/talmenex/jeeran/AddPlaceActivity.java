@@ -212,13 +212,13 @@ public class AddPlaceActivity extends JActivity implements OnMapReadyCallback {
         if (requestCode == PICK_MAP && resultCode == RESULT_OK) {
             // -1.0 is the fallback when an extra is missing, and it would be used as a real
             // coordinate.
-            Double lat = Double.valueOf(data.getDoubleExtra("lat", -1.0d));
-            Double lon = Double.valueOf(data.getDoubleExtra("lon", -1.0d));
+            double lat = data.getDoubleExtra("lat", -1.0d);
+            double lon = data.getDoubleExtra("lon", -1.0d);
             if (this.map != null) {
                 this.map.clear();
                 // Anchor (0.5, 1.0) puts the bottom centre of the icon on the point, and clear()
                 // first keeps only one marker on the map.
-                this.marker = this.map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.marker)).anchor(0.5f, 1.0f).title("The New Place").snippet("Tab to remove").position(new LatLng(lat.doubleValue(), lon.doubleValue())));
+                this.marker = this.map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.marker)).anchor(0.5f, 1.0f).title("The New Place").snippet("Tab to remove").position(new LatLng(lat, lon)));
             }
         }
     }
