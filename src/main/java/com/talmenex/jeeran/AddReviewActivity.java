@@ -1,6 +1,7 @@
 package com.talmenex.jeeran;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -37,7 +38,7 @@ public class AddReviewActivity extends JActivity {
         Intent intent = getIntent();
         // finish() does not stop onCreate, so the layout is still built and place_id stays -1.
         if (intent == null || !intent.hasExtra("place_id")) {
-            Toast.makeText(getApplicationContext(), "no place passed", 0).show();
+            Toast.makeText(getApplicationContext(), "no place passed", Toast.LENGTH_SHORT).show();
             finish();
         }
         // Logged only on first creation, so a recreation after rotation does not count the
@@ -108,12 +109,12 @@ public class AddReviewActivity extends JActivity {
     }
 
     public boolean validate(String content, int rating) {
-        // 20 is MIN_LENGTH; rating 0 means no stars were picked.
-        if (content.length() < 20) {
-            Snackbar.make(findViewById(16908290), (int) R.string.review_too_short, -1).show();
+        // Rating 0 means no stars were picked.
+        if (content.length() < MIN_LENGTH) {
+            Snackbar.make(findViewById(android.R.id.content), (int) R.string.review_too_short, Snackbar.LENGTH_SHORT).show();
             return false;
         } else if (rating == 0) {
-            Snackbar.make(findViewById(16908290), (int) R.string.pick_rating, -1).show();
+            Snackbar.make(findViewById(android.R.id.content), (int) R.string.pick_rating, Snackbar.LENGTH_SHORT).show();
             return false;
         } else {
             return true;
@@ -125,7 +126,7 @@ public class AddReviewActivity extends JActivity {
         float lon = 0.0f;
         // When the permission is missing, it is requested for later drafts, and this draft is saved
         // as not having a location, as with no location fix.
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 123);
             includeLocation = false;
         } else {
@@ -141,8 +142,8 @@ public class AddReviewActivity extends JActivity {
         App.appDB.draftReviews.addDraft(this.place_id, content, rating, price, includeLocation, lat, lon);
         Intent returnIntent = new Intent();
         returnIntent.putExtra("place_id", this.place_id);
-        // -1 is RESULT_OK; the caller gets back place_id to find the draft.
-        setResult(-1, returnIntent);
+        // The caller gets back place_id to find the draft.
+        setResult(RESULT_OK, returnIntent);
         finish();
     }
 
@@ -188,7 +189,7 @@ public class AddReviewActivity extends JActivity {
                 this.cacheManager.unset("u_" + App.pref.getString("com.talmenex.jeeran.filter.userID", ""));
             }
             App.appDB.places.recordReview(this.place_id);
-            Snackbar.make(findViewById(16908290), (int) R.string.review_added_body, -1).show();
+            Snackbar.make(findViewById(android.R.id.content), (int) R.string.review_added_body, Snackbar.LENGTH_SHORT).show();
             Intent intent = new Intent(App.app, ReviewDataPointsActivity.class);
             // The new review id is read from "type"; this throws if the field is missing.
             intent.putExtra("review_id", json.getAsJsonObject().get("type").getAsInt());
@@ -198,7 +199,7 @@ public class AddReviewActivity extends JActivity {
             finish();
             return;
         }
-        Snackbar.make(findViewById(16908290), (int) R.string.review_not_added, 0).setAction(R.string.snackbar_action, new View.OnClickListener() {
+        Snackbar.make(findViewById(android.R.id.content), (int) R.string.review_not_added, Snackbar.LENGTH_LONG).setAction(R.string.snackbar_action, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AddReviewActivity.this.onSubmit();
