@@ -111,10 +111,10 @@ public class AddReviewActivity extends JActivity {
     public boolean validate(String content, int rating) {
         // Rating 0 means no stars were picked.
         if (content.length() < MIN_LENGTH) {
-            Snackbar.make(findViewById(android.R.id.content), (int) R.string.review_too_short, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(findViewById(android.R.id.content), R.string.review_too_short, Snackbar.LENGTH_SHORT).show();
             return false;
         } else if (rating == 0) {
-            Snackbar.make(findViewById(android.R.id.content), (int) R.string.pick_rating, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(findViewById(android.R.id.content), R.string.pick_rating, Snackbar.LENGTH_SHORT).show();
             return false;
         } else {
             return true;
@@ -189,7 +189,7 @@ public class AddReviewActivity extends JActivity {
                 this.cacheManager.unset("u_" + App.pref.getString("com.talmenex.jeeran.filter.userID", ""));
             }
             App.appDB.places.recordReview(this.place_id);
-            Snackbar.make(findViewById(android.R.id.content), (int) R.string.review_added_body, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(findViewById(android.R.id.content), R.string.review_added_body, Snackbar.LENGTH_SHORT).show();
             Intent intent = new Intent(App.app, ReviewDataPointsActivity.class);
             // The new review id is read from "type"; this throws if the field is missing.
             intent.putExtra("review_id", json.getAsJsonObject().get("type").getAsInt());
@@ -199,7 +199,7 @@ public class AddReviewActivity extends JActivity {
             finish();
             return;
         }
-        Snackbar.make(findViewById(android.R.id.content), (int) R.string.review_not_added, Snackbar.LENGTH_LONG).setAction(R.string.snackbar_action, new View.OnClickListener() {
+        Snackbar.make(findViewById(android.R.id.content), R.string.review_not_added, Snackbar.LENGTH_LONG).setAction(R.string.snackbar_action, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AddReviewActivity.this.onSubmit();
