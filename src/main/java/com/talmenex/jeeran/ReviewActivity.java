@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -252,18 +253,18 @@ public class ReviewActivity extends JActivity implements JsonFragment {
   public void showAddComment() {
     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this).setIcon(R.drawable.ic_comment_text_grey600_18dp).setTitle("Add Comment");
     final EditText txt = new EditText(this);
-    // 48 is Gravity.TOP, so text starts at the top of the three-line box.
-    txt.setGravity(48);
+    // Text starts at the top of the three-line box.
+    txt.setGravity(Gravity.TOP);
     txt.setLines(3);
     txt.setSingleLine(false);
     alertDialogBuilder.setView(txt);
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-    txt.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1.0f));
+    // Full width, natural height.
+    txt.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
-        // -1 is DialogInterface.BUTTON_POSITIVE; because the same listener is also attached to
-        // Cancel, this check makes Cancel do nothing but close the dialog.
-        if (id == -1) {
+        // Because the same listener is also attached to Cancel, this check makes Cancel do nothing
+        // but close the dialog.
+        if (id == DialogInterface.BUTTON_POSITIVE) {
           String content = txt.getText().toString();
           App.debug("submit: " + content);
           App.api.call("PlaceReview/addComment", JUtils.hashMapBuilder(null, "review_id", String.valueOf(review_id)), JUtils.hashMapBuilder(null, "content", content), ReviewActivity.this, "onCommentAdded");
@@ -281,7 +282,7 @@ public class ReviewActivity extends JActivity implements JsonFragment {
   public void onCommentAdded(JsonElement result) {
     // The reply must be an object with a status string; success alone is treated as posted.
     if ("success".equals(result.getAsJsonObject().get("status").getAsString())) {
-      Snackbar.make(listView, R.string.comment_added, -1).show();
+      Snackbar.make(listView, R.string.comment_added, Snackbar.LENGTH_SHORT).show();
       if (App.lastReview != null) {
         JsonObject obj = App.lastReview;
         // Bumps the cached count, for example 4 to 5, so the stats line updates without waiting
@@ -294,7 +295,7 @@ public class ReviewActivity extends JActivity implements JsonFragment {
       return;
     }
     // On failure, the Snackbar action reopens a fresh, empty comment dialog.
-    Snackbar.make(listView, R.string.cant_comment, 0).setAction(R.string.undo, new View.OnClickListener() {
+    Snackbar.make(listView, R.string.cant_comment, Snackbar.LENGTH_LONG).setAction(R.string.undo, new View.OnClickListener() {
       public void onClick(View v) {
         ReviewActivity.this.showAddComment();
       }
@@ -319,7 +320,7 @@ public class ReviewActivity extends JActivity implements JsonFragment {
     JsonObject res = result.getAsJsonObject();
     // Unlike onCommentAdded, a missing status counts as a failure here rather than throwing.
     if (res.has("status") && "success".equals(res.get("status").getAsString())) {
-      Snackbar.make(listView, R.string.hearted, -1).show();
+      Snackbar.make(listView, R.string.hearted, Snackbar.LENGTH_SHORT).show();
       ((ImageView) findViewById(R.id.heart)).setImageResource(R.drawable.ic_heart_grey600_18dp_green);
       if (App.lastReview != null) {
         JsonObject obj = App.lastReview;
@@ -334,7 +335,7 @@ public class ReviewActivity extends JActivity implements JsonFragment {
     // The vote was not recorded, so the icon turns back to grey. The retry action calls the
     // logged-in path directly and skips requireLogin.
     ((ImageView) findViewById(R.id.heart)).setImageResource(R.drawable.ic_heart_grey600_18dp);
-    Snackbar.make(listView, R.string.cant_heart, 0).setAction(R.string.undo, new View.OnClickListener() {
+    Snackbar.make(listView, R.string.cant_heart, Snackbar.LENGTH_LONG).setAction(R.string.undo, new View.OnClickListener() {
       public void onClick(View v) {
         ReviewActivity.this.reviewHeartForLoggedIn();
       }
