@@ -66,8 +66,8 @@ public class ReviewActivity extends JActivity implements JsonFragment {
     }
     if (reviewHeader == null) {
       reviewHeader = (ViewGroup) getLayoutInflater().inflate(R.layout.review_row, listView, false);
-      ((View) reviewHeader.findViewById(R.id.more)).setVisibility(View.GONE);
-      ((View) reviewHeader.findViewById(R.id.dv4)).setVisibility(View.VISIBLE);
+      reviewHeader.findViewById(R.id.more).setVisibility(View.GONE);
+      reviewHeader.findViewById(R.id.dv4).setVisibility(View.VISIBLE);
       listView.addHeaderView(reviewHeader);
     }
     // The adapter's rows are drawn by render() below, and this activity receives the list
@@ -100,7 +100,7 @@ public class ReviewActivity extends JActivity implements JsonFragment {
     // while the static flag is still false.
     if (intent.hasExtra("from_notfication") && intent.hasExtra("alert") && !sendEvent) {
       App.debug("sending::Notification Click Event review");
-      AnalyticsLogger.log("Notification", "Clicked", (String) intent.getStringExtra("alert"));
+      AnalyticsLogger.log("Notification", "Clicked", intent.getStringExtra("alert"));
       sendEvent = true;
     }
   }
@@ -355,7 +355,7 @@ public class ReviewActivity extends JActivity implements JsonFragment {
     // the list has two header views (place and review) before the comments
     int pos = listView.getPositionForView(v) - 2;
     // A comment without user_id still opens ProfileActivity, with -1 as the id.
-    int user_id = JUtils.jsonOptInt((JsonElement) adapter.getItem(pos), "user_id", -1);
+    int user_id = JUtils.jsonOptInt(adapter.getItem(pos), "user_id", -1);
     Intent intent = new Intent(this, ProfileActivity.class);
     intent.putExtra("user_id", user_id);
     startActivity(intent);
