@@ -121,8 +121,8 @@ public class ReviewActivity extends JActivity implements JsonFragment {
       // The value indexes App.dollars directly, so it must lie within that array's bounds.
       int avg_price = App.lastPlace.stat_avg_price;
       ((TextView) placeHeader.findViewById(R.id.price)).setText(App.dollars[avg_price]);
-      ((TextView) placeHeader.findViewById(R.id.stats)).setText(getString(R.string.stats, new Object[]{Integer.valueOf(App.lastPlace.stat_reviews), Integer.valueOf(App.lastPlace.stat_hearts)}));
-      ((TextView) placeHeader.findViewById(R.id.description)).setText(getString(R.string.region_class, new Object[]{App.lastPlace.getRegion(), App.lastPlace.getCategory()}));
+      ((TextView) placeHeader.findViewById(R.id.stats)).setText(getString(R.string.stats, App.lastPlace.stat_reviews, App.lastPlace.stat_hearts));
+      ((TextView) placeHeader.findViewById(R.id.description)).setText(getString(R.string.region_class, App.lastPlace.getRegion(), App.lastPlace.getCategory()));
       // The logo URL with its size segment swapped; if the segment is absent, url2 is just the
       // same string.
       String url2 = App.lastPlace.logo.replace("320x150", "192x192");
@@ -152,7 +152,7 @@ public class ReviewActivity extends JActivity implements JsonFragment {
       ((TextView) reviewHeader.findViewById(R.id.review)).setText(text);
       ((TextView) reviewHeader.findViewById(R.id.time)).setText(JUtils.fuzzyTime(JUtils.jsonOptInt(review, "ctime", -1)));
       ((RatingBar) reviewHeader.findViewById(R.id.rating)).setRating(review.getAsJsonObject().get("rating").getAsJsonPrimitive().getAsFloat());
-      ((TextView) reviewHeader.findViewById(R.id.stats)).setText(String.format("♥ %d %s\n≡ %d %s", new Object[]{Integer.valueOf(JUtils.jsonOptInt(review, "stat_votes", 0)), App.res.getString(R.string.useful), Integer.valueOf(JUtils.jsonOptInt(review, "stat_comments", 0)), App.res.getString(R.string.comments)}));
+      ((TextView) reviewHeader.findViewById(R.id.stats)).setText(String.format("♥ %d %s\n≡ %d %s", JUtils.jsonOptInt(review, "stat_votes", 0), App.res.getString(R.string.useful), JUtils.jsonOptInt(review, "stat_comments", 0), App.res.getString(R.string.comments)));
     }
   }
 
@@ -167,23 +167,23 @@ public class ReviewActivity extends JActivity implements JsonFragment {
     if (obj != null && obj.has("review")) {
       JsonObject review = obj.get("review").getAsJsonObject();
       if (review != null) {
-        ((TextView) reviewHeader.findViewById(R.id.stats)).setText(String.format("♥ %d %s\n≡ %d %s", new Object[]{Integer.valueOf(JUtils.jsonOptInt(review, "stat_positive_votes", 0)), App.res.getString(R.string.useful), Integer.valueOf(JUtils.jsonOptInt(review, "stat_comments", 0)), App.res.getString(R.string.comments)}));
+        ((TextView) reviewHeader.findViewById(R.id.stats)).setText(String.format("♥ %d %s\n≡ %d %s", JUtils.jsonOptInt(review, "stat_positive_votes", 0), App.res.getString(R.string.useful), JUtils.jsonOptInt(review, "stat_comments", 0), App.res.getString(R.string.comments)));
         // The same object is linked to the place before it is filled, so the place's
         // featuredReview ends up holding every property added below.
         JsonObject fReview = new JsonObject();
         if (App.lastPlace != null) {
           App.lastPlace.featuredReview = fReview;
         }
-        fReview.addProperty("id", Integer.valueOf(JUtils.jsonOptInt(review, "id", -1)));
+        fReview.addProperty("id", JUtils.jsonOptInt(review, "id", -1));
         fReview.addProperty("pretty_name", JUtils.jsonOptString(review, "user_name"));
         fReview.addProperty("user_img", JUtils.jsonOptString(review, "user_img"));
         String parsedText = Jsoup.parse(JUtils.jsonOptString(review, "content")).text();
         fReview.addProperty("body", parsedText);
-        fReview.addProperty("user_id", Integer.valueOf(JUtils.jsonOptInt(review, "user_id", -1)));
-        fReview.addProperty("rating", Integer.valueOf(JUtils.jsonOptInt(review, "rate", -1)));
-        fReview.addProperty("ctime", Integer.valueOf(JUtils.jsonOptInt(review, "created_at", -1)));
-        fReview.addProperty("stat_votes", Integer.valueOf(JUtils.jsonOptInt(review, "stat_positive_votes", 0)));
-        fReview.addProperty("stat_comments", Integer.valueOf(JUtils.jsonOptInt(review, "stat_comments", 0)));
+        fReview.addProperty("user_id", JUtils.jsonOptInt(review, "user_id", -1));
+        fReview.addProperty("rating", JUtils.jsonOptInt(review, "rate", -1));
+        fReview.addProperty("ctime", JUtils.jsonOptInt(review, "created_at", -1));
+        fReview.addProperty("stat_votes", JUtils.jsonOptInt(review, "stat_positive_votes", 0));
+        fReview.addProperty("stat_comments", JUtils.jsonOptInt(review, "stat_comments", 0));
         // Replacing the cache and then calling populateReview redraws the header; the id check
         // passes only when the server's id equals review_id.
         App.lastReview = fReview;
@@ -287,8 +287,8 @@ public class ReviewActivity extends JActivity implements JsonFragment {
         JsonObject obj = App.lastReview;
         // Bumps the cached count, for example 4 to 5, so the stats line updates without waiting
         // for the server.
-        obj.addProperty("stat_comments", Integer.valueOf(JUtils.jsonOptInt(obj, "stat_comments", 0) + 1));
-        ((TextView) reviewHeader.findViewById(R.id.stats)).setText(String.format("♥ %d %s\n≡ %d %s", new Object[]{Integer.valueOf(JUtils.jsonOptInt(obj, "stat_votes", 0)), App.res.getString(R.string.useful), Integer.valueOf(JUtils.jsonOptInt(obj, "stat_comments", 0)), App.res.getString(R.string.comments)}));
+        obj.addProperty("stat_comments", JUtils.jsonOptInt(obj, "stat_comments", 0) + 1);
+        ((TextView) reviewHeader.findViewById(R.id.stats)).setText(String.format("♥ %d %s\n≡ %d %s", JUtils.jsonOptInt(obj, "stat_votes", 0), App.res.getString(R.string.useful), JUtils.jsonOptInt(obj, "stat_comments", 0), App.res.getString(R.string.comments)));
         App.api.call("Place/getReview", JUtils.hashMapBuilder(null, "review_id", String.valueOf(review_id)), null, this, "populateResponse");
         return;
       }
@@ -326,8 +326,8 @@ public class ReviewActivity extends JActivity implements JsonFragment {
         JsonObject obj = App.lastReview;
         // Adds one to the cached vote count, for example 7 to 8, and redraws the stats line from
         // the cache.
-        obj.addProperty("stat_votes", Integer.valueOf(JUtils.jsonOptInt(obj, "stat_votes", 0) + 1));
-        ((TextView) reviewHeader.findViewById(R.id.stats)).setText(String.format("♥ %d %s\n≡ %d %s", new Object[]{Integer.valueOf(JUtils.jsonOptInt(obj, "stat_votes", 0)), App.res.getString(R.string.useful), Integer.valueOf(JUtils.jsonOptInt(obj, "stat_comments", 0)), App.res.getString(R.string.comments)}));
+        obj.addProperty("stat_votes", JUtils.jsonOptInt(obj, "stat_votes", 0) + 1);
+        ((TextView) reviewHeader.findViewById(R.id.stats)).setText(String.format("♥ %d %s\n≡ %d %s", JUtils.jsonOptInt(obj, "stat_votes", 0), App.res.getString(R.string.useful), JUtils.jsonOptInt(obj, "stat_comments", 0), App.res.getString(R.string.comments)));
         return;
       }
       return;
