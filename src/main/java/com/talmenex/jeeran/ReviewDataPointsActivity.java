@@ -177,7 +177,7 @@ public class ReviewDataPointsActivity extends JActivity implements JsonFragment 
           // The toggle carries the item it shows (render tags it before restoring its state), so a
           // recycled row writes to the item it shows now.
           JsonObject e = (JsonObject) tgl.getTag();
-          e.addProperty("checked", Boolean.valueOf(isChecked));
+          e.addProperty("checked", isChecked);
         }
       });
       view.setTag(holder);
@@ -189,7 +189,7 @@ public class ReviewDataPointsActivity extends JActivity implements JsonFragment 
     // Defaulting to false gives onDoneClicked and setChecked a value for every item that has been
     // rendered.
     if (!json.has("checked")) {
-      json.addProperty("checked", Boolean.valueOf(false));
+      json.addProperty("checked", false);
     }
     App.debug(json.toString());
     holder.datapoint.setTextOn(name);
