@@ -161,9 +161,9 @@ public class ReviewActivity extends JActivity implements JsonFragment {
    * these are copied under the names that populateReview and the counter handlers read:
    * pretty_name, body, rating, ctime and stat_votes.
    */
-  public void populateResponse(JsonElement comment) {
-    App.debug("got comment: " + comment.toString());
-    JsonObject obj = comment.getAsJsonObject();
+  public void populateResponse(JsonElement json) {
+    App.debug("got comment: " + json.toString());
+    JsonObject obj = json.getAsJsonObject();
     if (obj != null && obj.has("review")) {
       JsonObject review = obj.get("review").getAsJsonObject();
       if (review != null) {
