@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
 import android.provider.Settings;
@@ -299,7 +300,7 @@ public class SearchActivity extends JActivity implements JsonFragment, AbsListVi
         }
         if (listFooterView == null) {
 	        listFooterView = new TextView(this);
-	        listFooterView.setBackgroundColor(0xffcccccc);
+	        listFooterView.setBackgroundColor(Color.LTGRAY);
 	        listFooterView.setGravity(Gravity.CENTER);
 	        // The footer doubles as the "no results" message in populatePlaces. It is given a
 	        // fixed height so it stays tappable and visible even when empty.
@@ -354,7 +355,7 @@ public class SearchActivity extends JActivity implements JsonFragment, AbsListVi
 			if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 	            query = intent.getStringExtra(SearchManager.QUERY);
 	            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-	                    "com.talmenex.MySuggestionProvider", 1);
+	                    MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
 	            suggestions.saveRecentQuery(query, null);
 			} else {
 				query = "";
@@ -620,14 +621,14 @@ public class SearchActivity extends JActivity implements JsonFragment, AbsListVi
 		updateMapStatus();
 	}
 	/**
-	 * Applies pendingMapStatus: 0 is minified and 1 is maximized. Minified height is dp converted
+	 * Applies pendingMapStatus. Minified height is dp converted
 	 * to px, rounded, e.g. 150 dp at density 2.0 gives 300 px. Maximized fills the whole list
 	 * height. Any other value only records the status.
 	 */
 	private void updateMapStatus() {
 		float scale = getResources().getDisplayMetrics().density;
 		switch (pendingMapStatus) {
-		case 0:
+		case MAP_MINIFIED:
 			listHeaderView.findViewById(R.id.list).setVisibility(View.GONE);
 			listHeaderView.getLayoutParams().height = (int)(MINIFIED_SIZE * scale + 0.5);
 			listHeaderView.requestLayout();
@@ -637,7 +638,7 @@ public class SearchActivity extends JActivity implements JsonFragment, AbsListVi
 	    		listView.scrollTo(0, 0);
 			}
 			break;
-		case 1:
+		case MAP_MAXIMIZED:
 			listHeaderView.findViewById(R.id.list).setVisibility(View.VISIBLE);
 			MAXIMIZED_SIZE = listView.getHeight();
 			listHeaderView.getLayoutParams().height = MAXIMIZED_SIZE;
