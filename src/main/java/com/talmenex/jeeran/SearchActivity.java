@@ -145,7 +145,7 @@ public class SearchActivity extends JActivity implements JsonFragment, AbsListVi
 			overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 		}
 		setupToolbar();
-		progress = (View)findViewById(R.id.progress);
+		progress = findViewById(R.id.progress);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
         }
 
@@ -949,7 +949,7 @@ public class SearchActivity extends JActivity implements JsonFragment, AbsListVi
 			        public void onInfoWindowClick(Marker marker) {
 			        	JsonObject place = markerHash.get(marker.getId());
 			        	if (place != null) {
-			        		onItemClicked(-1, (JsonElement)place, null);
+			        		onItemClicked(-1, place, null);
 			        	}
 			        }
 			    });
