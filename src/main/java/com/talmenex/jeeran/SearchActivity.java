@@ -410,36 +410,36 @@ public class SearchActivity extends JActivity implements JsonFragment, AbsListVi
 	        JsonArray places = json.getAsJsonObject().get("results").getAsJsonArray();
 	
 	        for (JsonElement place : places) {
-	        	JsonObject place4 = place.getAsJsonObject();
-	        	place4.addProperty("rank", rank);
+	        	JsonObject placeJson = place.getAsJsonObject();
+	        	placeJson.addProperty("rank", rank);
                 // Only the first three results' subcat_en values are kept. They become the ad
                 // targeting and the overlap check in adsRequest. Quotes are removed from the raw
                 // JSON text.
                 if (listStringCategory.size() < 3){
-                    String tag = place4.get("subcat_en").toString().replace("\"", "");
+                    String tag = placeJson.get("subcat_en").toString().replace("\"", "");
                     listStringCategory.add(tag);
                 }
 
-                adapter.add(place4);
+                adapter.add(placeJson);
 		        // Markers are drawn only for page 1, so the map always shows the first page and
 		        // its bounds. Places without "lat" are listed but not mapped.
 		        if (map != null && page == 1) {
-		        	if (place4.has("lat")) {
-			        	LatLng latlon = new LatLng(place4.get("lat").getAsFloat(), place4.get("lon").getAsFloat());
-			        	int cat_id = place4.get("cat_id").getAsInt();
+		        	if (placeJson.has("lat")) {
+			        	LatLng latlon = new LatLng(placeJson.get("lat").getAsFloat(), placeJson.get("lon").getAsFloat());
+			        	int cat_id = placeJson.get("cat_id").getAsInt();
 			        	// A category with no entry in catHash falls back to the generic marker.
 			        	int cat_res = App.catHash.get(cat_id, R.drawable.map_marker);
 			            Marker marker = map.addMarker(new MarkerOptions()
 			            		.icon(BitmapDescriptorFactory.fromResource(cat_res))
 			            		.anchor(0.5f, 1.0f)
-			                    .title(JUtils.snippet(JUtils.jsonLocalOptString(place4, "title"), 20))
-			                    .snippet(JUtils.snippet(JUtils.jsonLocalOptString(place4, "region")+" - "+JUtils.jsonLocalOptString(place4, "subcat"), 30))
+			                    .title(JUtils.snippet(JUtils.jsonLocalOptString(placeJson, "title"), 20))
+			                    .snippet(JUtils.snippet(JUtils.jsonLocalOptString(placeJson, "region")+" - "+JUtils.jsonLocalOptString(placeJson, "subcat"), 30))
 			                    .position(latlon)
 			                    );
 			            boundsBuilder.include(latlon);
 			            // The marker id maps back to the place, so a click on its info window can
 			            // open the place screen.
-			            this.markerHash.put(marker.getId(), place4);
+			            this.markerHash.put(marker.getId(), placeJson);
 			            markerCount++;
 		        	}
 		        }
