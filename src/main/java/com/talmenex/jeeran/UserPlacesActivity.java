@@ -71,9 +71,9 @@ public class UserPlacesActivity extends JActivity implements JsonFragment, ListV
         if (! "success".equals(JUtils.jsonOptString(json, "status"))) {
             finish();
         } else {
-            JsonArray reviews = res.get("places").getAsJsonArray();
+            JsonArray places = res.get("places").getAsJsonArray();
             if (page <= 1) adapter.clear();
-            if (page != 1 || reviews.size() != 0) adapter.addAll(reviews.iterator());
+            if (page != 1 || places.size() != 0) adapter.addAll(places.iterator());
         }
     }
 
