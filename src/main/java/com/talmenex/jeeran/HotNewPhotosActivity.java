@@ -67,7 +67,7 @@ public class HotNewPhotosActivity extends JActivity {
 
     // Query options for the City/getHotTrending call; city_id, android and with_users are added
     // below.
-    getOpts = JUtils.hashMapBuilder((HashMap<String, String>)null,
+    getOpts = JUtils.hashMapBuilder(null,
       "page", String.valueOf(1),
       "with_photos", "0",
       "with_reviews", "1",
