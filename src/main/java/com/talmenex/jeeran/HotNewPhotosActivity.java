@@ -187,8 +187,8 @@ public class HotNewPhotosActivity extends JActivity {
           json.getAsJsonObject().get("results").getAsJsonObject().get(type).getAsJsonObject().get("photos") !=null &&
           json.getAsJsonObject().get("results").getAsJsonObject().get(type).getAsJsonObject().get("photos") !=null
         ) {
-          JsonArray places = json.getAsJsonObject().get("results").getAsJsonObject().get(type).getAsJsonObject().get("photos").getAsJsonArray();
-          for (JsonElement item : places) {
+          JsonArray categoryPhotos = json.getAsJsonObject().get("results").getAsJsonObject().get(type).getAsJsonObject().get("photos").getAsJsonArray();
+          for (JsonElement item : categoryPhotos) {
             photos.add(item);
           }
         }
