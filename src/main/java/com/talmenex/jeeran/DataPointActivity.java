@@ -81,17 +81,17 @@ public class DataPointActivity  extends JActivity implements JsonFragment{
 	 * and shows "no details". Each feature must have a "name" and a "featureValue" array, or Gson
 	 * throws.
 	 */
-	public void populateRows(JsonElement botDataReview) {
-		if(botDataReview == null){
+	public void populateRows(JsonElement json) {
+		if(json == null){
 			listFooterView.setText(R.string.no_details);
 			return;
 		} else {
-			if(!botDataReview.isJsonObject()){
+			if(!json.isJsonObject()){
 				listFooterView.setText(R.string.no_details);
 				return;
 			}
 		}
-		JsonObject jObject = botDataReview.getAsJsonObject();
+		JsonObject jObject = json.getAsJsonObject();
 		if(!jObject.has("PlaceFeatures")){
 			listFooterView.setText(R.string.no_details);
 			return;
