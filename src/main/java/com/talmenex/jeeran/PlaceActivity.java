@@ -901,7 +901,7 @@ public class PlaceActivity extends JActivity implements OnMapReadyCallback {
     }
     public void addPhotoForLoggedIn() {
         if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 666);
+            requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_CODE_STORAGE);
         } else {
             Intent chooserIntent = imagePicker.getChooserIntent();
             startActivityForResult(chooserIntent, PICK_IMAGE);
@@ -911,7 +911,7 @@ public class PlaceActivity extends JActivity implements OnMapReadyCallback {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 666) {
+        if (requestCode == REQ_CODE_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 addPhotoForLoggedIn();
             } else {
