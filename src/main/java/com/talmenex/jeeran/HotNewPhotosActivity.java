@@ -67,7 +67,7 @@ public class HotNewPhotosActivity extends JActivity {
 
     // Query options for the City/getHotTrending call; city_id, android and with_users are added
     // below.
-    getOpts = JUtils.hashMapBuilder((HashMap<String, String>)null,
+    getOpts = JUtils.hashMapBuilder(null,
       "page", String.valueOf(1),
       "with_photos", "0",
       "with_reviews", "1",
@@ -187,8 +187,8 @@ public class HotNewPhotosActivity extends JActivity {
           json.getAsJsonObject().get("results").getAsJsonObject().get(type).getAsJsonObject().get("photos") !=null &&
           json.getAsJsonObject().get("results").getAsJsonObject().get(type).getAsJsonObject().get("photos") !=null
         ) {
-          JsonArray places = json.getAsJsonObject().get("results").getAsJsonObject().get(type).getAsJsonObject().get("photos").getAsJsonArray();
-          for (JsonElement item : places) {
+          JsonArray categoryPhotos = json.getAsJsonObject().get("results").getAsJsonObject().get(type).getAsJsonObject().get("photos").getAsJsonArray();
+          for (JsonElement item : categoryPhotos) {
             photos.add(item);
           }
         }

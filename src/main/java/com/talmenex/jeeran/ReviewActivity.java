@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,8 +66,8 @@ public class ReviewActivity extends JActivity implements JsonFragment {
     }
     if (reviewHeader == null) {
       reviewHeader = (ViewGroup) getLayoutInflater().inflate(R.layout.review_row, listView, false);
-      ((View) reviewHeader.findViewById(R.id.more)).setVisibility(View.GONE);
-      ((View) reviewHeader.findViewById(R.id.dv4)).setVisibility(View.VISIBLE);
+      reviewHeader.findViewById(R.id.more).setVisibility(View.GONE);
+      reviewHeader.findViewById(R.id.dv4).setVisibility(View.VISIBLE);
       listView.addHeaderView(reviewHeader);
     }
     // The adapter's rows are drawn by render() below, and this activity receives the list
@@ -99,7 +100,7 @@ public class ReviewActivity extends JActivity implements JsonFragment {
     // while the static flag is still false.
     if (intent.hasExtra("from_notfication") && intent.hasExtra("alert") && !sendEvent) {
       App.debug("sending::Notification Click Event review");
-      AnalyticsLogger.log("Notification", "Clicked", (String) intent.getStringExtra("alert"));
+      AnalyticsLogger.log("Notification", "Clicked", intent.getStringExtra("alert"));
       sendEvent = true;
     }
   }
@@ -120,8 +121,8 @@ public class ReviewActivity extends JActivity implements JsonFragment {
       // The value indexes App.dollars directly, so it must lie within that array's bounds.
       int avg_price = App.lastPlace.stat_avg_price;
       ((TextView) placeHeader.findViewById(R.id.price)).setText(App.dollars[avg_price]);
-      ((TextView) placeHeader.findViewById(R.id.stats)).setText(getString(R.string.stats, new Object[]{Integer.valueOf(App.lastPlace.stat_reviews), Integer.valueOf(App.lastPlace.stat_hearts)}));
-      ((TextView) placeHeader.findViewById(R.id.description)).setText(getString(R.string.region_class, new Object[]{App.lastPlace.getRegion(), App.lastPlace.getCategory()}));
+      ((TextView) placeHeader.findViewById(R.id.stats)).setText(getString(R.string.stats, App.lastPlace.stat_reviews, App.lastPlace.stat_hearts));
+      ((TextView) placeHeader.findViewById(R.id.description)).setText(getString(R.string.region_class, App.lastPlace.getRegion(), App.lastPlace.getCategory()));
       // The logo URL with its size segment swapped; if the segment is absent, url2 is just the
       // same string.
       String url2 = App.lastPlace.logo.replace("320x150", "192x192");
@@ -151,7 +152,7 @@ public class ReviewActivity extends JActivity implements JsonFragment {
       ((TextView) reviewHeader.findViewById(R.id.review)).setText(text);
       ((TextView) reviewHeader.findViewById(R.id.time)).setText(JUtils.fuzzyTime(JUtils.jsonOptInt(review, "ctime", -1)));
       ((RatingBar) reviewHeader.findViewById(R.id.rating)).setRating(review.getAsJsonObject().get("rating").getAsJsonPrimitive().getAsFloat());
-      ((TextView) reviewHeader.findViewById(R.id.stats)).setText(String.format("♥ %d %s\n≡ %d %s", new Object[]{Integer.valueOf(JUtils.jsonOptInt(review, "stat_votes", 0)), App.res.getString(R.string.useful), Integer.valueOf(JUtils.jsonOptInt(review, "stat_comments", 0)), App.res.getString(R.string.comments)}));
+      ((TextView) reviewHeader.findViewById(R.id.stats)).setText(String.format("♥ %d %s\n≡ %d %s", JUtils.jsonOptInt(review, "stat_votes", 0), App.res.getString(R.string.useful), JUtils.jsonOptInt(review, "stat_comments", 0), App.res.getString(R.string.comments)));
     }
   }
 
@@ -160,29 +161,29 @@ public class ReviewActivity extends JActivity implements JsonFragment {
    * these are copied under the names that populateReview and the counter handlers read:
    * pretty_name, body, rating, ctime and stat_votes.
    */
-  public void populateResponse(JsonElement comment) {
-    App.debug("got comment: " + comment.toString());
-    JsonObject obj = comment.getAsJsonObject();
+  public void populateResponse(JsonElement json) {
+    App.debug("got comment: " + json.toString());
+    JsonObject obj = json.getAsJsonObject();
     if (obj != null && obj.has("review")) {
       JsonObject review = obj.get("review").getAsJsonObject();
       if (review != null) {
-        ((TextView) reviewHeader.findViewById(R.id.stats)).setText(String.format("♥ %d %s\n≡ %d %s", new Object[]{Integer.valueOf(JUtils.jsonOptInt(review, "stat_positive_votes", 0)), App.res.getString(R.string.useful), Integer.valueOf(JUtils.jsonOptInt(review, "stat_comments", 0)), App.res.getString(R.string.comments)}));
+        ((TextView) reviewHeader.findViewById(R.id.stats)).setText(String.format("♥ %d %s\n≡ %d %s", JUtils.jsonOptInt(review, "stat_positive_votes", 0), App.res.getString(R.string.useful), JUtils.jsonOptInt(review, "stat_comments", 0), App.res.getString(R.string.comments)));
         // The same object is linked to the place before it is filled, so the place's
         // featuredReview ends up holding every property added below.
         JsonObject fReview = new JsonObject();
         if (App.lastPlace != null) {
           App.lastPlace.featuredReview = fReview;
         }
-        fReview.addProperty("id", Integer.valueOf(JUtils.jsonOptInt(review, "id", -1)));
+        fReview.addProperty("id", JUtils.jsonOptInt(review, "id", -1));
         fReview.addProperty("pretty_name", JUtils.jsonOptString(review, "user_name"));
         fReview.addProperty("user_img", JUtils.jsonOptString(review, "user_img"));
         String parsedText = Jsoup.parse(JUtils.jsonOptString(review, "content")).text();
         fReview.addProperty("body", parsedText);
-        fReview.addProperty("user_id", Integer.valueOf(JUtils.jsonOptInt(review, "user_id", -1)));
-        fReview.addProperty("rating", Integer.valueOf(JUtils.jsonOptInt(review, "rate", -1)));
-        fReview.addProperty("ctime", Integer.valueOf(JUtils.jsonOptInt(review, "created_at", -1)));
-        fReview.addProperty("stat_votes", Integer.valueOf(JUtils.jsonOptInt(review, "stat_positive_votes", 0)));
-        fReview.addProperty("stat_comments", Integer.valueOf(JUtils.jsonOptInt(review, "stat_comments", 0)));
+        fReview.addProperty("user_id", JUtils.jsonOptInt(review, "user_id", -1));
+        fReview.addProperty("rating", JUtils.jsonOptInt(review, "rate", -1));
+        fReview.addProperty("ctime", JUtils.jsonOptInt(review, "created_at", -1));
+        fReview.addProperty("stat_votes", JUtils.jsonOptInt(review, "stat_positive_votes", 0));
+        fReview.addProperty("stat_comments", JUtils.jsonOptInt(review, "stat_comments", 0));
         // Replacing the cache and then calling populateReview redraws the header; the id check
         // passes only when the server's id equals review_id.
         App.lastReview = fReview;
@@ -252,18 +253,18 @@ public class ReviewActivity extends JActivity implements JsonFragment {
   public void showAddComment() {
     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this).setIcon(R.drawable.ic_comment_text_grey600_18dp).setTitle("Add Comment");
     final EditText txt = new EditText(this);
-    // 48 is Gravity.TOP, so text starts at the top of the three-line box.
-    txt.setGravity(48);
+    // Text starts at the top of the three-line box.
+    txt.setGravity(Gravity.TOP);
     txt.setLines(3);
     txt.setSingleLine(false);
     alertDialogBuilder.setView(txt);
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-    txt.setLayoutParams(new LinearLayout.LayoutParams(-1, -2, 1.0f));
+    // Full width, natural height.
+    txt.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
-        // -1 is DialogInterface.BUTTON_POSITIVE; because the same listener is also attached to
-        // Cancel, this check makes Cancel do nothing but close the dialog.
-        if (id == -1) {
+        // Because the same listener is also attached to Cancel, this check makes Cancel do nothing
+        // but close the dialog.
+        if (id == DialogInterface.BUTTON_POSITIVE) {
           String content = txt.getText().toString();
           App.debug("submit: " + content);
           App.api.call("PlaceReview/addComment", JUtils.hashMapBuilder(null, "review_id", String.valueOf(review_id)), JUtils.hashMapBuilder(null, "content", content), ReviewActivity.this, "onCommentAdded");
@@ -281,20 +282,20 @@ public class ReviewActivity extends JActivity implements JsonFragment {
   public void onCommentAdded(JsonElement result) {
     // The reply must be an object with a status string; success alone is treated as posted.
     if ("success".equals(result.getAsJsonObject().get("status").getAsString())) {
-      Snackbar.make(listView, R.string.comment_added, -1).show();
+      Snackbar.make(listView, R.string.comment_added, Snackbar.LENGTH_SHORT).show();
       if (App.lastReview != null) {
         JsonObject obj = App.lastReview;
         // Bumps the cached count, for example 4 to 5, so the stats line updates without waiting
         // for the server.
-        obj.addProperty("stat_comments", Integer.valueOf(JUtils.jsonOptInt(obj, "stat_comments", 0) + 1));
-        ((TextView) reviewHeader.findViewById(R.id.stats)).setText(String.format("♥ %d %s\n≡ %d %s", new Object[]{Integer.valueOf(JUtils.jsonOptInt(obj, "stat_votes", 0)), App.res.getString(R.string.useful), Integer.valueOf(JUtils.jsonOptInt(obj, "stat_comments", 0)), App.res.getString(R.string.comments)}));
+        obj.addProperty("stat_comments", JUtils.jsonOptInt(obj, "stat_comments", 0) + 1);
+        ((TextView) reviewHeader.findViewById(R.id.stats)).setText(String.format("♥ %d %s\n≡ %d %s", JUtils.jsonOptInt(obj, "stat_votes", 0), App.res.getString(R.string.useful), JUtils.jsonOptInt(obj, "stat_comments", 0), App.res.getString(R.string.comments)));
         App.api.call("Place/getReview", JUtils.hashMapBuilder(null, "review_id", String.valueOf(review_id)), null, this, "populateResponse");
         return;
       }
       return;
     }
     // On failure, the Snackbar action reopens a fresh, empty comment dialog.
-    Snackbar.make(listView, R.string.cant_comment, 0).setAction(R.string.undo, new View.OnClickListener() {
+    Snackbar.make(listView, R.string.cant_comment, Snackbar.LENGTH_LONG).setAction(R.string.undo, new View.OnClickListener() {
       public void onClick(View v) {
         ReviewActivity.this.showAddComment();
       }
@@ -319,14 +320,14 @@ public class ReviewActivity extends JActivity implements JsonFragment {
     JsonObject res = result.getAsJsonObject();
     // Unlike onCommentAdded, a missing status counts as a failure here rather than throwing.
     if (res.has("status") && "success".equals(res.get("status").getAsString())) {
-      Snackbar.make(listView, R.string.hearted, -1).show();
+      Snackbar.make(listView, R.string.hearted, Snackbar.LENGTH_SHORT).show();
       ((ImageView) findViewById(R.id.heart)).setImageResource(R.drawable.ic_heart_grey600_18dp_green);
       if (App.lastReview != null) {
         JsonObject obj = App.lastReview;
         // Adds one to the cached vote count, for example 7 to 8, and redraws the stats line from
         // the cache.
-        obj.addProperty("stat_votes", Integer.valueOf(JUtils.jsonOptInt(obj, "stat_votes", 0) + 1));
-        ((TextView) reviewHeader.findViewById(R.id.stats)).setText(String.format("♥ %d %s\n≡ %d %s", new Object[]{Integer.valueOf(JUtils.jsonOptInt(obj, "stat_votes", 0)), App.res.getString(R.string.useful), Integer.valueOf(JUtils.jsonOptInt(obj, "stat_comments", 0)), App.res.getString(R.string.comments)}));
+        obj.addProperty("stat_votes", JUtils.jsonOptInt(obj, "stat_votes", 0) + 1);
+        ((TextView) reviewHeader.findViewById(R.id.stats)).setText(String.format("♥ %d %s\n≡ %d %s", JUtils.jsonOptInt(obj, "stat_votes", 0), App.res.getString(R.string.useful), JUtils.jsonOptInt(obj, "stat_comments", 0), App.res.getString(R.string.comments)));
         return;
       }
       return;
@@ -334,7 +335,7 @@ public class ReviewActivity extends JActivity implements JsonFragment {
     // The vote was not recorded, so the icon turns back to grey. The retry action calls the
     // logged-in path directly and skips requireLogin.
     ((ImageView) findViewById(R.id.heart)).setImageResource(R.drawable.ic_heart_grey600_18dp);
-    Snackbar.make(listView, R.string.cant_heart, 0).setAction(R.string.undo, new View.OnClickListener() {
+    Snackbar.make(listView, R.string.cant_heart, Snackbar.LENGTH_LONG).setAction(R.string.undo, new View.OnClickListener() {
       public void onClick(View v) {
         ReviewActivity.this.reviewHeartForLoggedIn();
       }
@@ -354,7 +355,7 @@ public class ReviewActivity extends JActivity implements JsonFragment {
     // the list has two header views (place and review) before the comments
     int pos = listView.getPositionForView(v) - 2;
     // A comment without user_id still opens ProfileActivity, with -1 as the id.
-    int user_id = JUtils.jsonOptInt((JsonElement) adapter.getItem(pos), "user_id", -1);
+    int user_id = JUtils.jsonOptInt(adapter.getItem(pos), "user_id", -1);
     Intent intent = new Intent(this, ProfileActivity.class);
     intent.putExtra("user_id", user_id);
     startActivity(intent);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
 import android.provider.Settings;
@@ -144,7 +145,7 @@ public class SearchActivity extends JActivity implements JsonFragment, AbsListVi
 			overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 		}
 		setupToolbar();
-		progress = (View)findViewById(R.id.progress);
+		progress = findViewById(R.id.progress);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
         }
 
@@ -299,7 +300,7 @@ public class SearchActivity extends JActivity implements JsonFragment, AbsListVi
         }
         if (listFooterView == null) {
 	        listFooterView = new TextView(this);
-	        listFooterView.setBackgroundColor(0xffcccccc);
+	        listFooterView.setBackgroundColor(Color.LTGRAY);
 	        listFooterView.setGravity(Gravity.CENTER);
 	        // The footer doubles as the "no results" message in populatePlaces. It is given a
 	        // fixed height so it stays tappable and visible even when empty.
@@ -354,7 +355,7 @@ public class SearchActivity extends JActivity implements JsonFragment, AbsListVi
 			if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 	            query = intent.getStringExtra(SearchManager.QUERY);
 	            SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-	                    "com.talmenex.MySuggestionProvider", 1);
+	                    MySuggestionProvider.AUTHORITY, MySuggestionProvider.MODE);
 	            suggestions.saveRecentQuery(query, null);
 			} else {
 				query = "";
@@ -409,36 +410,36 @@ public class SearchActivity extends JActivity implements JsonFragment, AbsListVi
 	        JsonArray places = json.getAsJsonObject().get("results").getAsJsonArray();
 	
 	        for (JsonElement place : places) {
-	        	JsonObject place4 = place.getAsJsonObject();
-	        	place4.addProperty("rank", rank);
+	        	JsonObject placeJson = place.getAsJsonObject();
+	        	placeJson.addProperty("rank", rank);
                 // Only the first three results' subcat_en values are kept. They become the ad
                 // targeting and the overlap check in adsRequest. Quotes are removed from the raw
                 // JSON text.
                 if (listStringCategory.size() < 3){
-                    String tag = place4.get("subcat_en").toString().replace("\"", "");
+                    String tag = placeJson.get("subcat_en").toString().replace("\"", "");
                     listStringCategory.add(tag);
                 }
 
-                adapter.add(place4);
+                adapter.add(placeJson);
 		        // Markers are drawn only for page 1, so the map always shows the first page and
 		        // its bounds. Places without "lat" are listed but not mapped.
 		        if (map != null && page == 1) {
-		        	if (place4.has("lat")) {
-			        	LatLng latlon = new LatLng(place4.get("lat").getAsFloat(), place4.get("lon").getAsFloat());
-			        	int cat_id = place4.get("cat_id").getAsInt();
+		        	if (placeJson.has("lat")) {
+			        	LatLng latlon = new LatLng(placeJson.get("lat").getAsFloat(), placeJson.get("lon").getAsFloat());
+			        	int cat_id = placeJson.get("cat_id").getAsInt();
 			        	// A category with no entry in catHash falls back to the generic marker.
 			        	int cat_res = App.catHash.get(cat_id, R.drawable.map_marker);
 			            Marker marker = map.addMarker(new MarkerOptions()
 			            		.icon(BitmapDescriptorFactory.fromResource(cat_res))
 			            		.anchor(0.5f, 1.0f)
-			                    .title(JUtils.snippet(JUtils.jsonLocalOptString(place4, "title"), 20))
-			                    .snippet(JUtils.snippet(JUtils.jsonLocalOptString(place4, "region")+" - "+JUtils.jsonLocalOptString(place4, "subcat"), 30))
+			                    .title(JUtils.snippet(JUtils.jsonLocalOptString(placeJson, "title"), 20))
+			                    .snippet(JUtils.snippet(JUtils.jsonLocalOptString(placeJson, "region")+" - "+JUtils.jsonLocalOptString(placeJson, "subcat"), 30))
 			                    .position(latlon)
 			                    );
 			            boundsBuilder.include(latlon);
 			            // The marker id maps back to the place, so a click on its info window can
 			            // open the place screen.
-			            this.markerHash.put(marker.getId(), place4);
+			            this.markerHash.put(marker.getId(), placeJson);
 			            markerCount++;
 		        	}
 		        }
@@ -620,14 +621,14 @@ public class SearchActivity extends JActivity implements JsonFragment, AbsListVi
 		updateMapStatus();
 	}
 	/**
-	 * Applies pendingMapStatus: 0 is minified and 1 is maximized. Minified height is dp converted
+	 * Applies pendingMapStatus. Minified height is dp converted
 	 * to px, rounded, e.g. 150 dp at density 2.0 gives 300 px. Maximized fills the whole list
 	 * height. Any other value only records the status.
 	 */
 	private void updateMapStatus() {
 		float scale = getResources().getDisplayMetrics().density;
 		switch (pendingMapStatus) {
-		case 0:
+		case MAP_MINIFIED:
 			listHeaderView.findViewById(R.id.list).setVisibility(View.GONE);
 			listHeaderView.getLayoutParams().height = (int)(MINIFIED_SIZE * scale + 0.5);
 			listHeaderView.requestLayout();
@@ -637,7 +638,7 @@ public class SearchActivity extends JActivity implements JsonFragment, AbsListVi
 	    		listView.scrollTo(0, 0);
 			}
 			break;
-		case 1:
+		case MAP_MAXIMIZED:
 			listHeaderView.findViewById(R.id.list).setVisibility(View.VISIBLE);
 			MAXIMIZED_SIZE = listView.getHeight();
 			listHeaderView.getLayoutParams().height = MAXIMIZED_SIZE;
@@ -948,7 +949,7 @@ public class SearchActivity extends JActivity implements JsonFragment, AbsListVi
 			        public void onInfoWindowClick(Marker marker) {
 			        	JsonObject place = markerHash.get(marker.getId());
 			        	if (place != null) {
-			        		onItemClicked(-1, (JsonElement)place, null);
+			        		onItemClicked(-1, place, null);
 			        	}
 			        }
 			    });
