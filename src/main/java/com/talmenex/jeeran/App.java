@@ -151,7 +151,7 @@ public class App {
 
         public void showNotification(int id, String title, String text, Intent content, Intent delete) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nm.createNotificationChannel(new NotificationChannel(CHANNEL, getString(R.string.app_name),
                         NotificationManager.IMPORTANCE_DEFAULT));
             }
@@ -338,7 +338,7 @@ public class App {
     }
 
     private static int immutable() {
-        return Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
     }
 
     /** Asks for a rating in the store; once only, unless forced. */
