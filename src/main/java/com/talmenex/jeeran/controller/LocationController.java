@@ -250,7 +250,7 @@ public class LocationController implements LocationListener, com.google.android.
 				// Updates at most every 30 minutes and only after moving 1000 metres; the single
 				// update below gets a fresh fix sooner.
 				locationManager.requestLocationUpdates(provider, 3600 * 500, 1000, this);
-				if (Build.VERSION.SDK_INT > 8) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 					locationManager.requestSingleUpdate(provider, this, null);
 				}
 			} catch (SecurityException e) {
