@@ -70,8 +70,8 @@ public class LocationController implements LocationListener, com.google.android.
 	}
 
 	@Override
-	public void onLocationChanged(Location location0) {
-		location = betterLocation(location0, location);
+	public void onLocationChanged(Location fix) {
+		location = betterLocation(fix, location);
 	}
 
 	@Override
@@ -211,11 +211,11 @@ public class LocationController implements LocationListener, com.google.android.
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		connected = false;
 	}
 
