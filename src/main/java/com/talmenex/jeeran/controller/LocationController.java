@@ -121,8 +121,7 @@ public class LocationController implements LocationListener, com.google.android.
 					+ "]");
 			if (locationManager.isProviderEnabled(provider)) {
 				try {
-					Location location0 = locationManager.getLastKnownLocation(provider);
-					location = betterLocation(location0, location);
+					location = betterLocation(locationManager.getLastKnownLocation(provider), location);
 				} catch (SecurityException e) {
 					e.printStackTrace();
 				}
@@ -133,8 +132,7 @@ public class LocationController implements LocationListener, com.google.android.
 		// successful connection.
 		if (connected) {
 			try {
-				Location location0 = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-				location = betterLocation(location0, location);
+				location = betterLocation(LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient), location);
 			} catch (SecurityException e) {
 				e.printStackTrace();
 			}
@@ -203,8 +201,7 @@ public class LocationController implements LocationListener, com.google.android.
 	public void onConnected(Bundle dataBundle) {
 		connected = true;
 		try {
-			Location location0 = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-			location = betterLocation(location0, location);
+			location = betterLocation(LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient), location);
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		}
