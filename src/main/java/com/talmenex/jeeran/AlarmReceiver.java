@@ -39,9 +39,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (App.pref.getInt("last_seen_screen_at", 0) <= 0) {
             App.pref.edit().putInt("reminder_notified_at", now).commit();
         }
-        // 604800 is WEEK: a reminder needs a week with the screen not seen and a week since the
-        // last reminder.
-        if (now - App.pref.getInt("last_seen_screen_at", 0) > 604800 && now - App.pref.getInt("reminder_notified_at", 0) > 604800) {
+        // A reminder needs a week with the screen not seen and a week since the last reminder.
+        if (now - App.pref.getInt("last_seen_screen_at", 0) > WEEK && now - App.pref.getInt("reminder_notified_at", 0) > WEEK) {
             Intent notificationIntent2 = new Intent(App.context, SearchActivity.class);
             notificationIntent2.putExtra("near", true);
             notificationIntent2.putExtra("q", "");
