@@ -41,11 +41,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         // A reminder needs a week with the screen not seen and a week since the last reminder.
         if (now - App.pref.getInt("last_seen_screen_at", 0) > WEEK && now - App.pref.getInt("reminder_notified_at", 0) > WEEK) {
-            Intent notificationIntent2 = new Intent(App.context, SearchActivity.class);
-            notificationIntent2.putExtra("near", true);
-            notificationIntent2.putExtra("q", "");
-            notificationIntent2.putExtra("from_notification", true);
-            App.app.showNotification(2, App.res.getString(R.string.explore_head), App.res.getString(R.string.explore_body), notificationIntent2, null);
+            Intent reminderIntent = new Intent(App.context, SearchActivity.class);
+            reminderIntent.putExtra("near", true);
+            reminderIntent.putExtra("q", "");
+            reminderIntent.putExtra("from_notification", true);
+            App.app.showNotification(2, App.res.getString(R.string.explore_head), App.res.getString(R.string.explore_body), reminderIntent, null);
             App.pref.edit().putInt("reminder_notified_at", now).commit();
         }
     }
