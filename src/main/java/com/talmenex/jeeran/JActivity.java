@@ -1256,9 +1256,8 @@ public void gotGooglePlusLogin (JsonElement json) {
                     } else {
                         holder = (FriendRowHolder) view.getTag();
                     }
-                    // A final copy so the Glide target can reach the holder. The image is cropped
-                    // to a circle, and rows without a URI show the person placeholder.
-                    final FriendRowHolder holder1=holder;
+                    // The image is cropped to a circle, and rows without a URI show the person
+                    // placeholder.
                     Glide.with(getApplicationContext())
                             .load(JUtils.jsonOptString(json, "uri"))
                             .asBitmap()
@@ -1271,7 +1270,7 @@ public void gotGooglePlusLogin (JsonElement json) {
                                     RoundedBitmapDrawable circularBitmapDrawable =
                                             RoundedBitmapDrawableFactory.create(getResources(), resource);
                                     circularBitmapDrawable.setCircular(true);
-                                    holder1.avatar.setImageDrawable(circularBitmapDrawable);
+                                    holder.avatar.setImageDrawable(circularBitmapDrawable);
                                 }
                             });
                     // The full name is shortened to 16 characters.
