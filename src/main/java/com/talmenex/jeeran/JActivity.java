@@ -1285,11 +1285,11 @@ public void gotGooglePlusLogin (JsonElement json) {
             for (JsonElement friend: App.jeeranFriends) {
                 adapter.add(friend);
             }
-            AlertDialog.Builder builder1=new AlertDialog.Builder(this);
-            builder1.setIcon(R.drawable.add_friends)
+            AlertDialog.Builder builder=new AlertDialog.Builder(this);
+            builder.setIcon(R.drawable.add_friends)
                     .setTitle(R.string.followers);
-            builder1.setView(view);
-            builder1.setPositiveButton("OK", new DialogInterface.OnClickListener(){
+            builder.setView(view);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -1298,7 +1298,7 @@ public void gotGooglePlusLogin (JsonElement json) {
             });
 
 
-            AlertDialog dialog = builder1.create();
+            AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
 
             dialog.show();
