@@ -103,7 +103,7 @@ public class JActivity extends AppCompatActivity implements GoogleApiClient.Conn
     public static final int REQ_CODE_STORAGE    = 666;
     public static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS    = 124;
     public static final int RC_SIGN_IN = 9005;
-    public static final int RC_SIGN_IN2 = 9006;
+    public static final int RC_GOOGLE_SIGN_IN = 9006;
     private AlertDialog addFriendsDialog = null;
     private GoogleApiClient mGoogleApiClient;
     GoogleSignInClient mGoogleSignInClient;
@@ -869,7 +869,7 @@ public void gotGooglePlusLogin (JsonElement json) {
                 mGoogleApiClient.connect();
             }
         }
-        else if(requestCode==RC_SIGN_IN2){
+        else if(requestCode==RC_GOOGLE_SIGN_IN){
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
             try {
                 account = task.getResult(ApiException.class);
@@ -1337,7 +1337,7 @@ public void gotGooglePlusLogin (JsonElement json) {
 
     public void loginGmail() {
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        startActivityForResult(signInIntent, RC_SIGN_IN2);
+        startActivityForResult(signInIntent, RC_GOOGLE_SIGN_IN);
     }
 
     ProgressDialog progressDialog;
