@@ -284,7 +284,7 @@ public class JActivity extends AppCompatActivity implements GoogleApiClient.Conn
                 .addScope(Plus.SCOPE_PLUS_LOGIN)
                 .build();
         try {
-            SetUpApplicationCache();
+            setUpApplicationCache();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -302,7 +302,7 @@ public class JActivity extends AppCompatActivity implements GoogleApiClient.Conn
      * A 10 MB (10 * 1024 * 1024 bytes) disk cache in the app cache directory. The CacheManager
      * instance is static and shared by all activities.
      */
-    private void SetUpApplicationCache() throws IOException {
+    private void setUpApplicationCache() throws IOException {
         String cachePath = getApplicationContext().getCacheDir().getPath();
         File cacheFile = new File(cachePath + File.separator + "122");
         DiskCache diskCache = new DiskCache(cacheFile, 122, 10 * 1024 * 1024);
