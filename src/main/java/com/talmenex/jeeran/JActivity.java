@@ -1182,8 +1182,8 @@ public void gotGooglePlusLogin (JsonElement json) {
 
         View.OnClickListener onclick = new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                int id = arg0.getId();
+            public void onClick(View v) {
+                int id = v.getId();
 
                 if (id == R.id.fb_signin) {
                     App.pref.edit().putBoolean("pending_add_friends", true).commit();
