@@ -243,9 +243,9 @@ public class JUtils {
      * ClassCastException.
      */
     public static
-    GenericPagerAdapter tabBuilder(FragmentManager activity, final ViewPager pager,
+    GenericPagerAdapter tabBuilder(FragmentManager fm, final ViewPager pager,
                                    final TabLayout tabLayout, Object... args) {
-        GenericPagerAdapter pagerAdapter = new GenericPagerAdapter(activity);
+        GenericPagerAdapter pagerAdapter = new GenericPagerAdapter(fm);
         for (int i = 0; i < args.length; i++) {
             Integer title = (Integer)args[i];
             Class fragment = (Class)args[++i];
