@@ -667,8 +667,7 @@ public class ApiController {
                 return;
             }
             // HmacMD5 gives 16 bytes, so the hex token is always 32 characters long.
-            byte[] errorTest = mac.doFinal(salt.getBytes());
-            String token = byteArrayToHex(errorTest);
+            String token = byteArrayToHex(mac.doFinal(salt.getBytes()));
             getParams.put("token", token);
             getParams.put("api_id", apiId);
             getParams.put("sid", sid);
