@@ -131,7 +131,7 @@ public class PlaceModel  implements Serializable {
         // Average price is capped at 4, so a payload value of 7 is stored as 4. Negative values
         // pass through unchanged.
         stat_avg_price=Math.min(4, JUtils.jsonOptInt(jo,"avg_price",0));
-        rating=jo.getAsJsonObject().get("rating").getAsJsonPrimitive().getAsFloat();
+        rating=jo.get("rating").getAsJsonPrimitive().getAsFloat();
         short_name=JUtils.jsonOptString(jo, "place_short_name");
         has_features=true;
         is_hearted=false;
