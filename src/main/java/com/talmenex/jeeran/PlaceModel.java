@@ -217,9 +217,9 @@ public class PlaceModel  implements Serializable {
         }
         ArrayList<String> p=new ArrayList<String>();
         if (jp.has("phones") && jp.get("phones").isJsonArray()) {
-            Iterator<JsonElement> iplz = jp.get("phones").getAsJsonArray().iterator();
-            while (iplz.hasNext()) {
-                JsonElement e = iplz.next();
+            Iterator<JsonElement> it = jp.get("phones").getAsJsonArray().iterator();
+            while (it.hasNext()) {
+                JsonElement e = it.next();
                 if (e.isJsonPrimitive())
                     p.add(e.getAsString());
             }
