@@ -100,13 +100,13 @@ public class TblPlaces {
 	 * Returns null when no row has this id. The result is marked not fully loaded because only the
 	 * cached JSON is read.
 	 */
-	public PlaceModel get(int registrarId) {
+	public PlaceModel get(int placeId) {
 
 		PlaceModel place = null;
 
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor c = db.query(table, new String[] { "json" }, "id="
-				+ registrarId, null, null, null, null, "1");
+				+ placeId, null, null, null, null, "1");
 
 		if (c.moveToFirst()) {
 
@@ -179,7 +179,7 @@ public class TblPlaces {
 	 * Bumps the global call counter in preferences as well as the per-place count; UPDATE does
 	 * nothing when no row has this id.
 	 */
-	public void recordCall(int registrarId) {
+	public void recordCall(int placeId) {
 
 		App.pref.edit()
 				.putInt("call_counter",
@@ -190,7 +190,7 @@ public class TblPlaces {
 
 		SQLiteDatabase db = helper.getWritableDatabase();
 		String sql = "UPDATE " + table + " SET call_count=call_count+1, "
-				+ "call_time=" + now + " WHERE id=" + registrarId;
+				+ "call_time=" + now + " WHERE id=" + placeId;
 		db.execSQL(sql);
 
 		App.pref.edit().putString("last_action_place_view", "call").commit();
@@ -267,17 +267,17 @@ public class TblPlaces {
 	/**
 	 * Sets notified_time, which keeps the place out of the first query of getCalledPlace.
 	 */
-	public void recordNotified(int registrarId) {
+	public void recordNotified(int placeId) {
 
 		int now = (int) (System.currentTimeMillis() / 1000L);
 
 		SQLiteDatabase db = helper.getWritableDatabase();
 		String sql = "UPDATE " + table + " SET " + "notified_time=" + now
-				+ " WHERE id=" + registrarId;
+				+ " WHERE id=" + placeId;
 		db.execSQL(sql);
 	}
 
-	public void recordMap(int registrarId) {
+	public void recordMap(int placeId) {
 
 		App.pref.edit()
 				.putInt("map_counter",
@@ -287,7 +287,7 @@ public class TblPlaces {
 
 		SQLiteDatabase db = helper.getWritableDatabase();
 		String sql = "UPDATE " + table + " SET map_count=map_count+1, "
-				+ "map_time=" + now + " WHERE id=" + registrarId;
+				+ "map_time=" + now + " WHERE id=" + placeId;
 		db.execSQL(sql);
 
 		App.pref.edit().putString("last_action_place_view", "map").commit();
@@ -299,42 +299,42 @@ public class TblPlaces {
 	/**
 	 * Heart and review both also set action_time, the shared "last action" timestamp.
 	 */
-	public void recordHeart(int registrarId) {
+	public void recordHeart(int placeId) {
 
 		int now = (int) (System.currentTimeMillis() / 1000L);
 
 		SQLiteDatabase db = helper.getWritableDatabase();
 		String sql = "UPDATE " + table + " SET " + "is_hearted=1, "
 				+ "heart_time=" + now + ", " + "action_time=" + now
-				+ " WHERE id=" + registrarId;
+				+ " WHERE id=" + placeId;
 		db.execSQL(sql);
 	}
 
-	public void recordUnheart(int registrarId) {
-		helper.getWritableDatabase().execSQL("UPDATE " + table + " SET is_hearted=0 WHERE id=?", new Object[] { registrarId });
+	public void recordUnheart(int placeId) {
+		helper.getWritableDatabase().execSQL("UPDATE " + table + " SET is_hearted=0 WHERE id=?", new Object[] { placeId });
 	}
 
-	public void recordReview(int registrarId) {
+	public void recordReview(int placeId) {
 
 		int now = (int) (System.currentTimeMillis() / 1000L);
 
 		SQLiteDatabase db = helper.getWritableDatabase();
 		String sql = "UPDATE " + table + " SET " + "is_reviewed=1, "
 				+ "review_time=" + now + ", " + "action_time=" + now
-				+ " WHERE id=" + registrarId;
+				+ " WHERE id=" + placeId;
 		db.execSQL(sql);
 	}
 
 	/**
 	 * A muted place is excluded from getTopPlace but not from getCalledPlace.
 	 */
-	public void mute(int registrarId) {
+	public void mute(int placeId) {
 
 		int now = (int) (System.currentTimeMillis() / 1000L);
 
 		SQLiteDatabase db = helper.getWritableDatabase();
 		String sql = "UPDATE " + table + " SET " + "muted_time=" + now
-				+ " WHERE id=" + registrarId;
+				+ " WHERE id=" + placeId;
 		db.execSQL(sql);
 	}
 
