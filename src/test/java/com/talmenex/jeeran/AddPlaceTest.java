@@ -20,7 +20,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Adding a place (issue 11). */
+/** Adding a place. */
 public class AddPlaceTest extends JobTestBase {
 
     @Before

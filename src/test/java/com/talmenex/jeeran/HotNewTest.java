@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The hot lists of a city as the dashboard opens them: places, users, photos (issue 7). */
+/** The hot lists of a city as the dashboard opens them: places, users, photos. */
 public class HotNewTest extends JobTestBase {
 
     @Before

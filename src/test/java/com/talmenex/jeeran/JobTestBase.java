@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
- * Base of the job tests: the backend replacement runs on loopback and the app is pointed at it;
+ * Base of the tests: the backend replacement runs on loopback and the app is pointed at it;
  * waitFor lets the main looper run until the app's replies have arrived.
  */
 @RunWith(RobolectricTestRunner.class)

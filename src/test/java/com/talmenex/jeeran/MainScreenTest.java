@@ -33,7 +33,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The main screen and its tabs (issue 6). */
+/** The main screen and its tabs. */
 public class MainScreenTest extends JobTestBase {
 
     @Before

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 10: MapActivity shows a place, picks a point, and switches to satellite. */
+/** MapActivity shows a place, picks a point, and switches to satellite. */
 public class MapTest extends JobTestBase {
 
     static void grant() {

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Onboarding: hearts and follows chosen before login are sent once the user logs in (issue 9). */
+/** Onboarding: hearts and follows chosen before login are sent once the user logs in. */
 public class OnBoardingTest extends JobTestBase {
 
     @Before

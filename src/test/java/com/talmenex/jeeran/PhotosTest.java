@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A place's or a user's photos: grid, pager, single photo, heart, comment, full screen (issue 11). */
+/** A place's or a user's photos: grid, pager, single photo, heart, comment, full screen. */
 public class PhotosTest extends JobTestBase {
 
     @Before

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The place page and its jobs (issue 11). */
+/** The place page and what can be done on it. */
 public class PlaceTest extends JobTestBase {
 
     /** A new place in Amman through the app's own call, as the logged-in user. */

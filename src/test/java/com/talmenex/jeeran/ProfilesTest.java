@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Profiles, their lists and finding friends (issue 8). */
+/** Profiles, their lists and finding friends. */
 public class ProfilesTest extends JobTestBase {
 
     static <T extends android.app.Activity> T open(Class<T> c, Intent i) {

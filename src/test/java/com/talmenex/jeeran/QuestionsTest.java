@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 13: ask a question, read it with its answers, answer it, and the questions of a tag. */
+/** Ask a question, read it with its answers, answer it, and the questions of a tag. */
 public class QuestionsTest extends JobTestBase {
     static final String ANSWER = "Try the place near the old market, it is great.";
 

@@ -31,7 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 12: write, tag, read, comment on and heart a review. */
+/** Write, tag, read, comment on and heart a review. */
 public class ReviewsTest extends JobTestBase {
     /** A finger, not a keypad: lists keep no selected row, as on a phone. */
     @Before
@@ -61,7 +61,7 @@ public class ReviewsTest extends JobTestBase {
         return a;
     }
 
-    /** Writes a review through the add-review job and returns its id. */
+    /** Writes a review through the add-review screen and returns its id. */
     static int writeReview(int placeId) {
         AddReviewActivity a = submit(addReview(placeId), 4, 2, LONG);
         waitFor(a::isFinishing);

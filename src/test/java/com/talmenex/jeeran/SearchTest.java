@@ -41,7 +41,7 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.HashMap;
 
-/** Issue 10: search, its filters and dialogs, and the device location on every call. */
+/** Search, its filters and dialogs, and the device location on every call. */
 public class SearchTest extends JobTestBase {
 
     @Before

@@ -37,7 +37,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-/** Notifications, settings, reminders, the widget and push (issue 14). */
+/** Notifications, settings, reminders, the widget and push. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest extends JobTestBase {
 

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Sign-in, sign-up, logout and push token (issue 9). */
+/** Sign-in, sign-up, logout and push token. */
 public class SignInTest extends JobTestBase {
 
     @Before
