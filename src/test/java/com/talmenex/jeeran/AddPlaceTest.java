@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Adding a place. */
-public class AddPlaceTest extends JobTestBase {
+public class AddPlaceTest extends BackendTestBase {
 
     @Before
     public void allowLocation() {

@@ -10,7 +10,7 @@ import org.robolectric.Shadows;
  * The host's part for the README's run command: starts the backend replacement on 127.0.0.1,
  * launches MainActivity under Robolectric and prints what the screen shows.
  */
-public class AppHost extends JobTestBase {
+public class AppHost extends BackendTestBase {
     @Test
     public void run() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -20,7 +20,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The hot lists of a city as the dashboard opens them: places, users, photos. */
-public class HotNewTest extends JobTestBase {
+public class HotNewTest extends BackendTestBase {
 
     @Before
     public void setUp() throws Exception {

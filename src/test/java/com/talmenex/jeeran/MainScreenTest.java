@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The main screen and its tabs. */
-public class MainScreenTest extends JobTestBase {
+public class MainScreenTest extends BackendTestBase {
 
     @Before
     public void freshStart() {

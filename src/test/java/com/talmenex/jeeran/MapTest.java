@@ -23,7 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 /** MapActivity shows a place, picks a point, and switches to satellite. */
-public class MapTest extends JobTestBase {
+public class MapTest extends BackendTestBase {
 
     static void grant() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

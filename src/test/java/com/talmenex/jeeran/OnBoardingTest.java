@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Onboarding: hearts and follows chosen before login are sent once the user logs in. */
-public class OnBoardingTest extends JobTestBase {
+public class OnBoardingTest extends BackendTestBase {
 
     @Before
     @After

@@ -22,7 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A place's or a user's photos: grid, pager, single photo, heart, comment, full screen. */
-public class PhotosTest extends JobTestBase {
+public class PhotosTest extends BackendTestBase {
 
     @Before
     public void forgetCachedFileProviderRoots() throws Exception {

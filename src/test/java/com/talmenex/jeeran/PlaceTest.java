@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The place page and what can be done on it. */
-public class PlaceTest extends JobTestBase {
+public class PlaceTest extends BackendTestBase {
 
     /** A new place in Amman through the app's own call, as the logged-in user. */
     static int addPlace(String name, String phone, boolean withMap) {

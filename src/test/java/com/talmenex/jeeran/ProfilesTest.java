@@ -20,7 +20,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Profiles, their lists and finding friends. */
-public class ProfilesTest extends JobTestBase {
+public class ProfilesTest extends BackendTestBase {
 
     static <T extends android.app.Activity> T open(Class<T> c, Intent i) {
         return Robolectric.buildActivity(c, i).setup().get();

@@ -22,7 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Ask a question, read it with its answers, answer it, and the questions of a tag. */
-public class QuestionsTest extends JobTestBase {
+public class QuestionsTest extends BackendTestBase {
     static final String ANSWER = "Try the place near the old market, it is great.";
 
     static String shown(Activity a) {

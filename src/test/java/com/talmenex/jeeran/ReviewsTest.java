@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Write, tag, read, comment on and heart a review. */
-public class ReviewsTest extends JobTestBase {
+public class ReviewsTest extends BackendTestBase {
     /** A finger, not a keypad: lists keep no selected row, as on a phone. */
     @Before
     public void touchMode() {

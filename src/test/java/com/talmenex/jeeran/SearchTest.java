@@ -42,7 +42,7 @@ import java.net.URI;
 import java.util.HashMap;
 
 /** Search, its filters and dialogs, and the device location on every call. */
-public class SearchTest extends JobTestBase {
+public class SearchTest extends BackendTestBase {
 
     @Before
     public void freshFilters() {

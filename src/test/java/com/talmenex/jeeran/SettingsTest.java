@@ -39,7 +39,7 @@ import java.util.Map;
 
 /** Notifications, settings, reminders, the widget and push. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsTest extends JobTestBase {
+public class SettingsTest extends BackendTestBase {
 
     @Before
     public void forgetCachedFileProviderRoots() throws Exception {

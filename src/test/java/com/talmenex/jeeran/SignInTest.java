@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sign-in, sign-up, logout and push token. */
-public class SignInTest extends JobTestBase {
+public class SignInTest extends BackendTestBase {
 
     @Before
     @After

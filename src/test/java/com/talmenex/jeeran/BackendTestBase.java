@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
  * waitFor lets the main looper run until the app's replies have arrived.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTestBase {
+public abstract class BackendTestBase {
     protected static BackendServer server;
 
     @BeforeClass
