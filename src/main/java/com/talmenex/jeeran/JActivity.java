@@ -103,7 +103,7 @@ public class JActivity extends AppCompatActivity implements GoogleApiClient.Conn
     public static final int REQ_CODE_STORAGE    = 666;
     public static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS    = 124;
     public static final int RC_SIGN_IN = 9005;
-    public static final int RC_SIGN_IN2 = 9006;
+    public static final int RC_GOOGLE_SIGN_IN = 9006;
     private AlertDialog addFriendsDialog = null;
     private GoogleApiClient mGoogleApiClient;
     GoogleSignInClient mGoogleSignInClient;
@@ -284,7 +284,7 @@ public class JActivity extends AppCompatActivity implements GoogleApiClient.Conn
                 .addScope(Plus.SCOPE_PLUS_LOGIN)
                 .build();
         try {
-            SetUpApplicationCache();
+            setUpApplicationCache();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -302,7 +302,7 @@ public class JActivity extends AppCompatActivity implements GoogleApiClient.Conn
      * A 10 MB (10 * 1024 * 1024 bytes) disk cache in the app cache directory. The CacheManager
      * instance is static and shared by all activities.
      */
-    private void SetUpApplicationCache() throws IOException {
+    private void setUpApplicationCache() throws IOException {
         String cachePath = getApplicationContext().getCacheDir().getPath();
         File cacheFile = new File(cachePath + File.separator + "122");
         DiskCache diskCache = new DiskCache(cacheFile, 122, 10 * 1024 * 1024);
@@ -869,7 +869,7 @@ public void gotGooglePlusLogin (JsonElement json) {
                 mGoogleApiClient.connect();
             }
         }
-        else if(requestCode==RC_SIGN_IN2){
+        else if(requestCode==RC_GOOGLE_SIGN_IN){
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
             try {
                 account = task.getResult(ApiException.class);
@@ -1182,8 +1182,8 @@ public void gotGooglePlusLogin (JsonElement json) {
 
         View.OnClickListener onclick = new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                int id = arg0.getId();
+            public void onClick(View v) {
+                int id = v.getId();
 
                 if (id == R.id.fb_signin) {
                     App.pref.edit().putBoolean("pending_add_friends", true).commit();
@@ -1256,9 +1256,8 @@ public void gotGooglePlusLogin (JsonElement json) {
                     } else {
                         holder = (FriendRowHolder) view.getTag();
                     }
-                    // A final copy so the Glide target can reach the holder. The image is cropped
-                    // to a circle, and rows without a URI show the person placeholder.
-                    final FriendRowHolder holder1=holder;
+                    // The image is cropped to a circle, and rows without a URI show the person
+                    // placeholder.
                     Glide.with(getApplicationContext())
                             .load(JUtils.jsonOptString(json, "uri"))
                             .asBitmap()
@@ -1271,7 +1270,7 @@ public void gotGooglePlusLogin (JsonElement json) {
                                     RoundedBitmapDrawable circularBitmapDrawable =
                                             RoundedBitmapDrawableFactory.create(getResources(), resource);
                                     circularBitmapDrawable.setCircular(true);
-                                    holder1.avatar.setImageDrawable(circularBitmapDrawable);
+                                    holder.avatar.setImageDrawable(circularBitmapDrawable);
                                 }
                             });
                     // The full name is shortened to 16 characters.
@@ -1286,11 +1285,11 @@ public void gotGooglePlusLogin (JsonElement json) {
             for (JsonElement friend: App.jeeranFriends) {
                 adapter.add(friend);
             }
-            AlertDialog.Builder builder1=new AlertDialog.Builder(this);
-            builder1.setIcon(R.drawable.add_friends)
+            AlertDialog.Builder builder=new AlertDialog.Builder(this);
+            builder.setIcon(R.drawable.add_friends)
                     .setTitle(R.string.followers);
-            builder1.setView(view);
-            builder1.setPositiveButton("OK", new DialogInterface.OnClickListener(){
+            builder.setView(view);
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -1299,7 +1298,7 @@ public void gotGooglePlusLogin (JsonElement json) {
             });
 
 
-            AlertDialog dialog = builder1.create();
+            AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
 
             dialog.show();
@@ -1338,7 +1337,7 @@ public void gotGooglePlusLogin (JsonElement json) {
 
     public void loginGmail() {
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        startActivityForResult(signInIntent, RC_SIGN_IN2);
+        startActivityForResult(signInIntent, RC_GOOGLE_SIGN_IN);
     }
 
     ProgressDialog progressDialog;

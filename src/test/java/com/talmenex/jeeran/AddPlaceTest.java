@@ -20,8 +20,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Adding a place (issue 11). */
-public class AddPlaceTest extends JobTestBase {
+/** Adding a place. */
+public class AddPlaceTest extends BackendTestBase {
 
     @Before
     public void allowLocation() {

@@ -19,8 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The hot lists of a city as the dashboard opens them: places, users, photos (issue 7). */
-public class HotNewTest extends JobTestBase {
+/** The hot lists of a city as the dashboard opens them: places, users, photos. */
+public class HotNewTest extends BackendTestBase {
 
     @Before
     public void setUp() throws Exception {

@@ -33,8 +33,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The main screen and its tabs (issue 6). */
-public class MainScreenTest extends JobTestBase {
+/** The main screen and its tabs. */
+public class MainScreenTest extends BackendTestBase {
 
     @Before
     public void freshStart() {

@@ -22,8 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 10: MapActivity shows a place, picks a point, and switches to satellite. */
-public class MapTest extends JobTestBase {
+/** MapActivity shows a place, picks a point, and switches to satellite. */
+public class MapTest extends BackendTestBase {
 
     static void grant() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -19,8 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Profiles, their lists and finding friends (issue 8). */
-public class ProfilesTest extends JobTestBase {
+/** Profiles, their lists and finding friends. */
+public class ProfilesTest extends BackendTestBase {
 
     static <T extends android.app.Activity> T open(Class<T> c, Intent i) {
         return Robolectric.buildActivity(c, i).setup().get();

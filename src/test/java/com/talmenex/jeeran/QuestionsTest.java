@@ -21,8 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 13: ask a question, read it with its answers, answer it, and the questions of a tag. */
-public class QuestionsTest extends JobTestBase {
+/** Ask a question, read it with its answers, answer it, and the questions of a tag. */
+public class QuestionsTest extends BackendTestBase {
     static final String ANSWER = "Try the place near the old market, it is great.";
 
     static String shown(Activity a) {

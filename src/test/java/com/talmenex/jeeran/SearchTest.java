@@ -41,8 +41,8 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.HashMap;
 
-/** Issue 10: search, its filters and dialogs, and the device location on every call. */
-public class SearchTest extends JobTestBase {
+/** Search, its filters and dialogs, and the device location on every call. */
+public class SearchTest extends BackendTestBase {
 
     @Before
     public void freshFilters() {

@@ -28,8 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Sign-in, sign-up, logout and push token (issue 9). */
-public class SignInTest extends JobTestBase {
+/** Sign-in, sign-up, logout and push token. */
+public class SignInTest extends BackendTestBase {
 
     @Before
     @After

@@ -70,8 +70,8 @@ public class LocationController implements LocationListener, com.google.android.
 	}
 
 	@Override
-	public void onLocationChanged(Location location0) {
-		location = betterLocation(location0, location);
+	public void onLocationChanged(Location fix) {
+		location = betterLocation(fix, location);
 	}
 
 	@Override
@@ -121,8 +121,7 @@ public class LocationController implements LocationListener, com.google.android.
 					+ "]");
 			if (locationManager.isProviderEnabled(provider)) {
 				try {
-					Location location0 = locationManager.getLastKnownLocation(provider);
-					location = betterLocation(location0, location);
+					location = betterLocation(locationManager.getLastKnownLocation(provider), location);
 				} catch (SecurityException e) {
 					e.printStackTrace();
 				}
@@ -133,8 +132,7 @@ public class LocationController implements LocationListener, com.google.android.
 		// successful connection.
 		if (connected) {
 			try {
-				Location location0 = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-				location = betterLocation(location0, location);
+				location = betterLocation(LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient), location);
 			} catch (SecurityException e) {
 				e.printStackTrace();
 			}
@@ -203,19 +201,18 @@ public class LocationController implements LocationListener, com.google.android.
 	public void onConnected(Bundle dataBundle) {
 		connected = true;
 		try {
-			Location location0 = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-			location = betterLocation(location0, location);
+			location = betterLocation(LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient), location);
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		}
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		connected = false;
 	}
 
@@ -250,7 +247,7 @@ public class LocationController implements LocationListener, com.google.android.
 				// Updates at most every 30 minutes and only after moving 1000 metres; the single
 				// update below gets a fresh fix sooner.
 				locationManager.requestLocationUpdates(provider, 3600 * 500, 1000, this);
-				if (Build.VERSION.SDK_INT > 8) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 					locationManager.requestSingleUpdate(provider, this, null);
 				}
 			} catch (SecurityException e) {
