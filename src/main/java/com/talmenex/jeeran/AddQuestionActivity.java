@@ -26,7 +26,7 @@ public class AddQuestionActivity extends JActivity {
         // finish() does not return, so onCreate keeps going and city_id becomes -1 when the extra
         // is missing.
         if (intent == null || !intent.hasExtra("city_id")) {
-            Toast.makeText(getApplicationContext(), "no city_id", 0).show();
+            Toast.makeText(getApplicationContext(), "no city_id", Toast.LENGTH_SHORT).show();
             finish();
         }
         if (intent != null) {
@@ -46,14 +46,14 @@ public class AddQuestionActivity extends JActivity {
         String question_content = this.content.getText().toString();
         // Both subject and content need at least 2 characters before the category is checked.
         if (question.length() < 2) {
-            Snackbar.make(findViewById(16908290), (int) R.string.type_question_subject, -1).show();
+            Snackbar.make(findViewById(android.R.id.content), R.string.type_question_subject, Snackbar.LENGTH_SHORT).show();
         } else if (question_content.length() < 2) {
-            Snackbar.make(findViewById(16908290), (int) R.string.type_question_content, -1).show();
+            Snackbar.make(findViewById(android.R.id.content), R.string.type_question_content, Snackbar.LENGTH_SHORT).show();
         } else {
             long catIndex = this.tag.getSelectedItemId();
             // Position 0 is the prompt row; position n maps to App.catQuestionIds[n - 1].
             if (catIndex == 0) {
-                Snackbar.make(findViewById(16908290), (int) R.string.question_prompt, -1).show();
+                Snackbar.make(findViewById(android.R.id.content), R.string.question_prompt, Snackbar.LENGTH_SHORT).show();
                 return;
             }
             int catId = App.catQuestionIds[(int) (catIndex - 1)];
@@ -79,14 +79,14 @@ public class AddQuestionActivity extends JActivity {
             AnalyticsLogger.log("Ask Jeeran", "QuestionAdded", "");
             finish();
             // Shown while finishing; the new QuestionActivity opens on top.
-            Snackbar.make(findViewById(16908290), (int) R.string.question_thank_you, -1).show();
+            Snackbar.make(findViewById(android.R.id.content), R.string.question_thank_you, Snackbar.LENGTH_SHORT).show();
             Intent intent = new Intent(App.app, QuestionActivity.class);
             intent.putExtra("question_id", question_id);
             startActivity(intent);
             return;
         }
         // The retry runs onDoneClicked again, validation included.
-        Snackbar.make(findViewById(16908290), (int) R.string.question_not_added, 0).setAction(R.string.snackbar_action, new View.OnClickListener() {
+        Snackbar.make(findViewById(android.R.id.content), R.string.question_not_added, Snackbar.LENGTH_LONG).setAction(R.string.snackbar_action, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AddQuestionActivity.this.onDoneClicked(null);
