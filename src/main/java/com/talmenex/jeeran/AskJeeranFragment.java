@@ -390,9 +390,6 @@ public class AskJeeranFragment extends Fragment implements JsonFragment, AbsList
         // loads.
         holder.logo.setImageResource(android.R.color.transparent);
         holder.name.setText(JUtils.jsonLocalOptString(item, "user_name"));
-        // The anonymous Glide target needs a final reference to the holder.
-        final  ViewHolder holder1;
-        holder1=holder;
         Glide.with(App.context).load(JUtils.jsonLocalOptString(item, "user_photo")).asBitmap().centerCrop()
                 .fallback(R.drawable.person).dontAnimate().into(new BitmapImageViewTarget(holder.logo) {
             @Override
@@ -400,7 +397,7 @@ public class AskJeeranFragment extends Fragment implements JsonFragment, AbsList
                 RoundedBitmapDrawable circularBitmapDrawable =
                         RoundedBitmapDrawableFactory.create(getResources(), resource);
                 circularBitmapDrawable.setCircular(true);
-                holder1.logo.setImageDrawable(circularBitmapDrawable);
+                holder.logo.setImageDrawable(circularBitmapDrawable);
             }
         });
 
