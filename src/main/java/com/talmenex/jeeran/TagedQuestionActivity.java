@@ -172,7 +172,6 @@ public class TagedQuestionActivity extends JActivity implements JsonFragment,Abs
 			// loads the new one.
 			holder.logo.setImageResource(android.R.color.transparent);
 			holder.name.setText(JUtils.jsonLocalOptString(item, "user_name"));
-			final ViewHolder holder1 = holder;
 			Glide.with(App.context)
 			.load(JUtils.jsonLocalOptString(item,"user_photo")).asBitmap().centerCrop()
 			.fallback(R.drawable.person)
@@ -181,7 +180,7 @@ public class TagedQuestionActivity extends JActivity implements JsonFragment,Abs
 				protected void setResource(Bitmap resource) {
 					RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), resource);
 					circularBitmapDrawable.setCircular(true);
-					holder1.logo.setImageDrawable(circularBitmapDrawable);
+					holder.logo.setImageDrawable(circularBitmapDrawable);
 				}
 			});
 			
