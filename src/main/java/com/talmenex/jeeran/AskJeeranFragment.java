@@ -287,11 +287,11 @@ public class AskJeeranFragment extends Fragment implements JsonFragment, AbsList
             adapter.clear();
         }
 		if (json != null && json.getAsJsonObject().has("results") && !json.getAsJsonObject().get("results").isJsonNull()) {
-            JsonArray places = json.getAsJsonObject().get("results").getAsJsonArray();
-            Iterator<JsonElement> it = places.iterator();
+            JsonArray questions = json.getAsJsonObject().get("results").getAsJsonArray();
+            Iterator<JsonElement> it = questions.iterator();
             while (it.hasNext()) {
-                JsonObject place = it.next().getAsJsonObject();
-                adapter.add(place);
+                JsonObject question = it.next().getAsJsonObject();
+                adapter.add(question);
             }
         }
 	}
