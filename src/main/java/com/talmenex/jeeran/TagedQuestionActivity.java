@@ -117,10 +117,10 @@ public class TagedQuestionActivity extends JActivity implements JsonFragment,Abs
 		public void populateQuestions(JsonElement json) {
 			if(page == 1) adapter.clear();
 			if(json!=null && json.getAsJsonObject().has("results") && !json.getAsJsonObject().get("results").isJsonNull()) {
-				JsonArray places = json.getAsJsonObject().get("results").getAsJsonArray();
-				for (Iterator<com.google.gson.JsonElement> it = places.iterator(); it.hasNext();) {
-					JsonObject place = it.next().getAsJsonObject();
-					adapter.add(place);
+				JsonArray questions = json.getAsJsonObject().get("results").getAsJsonArray();
+				for (Iterator<com.google.gson.JsonElement> it = questions.iterator(); it.hasNext();) {
+					JsonObject question = it.next().getAsJsonObject();
+					adapter.add(question);
 				}
 			}
 		}
