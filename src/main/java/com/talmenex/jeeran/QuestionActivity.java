@@ -26,8 +26,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.bratedor.objectcache.CacheManager;
 
-import java.lang.reflect.Type;
-
 import org.jsoup.Jsoup;
 
 /**
@@ -82,8 +80,7 @@ public class QuestionActivity extends JActivity implements JsonFragment {
             // is written in populateQuestion and cleared in onAnswerAdded.
             if (cacheManager.exists("h_" + String.valueOf(question_id)) ){
                 App.debug("im in stage 1");
-                Type myObjectType = new TypeToken<JsonElement>() {}.getType();
-                cachedQuestion = (JsonElement) cacheManager.get("h_" + String.valueOf(question_id), JsonElement.class, myObjectType);
+                cachedQuestion = (JsonElement) cacheManager.get("h_" + String.valueOf(question_id), JsonElement.class, new TypeToken<JsonElement>() {}.getType());
                 if (cachedQuestion != null && cachedQuestion.isJsonObject()) {
                     App.debug("im in stage 1 found object " + cachedQuestion.isJsonObject()); populateQuestion(cachedQuestion);
                 }
@@ -284,8 +281,7 @@ public class QuestionActivity extends JActivity implements JsonFragment {
 
         builder.setView(txt);
 
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
-        txt.setLayoutParams(llp);
+        txt.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 
         DialogInterface.OnClickListener dialogButtonsListener = new DialogInterface.OnClickListener() {
             @Override
