@@ -10,8 +10,6 @@ import android.widget.Toast;
 
 import com.google.gson.JsonElement;
 
-import java.util.HashMap;
-
 public class AddQuestionActivity extends JActivity {
     int city_id;
     TextView content;
@@ -60,13 +58,11 @@ public class AddQuestionActivity extends JActivity {
             App.debug("cat" + catId);
             setSupportProgressBarIndeterminateVisibility(true);
             if (catId != 105) {
-                HashMap<String, String> getOpts = JUtils.hashMapBuilder(null, "subject", question, "places_tag_id", String.valueOf(catId), "content", question_content, "city_id", String.valueOf(this.city_id), "user_id", String.valueOf(App.getUserId()));
-                App.api.call("Discussion/addQuestion", getOpts, this, "onQuestionSubmitted");
+                App.api.call("Discussion/addQuestion", JUtils.hashMapBuilder(null, "subject", question, "places_tag_id", String.valueOf(catId), "content", question_content, "city_id", String.valueOf(this.city_id), "user_id", String.valueOf(App.getUserId())), this, "onQuestionSubmitted");
                 return;
             }
             // Category 105 is sent as the primary tag instead of a places tag
-            HashMap<String, String> getOpts2 = JUtils.hashMapBuilder(null, "subject", question, "primary_tag_id", String.valueOf(catId), "content", question_content, "city_id", String.valueOf(this.city_id), "user_id", String.valueOf(App.getUserId()));
-            App.api.call("Discussion/addQuestion", getOpts2, this, "onQuestionSubmitted");
+            App.api.call("Discussion/addQuestion", JUtils.hashMapBuilder(null, "subject", question, "primary_tag_id", String.valueOf(catId), "content", question_content, "city_id", String.valueOf(this.city_id), "user_id", String.valueOf(App.getUserId())), this, "onQuestionSubmitted");
         }
     }
 
