@@ -155,7 +155,7 @@ public class OnBoardingActivity extends JActivity {
                     }
                 }
             };
-            AlertDialog d = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle(R.string.title_attention)
                     .setMessage(R.string.onboarding_cancel_body)
                     .setPositiveButton(R.string.no_problem, onclick)
