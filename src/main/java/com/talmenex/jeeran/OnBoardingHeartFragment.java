@@ -149,9 +149,9 @@ public class OnBoardingHeartFragment extends Fragment implements JsonFragment, O
 			holder.heart.setTag(holder);
 			holder.heart.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View b) {
-					ToggleButton b1 = (ToggleButton) b;
-					ViewHolder h = (ViewHolder) b1.getTag();
-					if (b1.isChecked()) {
+					ToggleButton toggle = (ToggleButton) b;
+					ViewHolder h = (ViewHolder) toggle.getTag();
+					if (toggle.isChecked()) {
 						hearts.put(h.place_id, h.json);
 						AnalyticsLogger.log("Place", "HeartedPlace", "On Boarding");
 					} else {
@@ -159,7 +159,7 @@ public class OnBoardingHeartFragment extends Fragment implements JsonFragment, O
 					}
 					// The flag is written into the row's own JSON so a recycled row restores the
 					// toggle state at the setChecked call below.
-					h.json.addProperty("to_be_hearted", b1.isChecked() ? 1 : 0);
+					h.json.addProperty("to_be_hearted", toggle.isChecked() ? 1 : 0);
 				}
 			}); 
 			holder.logo = (ImageView) v.findViewById(R.id.place_header);
