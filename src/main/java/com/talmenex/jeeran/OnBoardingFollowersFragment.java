@@ -98,21 +98,21 @@ public class OnBoardingFollowersFragment extends Fragment implements JsonFragmen
             adapter.clear();
             // If the response lacks results.users, the list stays empty after the clear.
             if (json.getAsJsonObject().has("results") && json.getAsJsonObject().get("results").getAsJsonObject().get("users") != null) {
-                JsonArray places = json.getAsJsonObject().get("results").getAsJsonObject().get("users").getAsJsonArray();
+                JsonArray users = json.getAsJsonObject().get("results").getAsJsonObject().get("users").getAsJsonArray();
 
-                List<JsonElement> solution = new ArrayList<JsonElement>();
+                List<JsonElement> candidates = new ArrayList<JsonElement>();
 
-                for (JsonElement acc : places) {
+                for (JsonElement user : users) {
                     // Drops the current user so nobody is offered a follow of themselves; every
                     // entry must have an integer "id".
-                    if (acc.getAsJsonObject().get("id").getAsInt() != App.getUserId()) {
-                        solution.add(acc);
+                    if (user.getAsJsonObject().get("id").getAsInt() != App.getUserId()) {
+                        candidates.add(user);
                     }
                 }
                 // Shuffled so the order changes on each load.
-                Collections.shuffle(solution);
+                Collections.shuffle(candidates);
 
-                Iterator<JsonElement> iter = solution.iterator();
+                Iterator<JsonElement> iter = candidates.iterator();
                 adapter.addAll(iter);
             }
         }
