@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -112,8 +111,7 @@ public class OnBoardingFollowersFragment extends Fragment implements JsonFragmen
                 // Shuffled so the order changes on each load.
                 Collections.shuffle(candidates);
 
-                Iterator<JsonElement> iter = candidates.iterator();
-                adapter.addAll(iter);
+                adapter.addAll(candidates.iterator());
             }
         }
     }
