@@ -161,12 +161,12 @@ public class FindFriendsFragment extends Fragment implements JsonFragment{
 		if(it.hasNext()) {
 			JsonArrayAdapter adapter = JUtils.attachAdaptedList(this, rows, R.layout.invite_friends_row, 0);
 			while(it.hasNext()) {
-				JsonElement i = it.next();
+				JsonElement friend = it.next();
 				// Friends whose invite_status is "1" are left out of allUsers.
-				if(!"1".equals(JUtils.jsonOptString(i, "invite_status"))){
-					JActivity.allUsers.add(JUtils.jsonOptString(i, "facebook_id"));
+				if(!"1".equals(JUtils.jsonOptString(friend, "invite_status"))){
+					JActivity.allUsers.add(JUtils.jsonOptString(friend, "facebook_id"));
 				}
-				adapter.add(i);
+				adapter.add(friend);
 			}
 			rows.setAdapter(adapter);
 			// render reads this inflater, so it must be set before notifyDataSetChanged triggers
