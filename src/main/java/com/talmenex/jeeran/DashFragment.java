@@ -155,7 +155,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
         App.debug(" *** creating dashboard");
         // Devices with SDK 10 or lower get a different layout without the floating action menu,
         // and no ads are loaded for them.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             root = inflater.inflate(R.layout.dash, container, false);
             floatingActionMenu = (FloatingActionMenu) root.findViewById(R.id.fab_menu);
         } else {
@@ -167,7 +167,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
         initializeOnClickListener();
         initializeViewsData();
         // adView is only used when the ad layout was inflated, which matches the SDK check above.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             loadAdsDFP();
         }
         return root;
