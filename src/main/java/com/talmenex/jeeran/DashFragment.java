@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -1968,18 +1969,17 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
     }
 
     /**
-     * The dialog for when no location is available. -1 is the positive button and -3 the neutral
-     * button of DialogInterface, so the positive button opens the city picker and the neutral one
-     * opens the location settings. The city option can be left out.
+     * The dialog for when no location is available. The positive button opens the city picker and
+     * the neutral one opens the location settings. The city option can be left out.
      */
     public void onNoCity(boolean withCity) {
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                if (id == -1) {
+                if (id == DialogInterface.BUTTON_POSITIVE) {
                     onCityPick();
-                } else if (id == -3) {
-                    startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                } else if (id == DialogInterface.BUTTON_NEUTRAL) {
+                    startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
             }
         };
