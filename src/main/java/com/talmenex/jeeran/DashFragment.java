@@ -70,7 +70,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
      * Friends list from User/getFriends, kept across instances. While it is null, hot users are
      * shown without filtering out friends or the current user.
      */
-    static JsonArray jsonArray;
+    static JsonArray friends;
     TextView welcome_back_txt;
     TextView pick_city_txt;
     /**
@@ -277,7 +277,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
 
         // Friends are fetched only when none are cached. refresh_city fetches them again without
         // this check.
-        if (App.getIsLoggedIn() && jsonArray == null) {
+        if (App.getIsLoggedIn() && friends == null) {
             App.api.call("User/getFriends", JUtils.hashMapBuilder(null,
                     "user_id", String.valueOf(App.getUserId()),
                     "type", "android"), this, "gotFriends");
@@ -788,7 +788,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
         App.debug("got " + json);
         JActivity.allUsers.clear();
         App.debugLongInfo(String.valueOf(json));
-        jsonArray = json.getAsJsonObject().get("results").getAsJsonObject().get("jeeran_friends").getAsJsonArray();
+        friends = json.getAsJsonObject().get("results").getAsJsonObject().get("jeeran_friends").getAsJsonArray();
     }
 
     /**
@@ -1408,7 +1408,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
         if (city_id_preferd != App.pref.getInt("preferred_city", -1)) {
             hotTrending = null;
             MealsBanner = null;
-            jsonArray = null;
+            friends = null;
         }
         initializeViews();
         initializeViewsData();
@@ -1836,8 +1836,8 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
                             // carries the current user's id, every user is dropped. Duplicates are
                             // skipped only in this branch.
                             boolean checkFriend = item.getAsJsonObject().get("id").getAsInt() != App.getUserId();
-                            if (jsonArray != null) {
-                                for (JsonElement jsonElement : jsonArray) {
+                            if (friends != null) {
+                                for (JsonElement jsonElement : friends) {
                                     if (item.getAsJsonObject().get("id").getAsInt() == jsonElement.getAsJsonObject().get("user_id").getAsInt()) {
                                         checkFriend = false;
                                     }

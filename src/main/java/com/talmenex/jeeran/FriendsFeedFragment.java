@@ -1158,7 +1158,7 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
     public void populatePlaces(JsonElement json) {
 
         // The friends list is the one the dashboard fetched for the logged-in user.
-        jsonArray = DashFragment.jsonArray;
+        jsonArray = DashFragment.friends;
         if (root != null) {
 
             Button viewMoreUsersbtn = (Button) root.findViewById(R.id.viewMoreUsersbtn);

@@ -42,7 +42,7 @@ public class MainScreenTest extends JobTestBase {
         DashFragment.hotTrending = null;
         DashFragment.MealsBanner = null;
         DashFragment.savedJson = null;
-        DashFragment.jsonArray = null;
+        DashFragment.friends = null;
         FriendsFeedFragment.dismissed = false;
         App.pref.edit().putBoolean("onboarded", true).putInt("preferred_city", 0).commit();
     }
