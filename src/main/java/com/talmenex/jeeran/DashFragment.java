@@ -1415,12 +1415,12 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
     }
 
     /**
-     * Applies a newly picked city. pos is the server city id, not the prefs index. Headers are
+     * Applies a newly picked city. cityId is the server city id, not the prefs index. Headers are
      * rebuilt, friends, hot-trending and banner are fetched again, and the caches are cleared
      * first so stale results are not reused.
      */
-    private void refresh_city(int pos, String cities) {
-        AnalyticsLogger.log("Settings", "CityChange", cities);
+    private void refresh_city(int cityId, String cityName) {
+        AnalyticsLogger.log("Settings", "CityChange", cityName);
         hot_new_txtView.setText("");
         hot_new_user_TxtView.setText("");
         pick_city_txt.setText("");
@@ -1429,14 +1429,14 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
         hot_new_txtView.setText(R.string.hot_new);
         hot_new_user_TxtView.setText(R.string.hot_new_users);
         hot_new_photos_title.setText(R.string.title_hot_photos);
-        hot_new_txtView.append(" " + cities);
-        hot_new_user_TxtView.append(" " + cities);
-        hot_new_photos_title.append(" " + cities);
+        hot_new_txtView.append(" " + cityName);
+        hot_new_user_TxtView.append(" " + cityName);
+        hot_new_photos_title.append(" " + cityName);
 
 
-        pick_city_txt.setText(cities);
-        city_id = pos;
-        selectedCityName = cities;
+        pick_city_txt.setText(cityName);
+        city_id = cityId;
+        selectedCityName = cityName;
         if (App.getIsLoggedIn()) {
             App.api.call("User/getFriends", JUtils.hashMapBuilder(null,
                     "user_id", String.valueOf(App.getUserId()),
@@ -1447,7 +1447,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
         getOpts = JUtils.hashMapBuilder(null, "page", String.valueOf(page),
                 "with_photos", "0", "with_reviews", "1",
                 "with_videos", "0");
-        getOpts.put("city_id", String.valueOf(pos));
+        getOpts.put("city_id", String.valueOf(cityId));
         getOpts.put("with_users", "1");
         getOpts.put("android", "1");
         hotTrending = null;
@@ -1480,7 +1480,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
             }
         }
 
-        // pos is always positive from the picker, so the fallback to id 1 does not apply here.
+        // cityId is always positive from the picker, so the fallback to id 1 does not apply here.
         if (city_id > 0) {
             opts.put("city_id", String.valueOf(city_id));
         } else {
