@@ -1735,13 +1735,13 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
                     if (json.getAsJsonObject().get("results").getAsJsonObject().get(type) != null
                             && json.getAsJsonObject().get("results").getAsJsonObject().get(type).getAsJsonObject().get("places") != null) {
                         JsonArray places = json.getAsJsonObject().get("results").getAsJsonObject().get(type).getAsJsonObject().get("places").getAsJsonArray();
-                        List<JsonElement> solution = new ArrayList<JsonElement>();
+                        List<JsonElement> candidates = new ArrayList<JsonElement>();
                         for (JsonElement item : places) {
-                            solution.add(item);
+                            candidates.add(item);
                         }
-                        Collections.shuffle(solution);
+                        Collections.shuffle(candidates);
                         /* get only one place from each category */
-                        Iterator<JsonElement> it = solution.iterator();
+                        Iterator<JsonElement> it = candidates.iterator();
                         if (it.hasNext()) {
                             placeCheck = true;
                             final JsonObject place = it.next().getAsJsonObject();
@@ -1828,33 +1828,33 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
                 int count = 0;
                 for (String type : classes) {
                     if (json.getAsJsonObject().get("results").getAsJsonObject().get(type) != null) {
-                        JsonArray places = json.getAsJsonObject().get("results").getAsJsonObject().get(type).getAsJsonArray();
-                        List<JsonElement> solution = new ArrayList<JsonElement>();
-                        for (JsonElement item : places) {
+                        JsonArray users = json.getAsJsonObject().get("results").getAsJsonObject().get(type).getAsJsonArray();
+                        List<JsonElement> candidates = new ArrayList<JsonElement>();
+                        for (JsonElement item : users) {
                             // The current user is always dropped. When a friend list exists, a
                             // user is also dropped if they are a friend. If any friend entry
                             // carries the current user's id, every user is dropped. Duplicates are
                             // skipped only in this branch.
                             boolean checkFriend = item.getAsJsonObject().get("id").getAsInt() != App.getUserId();
                             if (friends != null) {
-                                for (JsonElement jsonElement : friends) {
-                                    if (item.getAsJsonObject().get("id").getAsInt() == jsonElement.getAsJsonObject().get("user_id").getAsInt()) {
+                                for (JsonElement friend : friends) {
+                                    if (item.getAsJsonObject().get("id").getAsInt() == friend.getAsJsonObject().get("user_id").getAsInt()) {
                                         checkFriend = false;
                                     }
-                                    if (jsonElement.getAsJsonObject().get("user_id").getAsInt() == App.getUserId()) {
+                                    if (friend.getAsJsonObject().get("user_id").getAsInt() == App.getUserId()) {
                                         checkFriend = false;
                                     }
                                 }
-                                if (checkFriend && !solution.contains(item)) {
-                                    solution.add(item);
+                                if (checkFriend && !candidates.contains(item)) {
+                                    candidates.add(item);
                                 }
                             } else if (checkFriend) {
-                                solution.add(item);
+                                candidates.add(item);
                             }
                         }
-                        Collections.shuffle(solution);
+                        Collections.shuffle(candidates);
 
-                        for (JsonElement p : solution) {
+                        for (JsonElement p : candidates) {
                             final JsonObject user = p.getAsJsonObject();
                             View child = getActivity().getLayoutInflater().inflate(R.layout.user_row, null);
                             final ImageView logo = (ImageView) child.findViewById(R.id.hot_user_img);
@@ -1911,7 +1911,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
                             }
                         }
                         users_layout.setVisibility(View.VISIBLE);
-                        if (!solution.isEmpty()) {
+                        if (!candidates.isEmpty()) {
                             App.debug("here");
                             hot_new_users_box.setVisibility(View.VISIBLE);
                             header_user.setVisibility(View.VISIBLE);
