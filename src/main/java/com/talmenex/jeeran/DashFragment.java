@@ -2052,8 +2052,8 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
             App.appDB.places.recordReview(ribbonPlaceId);
         }
         place = null;
-        Animation ani2 = AnimationUtils.loadAnimation(App.activity, R.anim.right_slide_out);
-        ani2.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideOut = AnimationUtils.loadAnimation(App.activity, R.anim.right_slide_out);
+        slideOut.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 ribbon.setVisibility(View.GONE);
                 App.debug("****** dismiss row=" + ribbonPlaceId);
@@ -2074,7 +2074,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
             public void onAnimationStart(Animation animation) {
             }
         });
-        ribbon.startAnimation(ani2);
+        ribbon.startAnimation(slideOut);
     }
 
 
