@@ -567,9 +567,8 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Scroll state 0 is SCROLL_STATE_IDLE, so the next page loads only after scrolling has
-        // stopped.
-        if (scrollState == 0 && FriendsFeedFragment.moreIsNeeded && !FriendsFeedFragment.pendingMore) {
+        // The next page loads only after scrolling has stopped.
+        if (scrollState == SCROLL_STATE_IDLE && FriendsFeedFragment.moreIsNeeded && !FriendsFeedFragment.pendingMore) {
             FriendsFeedFragment.pendingMore = true;
             FriendsFeedFragment.moreIsNeeded = false;
 
