@@ -691,8 +691,7 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
             holder.place.stat_hearts = JUtils.jsonOptInt(holder.place_json, "stat_hearts", 0);
             // Unlike the other fields this one has no default, so a place object without
             // stat_average_rating makes get return null and the call throws.
-            double rate = holder.place_json.get("stat_average_rating").getAsDouble();
-            holder.place.rating = rate;
+            holder.place.rating = holder.place_json.get("stat_average_rating").getAsDouble();
             holder.place.region_ar = JUtils.jsonOptString(holder.place_json, "region_ar"
                     , "");
             holder.place.region_en = JUtils.jsonOptString(holder.place_json, "region_en"
