@@ -1224,7 +1224,7 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
                         for (final JsonElement solutionItem : solution) {
 
                             final JsonObject user = solutionItem.getAsJsonObject();
-                            View child = (View) getActivity()
+                            View child = getActivity()
                                     .getLayoutInflater().inflate(
                                             R.layout.user_row, null);
 
