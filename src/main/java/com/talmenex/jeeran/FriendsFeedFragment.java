@@ -66,7 +66,7 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
     View.OnClickListener headerOnClick;
     View header_root;
     LayoutInflater inflater;
-    JsonArray jsonArray;
+    JsonArray friends;
     ImageView lastHeart;
     ViewGroup listHeader;
     ListView listView;
@@ -1151,12 +1151,12 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
 
     /**
      * Fills the hot-users box with at most four shuffled users from City/getHotTrending. When
-     * jsonArray is set, users found in it by user_id and the current user are left out.
+     * the friends list is set, users found in it by user_id and the current user are left out.
      */
     public void populatePlaces(JsonElement json) {
 
         // The friends list is the one the dashboard fetched for the logged-in user.
-        jsonArray = DashFragment.friends;
+        friends = DashFragment.friends;
         if (root != null) {
 
             Button viewMoreUsersbtn = (Button) root.findViewById(R.id.viewMoreUsersbtn);
@@ -1188,20 +1188,20 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
                     int count = 0;
 
 
-                    JsonArray places;
+                    JsonArray users;
 
                     if (json.getAsJsonObject().get("results").getAsJsonObject().get("users") != null) {
-                        places = json.getAsJsonObject().get("results").getAsJsonObject().get("users").getAsJsonArray();
+                        users = json.getAsJsonObject().get("results").getAsJsonObject().get("users").getAsJsonArray();
 
-                        List<JsonElement> solution = new ArrayList<JsonElement>();
+                        List<JsonElement> candidates = new ArrayList<JsonElement>();
 
-                        for (Iterator itr = places.iterator(); itr.hasNext(); ) {
+                        for (Iterator itr = users.iterator(); itr.hasNext(); ) {
                             JsonElement item = (JsonElement) itr.next();
                             boolean checkFriend = true;
-                            // Without jsonArray nothing is filtered, so the current user can
+                            // Without a friends list nothing is filtered, so the current user can
                             // appear in the list.
-                            if (jsonArray != null) {
-                                for (Iterator friendsItr = jsonArray.iterator(); friendsItr.hasNext(); ) {
+                            if (friends != null) {
+                                for (Iterator friendsItr = friends.iterator(); friendsItr.hasNext(); ) {
                                     JsonElement friend = (JsonElement) friendsItr.next();
                                     if (item.getAsJsonObject().get("id").getAsInt() == friend.getAsJsonObject().get("user_id").getAsInt()) {
                                         checkFriend = false;
@@ -1212,18 +1212,18 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
                                 }
 
                                 if (checkFriend == true) {
-                                    solution.add(item);
+                                    candidates.add(item);
                                 }
                             } else {
-                                solution.add(item);
+                                candidates.add(item);
                             }
 
                         }
                         // The order is shuffled so each load shows a different selection.
-                        Collections.shuffle(solution);
-                        for (final JsonElement solutionItem : solution) {
+                        Collections.shuffle(candidates);
+                        for (final JsonElement candidate : candidates) {
 
-                            final JsonObject user = solutionItem.getAsJsonObject();
+                            final JsonObject user = candidate.getAsJsonObject();
                             View child = getActivity()
                                     .getLayoutInflater().inflate(
                                             R.layout.user_row, null);
@@ -1314,7 +1314,7 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
                         }
                         // The box is hidden only when no user passed the filter. Here users_layout
                         // is hidden, while the branch below hides hot_new_users_box.
-                        if (solution.isEmpty()) {
+                        if (candidates.isEmpty()) {
                             users_layout
                                     .setVisibility(LinearLayout.GONE);
                             header_user
