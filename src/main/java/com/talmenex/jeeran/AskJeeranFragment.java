@@ -287,11 +287,11 @@ public class AskJeeranFragment extends Fragment implements JsonFragment, AbsList
             adapter.clear();
         }
 		if (json != null && json.getAsJsonObject().has("results") && !json.getAsJsonObject().get("results").isJsonNull()) {
-            JsonArray places = json.getAsJsonObject().get("results").getAsJsonArray();
-            Iterator<JsonElement> it = places.iterator();
+            JsonArray questions = json.getAsJsonObject().get("results").getAsJsonArray();
+            Iterator<JsonElement> it = questions.iterator();
             while (it.hasNext()) {
-                JsonObject place = it.next().getAsJsonObject();
-                adapter.add(place);
+                JsonObject question = it.next().getAsJsonObject();
+                adapter.add(question);
             }
         }
 	}
@@ -390,9 +390,6 @@ public class AskJeeranFragment extends Fragment implements JsonFragment, AbsList
         // loads.
         holder.logo.setImageResource(android.R.color.transparent);
         holder.name.setText(JUtils.jsonLocalOptString(item, "user_name"));
-        // The anonymous Glide target needs a final reference to the holder.
-        final  ViewHolder holder1;
-        holder1=holder;
         Glide.with(App.context).load(JUtils.jsonLocalOptString(item, "user_photo")).asBitmap().centerCrop()
                 .fallback(R.drawable.person).dontAnimate().into(new BitmapImageViewTarget(holder.logo) {
             @Override
@@ -400,7 +397,7 @@ public class AskJeeranFragment extends Fragment implements JsonFragment, AbsList
                 RoundedBitmapDrawable circularBitmapDrawable =
                         RoundedBitmapDrawableFactory.create(getResources(), resource);
                 circularBitmapDrawable.setCircular(true);
-                holder1.logo.setImageDrawable(circularBitmapDrawable);
+                holder.logo.setImageDrawable(circularBitmapDrawable);
             }
         });
 

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -69,7 +70,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
      * Friends list from User/getFriends, kept across instances. While it is null, hot users are
      * shown without filtering out friends or the current user.
      */
-    static JsonArray jsonArray;
+    static JsonArray friends;
     TextView welcome_back_txt;
     TextView pick_city_txt;
     /**
@@ -155,7 +156,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
         App.debug(" *** creating dashboard");
         // Devices with SDK 10 or lower get a different layout without the floating action menu,
         // and no ads are loaded for them.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             root = inflater.inflate(R.layout.dash, container, false);
             floatingActionMenu = (FloatingActionMenu) root.findViewById(R.id.fab_menu);
         } else {
@@ -167,7 +168,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
         initializeOnClickListener();
         initializeViewsData();
         // adView is only used when the ad layout was inflated, which matches the SDK check above.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             loadAdsDFP();
         }
         return root;
@@ -276,7 +277,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
 
         // Friends are fetched only when none are cached. refresh_city fetches them again without
         // this check.
-        if (App.getIsLoggedIn() && jsonArray == null) {
+        if (App.getIsLoggedIn() && friends == null) {
             App.api.call("User/getFriends", JUtils.hashMapBuilder(null,
                     "user_id", String.valueOf(App.getUserId()),
                     "type", "android"), this, "gotFriends");
@@ -787,7 +788,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
         App.debug("got " + json);
         JActivity.allUsers.clear();
         App.debugLongInfo(String.valueOf(json));
-        jsonArray = json.getAsJsonObject().get("results").getAsJsonObject().get("jeeran_friends").getAsJsonArray();
+        friends = json.getAsJsonObject().get("results").getAsJsonObject().get("jeeran_friends").getAsJsonArray();
     }
 
     /**
@@ -1407,19 +1408,19 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
         if (city_id_preferd != App.pref.getInt("preferred_city", -1)) {
             hotTrending = null;
             MealsBanner = null;
-            jsonArray = null;
+            friends = null;
         }
         initializeViews();
         initializeViewsData();
     }
 
     /**
-     * Applies a newly picked city. pos is the server city id, not the prefs index. Headers are
+     * Applies a newly picked city. cityId is the server city id, not the prefs index. Headers are
      * rebuilt, friends, hot-trending and banner are fetched again, and the caches are cleared
      * first so stale results are not reused.
      */
-    private void refresh_city(int pos, String cities) {
-        AnalyticsLogger.log("Settings", "CityChange", cities);
+    private void refresh_city(int cityId, String cityName) {
+        AnalyticsLogger.log("Settings", "CityChange", cityName);
         hot_new_txtView.setText("");
         hot_new_user_TxtView.setText("");
         pick_city_txt.setText("");
@@ -1428,14 +1429,14 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
         hot_new_txtView.setText(R.string.hot_new);
         hot_new_user_TxtView.setText(R.string.hot_new_users);
         hot_new_photos_title.setText(R.string.title_hot_photos);
-        hot_new_txtView.append(" " + cities);
-        hot_new_user_TxtView.append(" " + cities);
-        hot_new_photos_title.append(" " + cities);
+        hot_new_txtView.append(" " + cityName);
+        hot_new_user_TxtView.append(" " + cityName);
+        hot_new_photos_title.append(" " + cityName);
 
 
-        pick_city_txt.setText(cities);
-        city_id = pos;
-        selectedCityName = cities;
+        pick_city_txt.setText(cityName);
+        city_id = cityId;
+        selectedCityName = cityName;
         if (App.getIsLoggedIn()) {
             App.api.call("User/getFriends", JUtils.hashMapBuilder(null,
                     "user_id", String.valueOf(App.getUserId()),
@@ -1446,7 +1447,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
         getOpts = JUtils.hashMapBuilder(null, "page", String.valueOf(page),
                 "with_photos", "0", "with_reviews", "1",
                 "with_videos", "0");
-        getOpts.put("city_id", String.valueOf(pos));
+        getOpts.put("city_id", String.valueOf(cityId));
         getOpts.put("with_users", "1");
         getOpts.put("android", "1");
         hotTrending = null;
@@ -1479,7 +1480,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
             }
         }
 
-        // pos is always positive from the picker, so the fallback to id 1 does not apply here.
+        // cityId is always positive from the picker, so the fallback to id 1 does not apply here.
         if (city_id > 0) {
             opts.put("city_id", String.valueOf(city_id));
         } else {
@@ -1734,13 +1735,13 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
                     if (json.getAsJsonObject().get("results").getAsJsonObject().get(type) != null
                             && json.getAsJsonObject().get("results").getAsJsonObject().get(type).getAsJsonObject().get("places") != null) {
                         JsonArray places = json.getAsJsonObject().get("results").getAsJsonObject().get(type).getAsJsonObject().get("places").getAsJsonArray();
-                        List<JsonElement> solution = new ArrayList<JsonElement>();
+                        List<JsonElement> candidates = new ArrayList<JsonElement>();
                         for (JsonElement item : places) {
-                            solution.add(item);
+                            candidates.add(item);
                         }
-                        Collections.shuffle(solution);
+                        Collections.shuffle(candidates);
                         /* get only one place from each category */
-                        Iterator<JsonElement> it = solution.iterator();
+                        Iterator<JsonElement> it = candidates.iterator();
                         if (it.hasNext()) {
                             placeCheck = true;
                             final JsonObject place = it.next().getAsJsonObject();
@@ -1827,33 +1828,33 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
                 int count = 0;
                 for (String type : classes) {
                     if (json.getAsJsonObject().get("results").getAsJsonObject().get(type) != null) {
-                        JsonArray places = json.getAsJsonObject().get("results").getAsJsonObject().get(type).getAsJsonArray();
-                        List<JsonElement> solution = new ArrayList<JsonElement>();
-                        for (JsonElement item : places) {
+                        JsonArray users = json.getAsJsonObject().get("results").getAsJsonObject().get(type).getAsJsonArray();
+                        List<JsonElement> candidates = new ArrayList<JsonElement>();
+                        for (JsonElement item : users) {
                             // The current user is always dropped. When a friend list exists, a
                             // user is also dropped if they are a friend. If any friend entry
                             // carries the current user's id, every user is dropped. Duplicates are
                             // skipped only in this branch.
                             boolean checkFriend = item.getAsJsonObject().get("id").getAsInt() != App.getUserId();
-                            if (jsonArray != null) {
-                                for (JsonElement jsonElement : jsonArray) {
-                                    if (item.getAsJsonObject().get("id").getAsInt() == jsonElement.getAsJsonObject().get("user_id").getAsInt()) {
+                            if (friends != null) {
+                                for (JsonElement friend : friends) {
+                                    if (item.getAsJsonObject().get("id").getAsInt() == friend.getAsJsonObject().get("user_id").getAsInt()) {
                                         checkFriend = false;
                                     }
-                                    if (jsonElement.getAsJsonObject().get("user_id").getAsInt() == App.getUserId()) {
+                                    if (friend.getAsJsonObject().get("user_id").getAsInt() == App.getUserId()) {
                                         checkFriend = false;
                                     }
                                 }
-                                if (checkFriend && !solution.contains(item)) {
-                                    solution.add(item);
+                                if (checkFriend && !candidates.contains(item)) {
+                                    candidates.add(item);
                                 }
                             } else if (checkFriend) {
-                                solution.add(item);
+                                candidates.add(item);
                             }
                         }
-                        Collections.shuffle(solution);
+                        Collections.shuffle(candidates);
 
-                        for (JsonElement p : solution) {
+                        for (JsonElement p : candidates) {
                             final JsonObject user = p.getAsJsonObject();
                             View child = getActivity().getLayoutInflater().inflate(R.layout.user_row, null);
                             final ImageView logo = (ImageView) child.findViewById(R.id.hot_user_img);
@@ -1910,7 +1911,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
                             }
                         }
                         users_layout.setVisibility(View.VISIBLE);
-                        if (!solution.isEmpty()) {
+                        if (!candidates.isEmpty()) {
                             App.debug("here");
                             hot_new_users_box.setVisibility(View.VISIBLE);
                             header_user.setVisibility(View.VISIBLE);
@@ -1968,18 +1969,17 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
     }
 
     /**
-     * The dialog for when no location is available. -1 is the positive button and -3 the neutral
-     * button of DialogInterface, so the positive button opens the city picker and the neutral one
-     * opens the location settings. The city option can be left out.
+     * The dialog for when no location is available. The positive button opens the city picker and
+     * the neutral one opens the location settings. The city option can be left out.
      */
     public void onNoCity(boolean withCity) {
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                if (id == -1) {
+                if (id == DialogInterface.BUTTON_POSITIVE) {
                     onCityPick();
-                } else if (id == -3) {
-                    startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                } else if (id == DialogInterface.BUTTON_NEUTRAL) {
+                    startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
             }
         };
@@ -2052,8 +2052,8 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
             App.appDB.places.recordReview(ribbonPlaceId);
         }
         place = null;
-        Animation ani2 = AnimationUtils.loadAnimation(App.activity, R.anim.right_slide_out);
-        ani2.setAnimationListener(new Animation.AnimationListener() {
+        Animation slideOut = AnimationUtils.loadAnimation(App.activity, R.anim.right_slide_out);
+        slideOut.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 ribbon.setVisibility(View.GONE);
                 App.debug("****** dismiss row=" + ribbonPlaceId);
@@ -2074,7 +2074,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
             public void onAnimationStart(Animation animation) {
             }
         });
-        ribbon.startAnimation(ani2);
+        ribbon.startAnimation(slideOut);
     }
 
 

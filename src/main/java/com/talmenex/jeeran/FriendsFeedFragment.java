@@ -66,7 +66,7 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
     View.OnClickListener headerOnClick;
     View header_root;
     LayoutInflater inflater;
-    JsonArray jsonArray;
+    JsonArray friends;
     ImageView lastHeart;
     ViewGroup listHeader;
     ListView listView;
@@ -567,9 +567,8 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Scroll state 0 is SCROLL_STATE_IDLE, so the next page loads only after scrolling has
-        // stopped.
-        if (scrollState == 0 && FriendsFeedFragment.moreIsNeeded && !FriendsFeedFragment.pendingMore) {
+        // The next page loads only after scrolling has stopped.
+        if (scrollState == SCROLL_STATE_IDLE && FriendsFeedFragment.moreIsNeeded && !FriendsFeedFragment.pendingMore) {
             FriendsFeedFragment.pendingMore = true;
             FriendsFeedFragment.moreIsNeeded = false;
 
@@ -692,8 +691,7 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
             holder.place.stat_hearts = JUtils.jsonOptInt(holder.place_json, "stat_hearts", 0);
             // Unlike the other fields this one has no default, so a place object without
             // stat_average_rating makes get return null and the call throws.
-            double rate = holder.place_json.get("stat_average_rating").getAsDouble();
-            holder.place.rating = rate;
+            holder.place.rating = holder.place_json.get("stat_average_rating").getAsDouble();
             holder.place.region_ar = JUtils.jsonOptString(holder.place_json, "region_ar"
                     , "");
             holder.place.region_en = JUtils.jsonOptString(holder.place_json, "region_en"
@@ -1153,12 +1151,12 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
 
     /**
      * Fills the hot-users box with at most four shuffled users from City/getHotTrending. When
-     * jsonArray is set, users found in it by user_id and the current user are left out.
+     * the friends list is set, users found in it by user_id and the current user are left out.
      */
     public void populatePlaces(JsonElement json) {
 
         // The friends list is the one the dashboard fetched for the logged-in user.
-        jsonArray = DashFragment.jsonArray;
+        friends = DashFragment.friends;
         if (root != null) {
 
             Button viewMoreUsersbtn = (Button) root.findViewById(R.id.viewMoreUsersbtn);
@@ -1190,20 +1188,20 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
                     int count = 0;
 
 
-                    JsonArray places;
+                    JsonArray users;
 
                     if (json.getAsJsonObject().get("results").getAsJsonObject().get("users") != null) {
-                        places = json.getAsJsonObject().get("results").getAsJsonObject().get("users").getAsJsonArray();
+                        users = json.getAsJsonObject().get("results").getAsJsonObject().get("users").getAsJsonArray();
 
-                        List<JsonElement> solution = new ArrayList<JsonElement>();
+                        List<JsonElement> candidates = new ArrayList<JsonElement>();
 
-                        for (Iterator itr = places.iterator(); itr.hasNext(); ) {
+                        for (Iterator itr = users.iterator(); itr.hasNext(); ) {
                             JsonElement item = (JsonElement) itr.next();
                             boolean checkFriend = true;
-                            // Without jsonArray nothing is filtered, so the current user can
+                            // Without a friends list nothing is filtered, so the current user can
                             // appear in the list.
-                            if (jsonArray != null) {
-                                for (Iterator friendsItr = jsonArray.iterator(); friendsItr.hasNext(); ) {
+                            if (friends != null) {
+                                for (Iterator friendsItr = friends.iterator(); friendsItr.hasNext(); ) {
                                     JsonElement friend = (JsonElement) friendsItr.next();
                                     if (item.getAsJsonObject().get("id").getAsInt() == friend.getAsJsonObject().get("user_id").getAsInt()) {
                                         checkFriend = false;
@@ -1214,19 +1212,19 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
                                 }
 
                                 if (checkFriend == true) {
-                                    solution.add(item);
+                                    candidates.add(item);
                                 }
                             } else {
-                                solution.add(item);
+                                candidates.add(item);
                             }
 
                         }
                         // The order is shuffled so each load shows a different selection.
-                        Collections.shuffle(solution);
-                        for (final JsonElement solutionItem : solution) {
+                        Collections.shuffle(candidates);
+                        for (final JsonElement candidate : candidates) {
 
-                            final JsonObject user = solutionItem.getAsJsonObject();
-                            View child = (View) getActivity()
+                            final JsonObject user = candidate.getAsJsonObject();
+                            View child = getActivity()
                                     .getLayoutInflater().inflate(
                                             R.layout.user_row, null);
 
@@ -1316,7 +1314,7 @@ public class FriendsFeedFragment extends Fragment implements JsonFragment, AbsLi
                         }
                         // The box is hidden only when no user passed the filter. Here users_layout
                         // is hidden, while the branch below hides hot_new_users_box.
-                        if (solution.isEmpty()) {
+                        if (candidates.isEmpty()) {
                             users_layout
                                     .setVisibility(LinearLayout.GONE);
                             header_user
