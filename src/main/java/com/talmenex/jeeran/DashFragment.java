@@ -1609,7 +1609,7 @@ public class DashFragment extends Fragment implements JsonFragment, AbsListView.
             showPhotos.setVisibility(View.VISIBLE);
             hot_new_photos_title.setVisibility(View.VISIBLE);
             showPhotos.setText("");
-            showPhotos.setText(getResources().getString(R.string.view_all_photos, Integer.valueOf(photos.size())));
+            showPhotos.setText(getResources().getString(R.string.view_all_photos, photos.size()));
             i = 0;
             for (JsonElement p : photos) {
                 PhotoModel photo;
